@@ -1,0 +1,56 @@
+package com.google.zxing.zxing;
+
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.view.Window;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.google.zxing.WriterException;
+import com.yitong.ksrcb.mbank.android.R;
+
+public class Detailed extends BaseActivity {
+
+    private TextView d;
+
+    private ImageView c;
+
+    /**
+     * 待处理的结果值
+     */
+    public static String a = null;
+
+    /**
+     * 待处理图片
+     */
+    public static Bitmap b = null;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        setContentView(R.layout.activity_capture_detailed);
+        c = (ImageView) findViewById(R.id.result_mapview);
+        d = (TextView) findViewById(R.id.result_textview);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // The static fields hand over one result. Both must be set before the resume, and they are
+        // cleared after display so later resumes show nothing new.
+        if (a != null && b != null) {
+            d.setText(a);
+            try {
+                // The image shown is built from a, not from b.
+                c.setImageBitmap(com.google.zxing.e.a_2.a(a));
+            } catch (WriterException e) {
+                // On failure the text still shows and both fields are still cleared.
+                e.printStackTrace();
+            }
+            a = null;
+            b = null;
+        }
+    }
+
+}

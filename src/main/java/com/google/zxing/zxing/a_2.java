@@ -1,0 +1,21 @@
+package com.google.zxing.zxing;
+
+import android.content.DialogInterface;
+
+// 关闭对话框的按钮监听
+class a_2 implements android.content.DialogInterface.OnClickListener {
+
+    final BaseActivity a;
+
+    a_2(BaseActivity activity) {
+        this.a = activity;
+    }
+
+    @Override
+    public void onClick(final DialogInterface dialog, final int which) {
+
+        // Only the dialog closes; the activity stays open.
+        dialog.dismiss();
+    }
+
+}

@@ -1,0 +1,12 @@
+package com.mividex.slotapi;
+
+public interface DeviceCallbacks {
+    /**
+     * onPacketData carries bytes with a length; onPacket carries the packet alone.
+     */
+    interface Listener {
+        void onPacketData(Packet packet, int length, byte[] data);
+
+        void onPacket(Packet packet);
+    }
+}

@@ -1,0 +1,50 @@
+package com.mividex.slotapi;
+
+import java.io.ByteArrayOutputStream;
+
+public class WritePacket extends Packet.BasePacket {
+
+    private byte[] header;
+    private byte[] body;
+
+    public WritePacket() {
+        setStatus(2);
+    }
+
+    public void setKind(int level) {
+        kind = level;
+    }
+
+    public void setHeader(byte[] data) {
+        header = data;
+    }
+
+    public void setStatus(int status) {
+        this.status = status;
+    }
+
+    public void setBody(byte[] body) {
+        this.body = body;
+    }
+
+    @Override
+    public byte[] toBytes() {
+        // The result is header followed by body, so 4 and 10 bytes give 14; both must be set
+        // before this is called, as their lengths size the buffer.
+        ByteArrayOutputStream bo = new ByteArrayOutputStream(header.length + body.length);
+        try {
+            bo.write(header);
+            bo.write(body);
+        } catch (Exception ex) {
+        }
+        return bo.toByteArray();
+    }
+
+    public byte[] getHeader() {
+        return header;
+    }
+
+    public byte[] getBody() {
+        return body;
+    }
+}

@@ -1,0 +1,4 @@
+package com.mividex.support;
+
+public class Logger extends com.mividex.driver.util.Logger {
+}

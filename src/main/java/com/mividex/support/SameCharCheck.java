@@ -1,0 +1,9 @@
+package com.mividex.support;
+
+class SameCharCheck implements PasswordChecker.CharRelation {
+	@Override
+	public boolean isRelated(char a, char b) {
+		return a == b;
+	}
+
+}

@@ -1,0 +1,9 @@
+package com.mividex.support;
+
+class SuccessorCheck implements PasswordChecker.CharRelation {
+	@Override
+	public boolean isRelated(char a, char b) {
+		return ((char) (b - 1)) == a;
+	}
+
+}

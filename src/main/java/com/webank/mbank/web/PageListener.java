@@ -1,0 +1,8 @@
+package com.webank.mbank.web;
+
+/**
+ * Single callback that receives the browser host for a page event.
+ */
+public interface PageListener {
+    void onPageEvent(BrowserHost host);
+}

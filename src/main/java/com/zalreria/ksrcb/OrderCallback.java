@@ -1,0 +1,62 @@
+package com.zalreria.ksrcb;
+
+import android.content.Intent;
+
+import c.au;
+import c.j;
+import c.k;
+
+import com.zalreria.ksrcb.activity.CCPaySelectedActivity;
+import com.zalreria.ksrcb.entity.CCPayResult;
+import com.zalreria.ksrcb.utils.CCPayProgressDialogUtils;
+import com.zalreria.ksrcb.utils.LogUtils;
+import com.zalreria.ksrcb.utils.StringUtils;
+
+import java.io.IOException;
+
+/**
+ * Dismisses the progress dialog first, then either reports failure through PayManager.callback or
+ * opens CCPaySelectedActivity.
+ */
+class OrderCallback implements k {
+    /*支付流水请求流水号*/
+    private final String tradeNo;
+    final PayManager owner;
+
+    /**
+     * tradeNo receives the raw params string passed to requestOrder.
+     */
+    OrderCallback(PayManager owner, String tradeNo) {
+        this.owner = owner;
+        this.tradeNo = tradeNo;
+    }
+
+    @Override
+    public void onResponse(j call, au response) throws IOException {
+        CCPayProgressDialogUtils.dismissProgressDialog();
+
+        String res = response.h().g();
+        LogUtils.w("res:" + res);
+        // An empty response is reported as code 10, the same as empty params in PayManager.pay.
+        if (StringUtils.isEmpty(res)) {
+            CCPayResult CCPayResult = new CCPayResult("FAIL", 10, "FAIL_INVALID_PARAMS");
+            PayManager.callback.done(CCPayResult);
+        } else {
+            LogUtils.w("success res:" + res);
+            Intent intent = new Intent(PayManager.activity, CCPaySelectedActivity.class);
+            intent.putExtra("payParams", res);
+            intent.putExtra("tradeNo", tradeNo);
+            // No callback is made on this path.
+            PayManager.activity.startActivity(intent);
+        }
+    }
+
+    @Override
+    public void onFailure(j call, IOException e) {
+        CCPayProgressDialogUtils.dismissProgressDialog();
+        LogUtils.w("e:" + e.getMessage());
+        // A request failure is reported as code 12 with the exception message.
+        CCPayResult CCPayResult = new CCPayResult("FAIL", 12, e.getMessage());
+        PayManager.callback.done(CCPayResult);
+    }
+}

@@ -1,0 +1,6 @@
+package com.zalreria.ksrcb.lbs;
+
+/**
+ * Has no fields or methods, so it carries no state or behaviour.
+ */
+class PlaceholderHolder {}
