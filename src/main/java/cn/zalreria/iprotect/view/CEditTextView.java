@@ -130,6 +130,7 @@ public class CEditTextView extends EditText
 		}
 		
 		this.finishCallBack = listener;
+		registerScreenStateReceiver();
 		hasInitialize = true;
 		
 		// Screen metrics are read 300 ms later rather than here, once the view has been placed on
@@ -143,6 +144,10 @@ public class CEditTextView extends EditText
 	 */
 	public void onDestroy()
 	{
+		if(hasInitialize)
+		{
+			unregisterScreenStateReceiver();
+		}
 		this.hasInitialize = false;
 		if(cKeyBoardSet != null && cKeyBoardSet.isShowing())
 		{
@@ -420,6 +425,7 @@ public class CEditTextView extends EditText
 	@Override
 	public void onFocusChanged(boolean focused, int direction,Rect previouslyFocusedRect) 
 	{
+		super.onFocusChanged(focused, direction, previouslyFocusedRect);
 		if(focused)
 		{
 			// Focus is refused until initialize has provided both the library and the attributes.
@@ -517,25 +523,21 @@ public class CEditTextView extends EditText
 		return false;
 	};
 
-	@Override
 	boolean canCopy()
 	{
 		return false;
 	};
 
-	@Override
 	boolean canCut()
 	{
 		return false;
 	};
 
-	@Override
 	boolean canPaste()
 	{
 		return false;
 	};
 
-	@Override
 	boolean canSelectAllText()
 	{
 		return false;
@@ -596,6 +598,16 @@ public class CEditTextView extends EditText
 				initStatusBarHeight();
 				break;
 			}
+			case HANDLE_SHOW_CURSOR:
+			{
+				setCursorVisible(true);
+				break;
+			}
+			case HANDLE_HIDE_CURSOR:
+			{
+				setCursorVisible(false);
+				break;
+			}
 			case HANDLE_SHOW_SYSTEM_INPUT:
 			{
 				InputMethodManager imm = (InputMethodManager)cETContext.getSystemService( Context.INPUT_METHOD_SERVICE);
@@ -645,7 +657,7 @@ public class CEditTextView extends EditText
 	{
 		private boolean isStop()
 		{
-	        boolean flag = true;
+	        boolean flag = false;
 	        try
 	        {
 	            // sleep(0) throws only when the interrupt flag is already set, which serves as a
@@ -654,7 +666,7 @@ public class CEditTextView extends EditText
 	        }
 	        catch(InterruptedException e)
 	        {
-	            flag = Thread.currentThread().isInterrupted();
+	            flag = true;
 	        }
 	        
 	        return flag;

@@ -1,0 +1,6 @@
+package cn.zalreria.iprotect.service;
+
+public interface CFocusLoseCallBack
+{
+	void onFocusLost();
+}
