@@ -11,10 +11,10 @@ import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Build;
-import android.support.a.ae;
+import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.b_2;
-import android.support.v4.content.m;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.PermissionChecker;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
@@ -140,7 +140,7 @@ public class PermissionUtils {
         int checkSelfPermission = -1;
         try {
             // If this lookup throws, the user sees only the toast and neither callback runs.
-            checkSelfPermission = ActivityCompat.b(activity, requestPermission);
+            checkSelfPermission = ActivityCompat.checkSelfPermission(activity, requestPermission);
         } catch (RuntimeException e) {
             Toast.makeText(activity, "please open this permission", Toast.LENGTH_SHORT).show();
             Logger.LOGE(tag + "RuntimeException:" + e.getMessage());
@@ -154,7 +154,7 @@ public class PermissionUtils {
             Logger.LOGI(tag + "ActivityCompat.checkSelfPermission != PackageManager.PERMISSION_GRANTED");
 
             try {
-                if (ActivityCompat.a(activity, requestPermission)) { //true:之前请求用户拒绝了权限，需给用户提示
+                if (ActivityCompat.shouldShowRequestPermissionRationale(activity, requestPermission)) { //true:之前请求用户拒绝了权限，需给用户提示
 
                     Logger.LOGI(tag + "requestPermission shouldShowRequestPermissionRationale");
                     // The request is sent only if the user taps the positive button. Cancel leaves
@@ -164,7 +164,7 @@ public class PermissionUtils {
                     Logger.LOGD(tag + "requestCameraPermission else");
 
                     // The answer arrives in requestPermissionsResult under this same requestCode.
-                    ActivityCompat.a(activity, new String[]{requestPermission}, requestCode);
+                    ActivityCompat.requestPermissions(activity, new String[]{requestPermission}, requestCode);
                 }
             } catch (RuntimeException e) {
                 Logger.LOGE(tag + "RuntimeException:" + e.getMessage());
@@ -241,7 +241,7 @@ public class PermissionUtils {
             try{
                 // The outcome arrives in requestPermissionsResult with CODE_MULTI_PERMISSION. An
                 // exception here is only printed, so no callback runs.
-                ActivityCompat.a(activity, permissionsList.toArray(new String[permissionsList.size()]), CODE_MULTI_PERMISSION);
+                ActivityCompat.requestPermissions(activity, permissionsList.toArray(new String[permissionsList.size()]), CODE_MULTI_PERMISSION);
             }catch (Exception e){
                 e.printStackTrace();
             }
@@ -250,7 +250,7 @@ public class PermissionUtils {
             // The negative button has no listener, so cancelling gives no callback.
             showAlertDialog(activity, "should open those necessary permissions", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                    ActivityCompat.a(activity, shouldRationalePermissionsList.toArray(
+                    ActivityCompat.requestPermissions(activity, shouldRationalePermissionsList.toArray(
                             new String[shouldRationalePermissionsList.size()]), CODE_MULTI_PERMISSION);
                 }
             });
@@ -271,7 +271,7 @@ public class PermissionUtils {
         // nothing.
         showAlertDialog(activity,"Rationale: " + "no this permission!",new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        ActivityCompat.a(activity, new String[]{requestPermission}, requestCode);
+                        ActivityCompat.requestPermissions(activity, new String[]{requestPermission}, requestCode);
                         Logger.LOGD(tag + "showMessageOKCancel requestPermissions:" + requestPermission);
                     }
                 });
@@ -363,7 +363,7 @@ public class PermissionUtils {
     /**
      * Callback received when a permissions request has been completed.
      */
-    public static void requestPermissionsResult(Activity activity, int requestCode, @ae String[] permissions, @ae int[] grantResults, PermissionGrant permissionGrant) {
+    public static void requestPermissionsResult(Activity activity, int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults, PermissionGrant permissionGrant) {
 
         // Code 100 is handled as a combined result. Codes 0..8 are single-permission results. Any
         // other code gets a warning and a toast but no callback.
@@ -410,7 +410,7 @@ public class PermissionUtils {
             String permission = permissions[i];
             int checkSelfPermission = -1;
             try {
-                checkSelfPermission = ActivityCompat.b(activity, permission);
+                checkSelfPermission = ActivityCompat.checkSelfPermission(activity, permission);
             } catch (RuntimeException e) {
                 Toast.makeText(activity, "please open those permission", Toast.LENGTH_SHORT).show();
                 Logger.LOGE(tag + "RuntimeException:" + e.getMessage());
@@ -418,7 +418,7 @@ public class PermissionUtils {
             }
             if (checkSelfPermission != PackageManager.PERMISSION_GRANTED) {
                 Logger.LOGI(tag + "getNoGrantedPermission ActivityCompat.checkSelfPermission != PackageManager.PERMISSION_GRANTED:" + permission);
-                if (ActivityCompat.a(activity, permission)) { //true:之前请求用户拒绝了权限，需给用户提示
+                if (ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)) { //true:之前请求用户拒绝了权限，需给用户提示
                         Logger.LOGD(tag + "shouldShowRequestPermissionRationale if");
                         if (isRequestPermission) {
                             permissionsList.add(permission);
@@ -468,10 +468,10 @@ public class PermissionUtils {
                 // A failed package lookup yields 0, which takes the else branch.
                 if (getTargetSdkVersion(context) >= Build.VERSION_CODES.M) {
                     // targetSdkVersion >= 23, checkSelfPermission
-                    lacksPermission = b_2.b(context, permission) == PackageManager.PERMISSION_DENIED;
+                    lacksPermission = ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_DENIED;
                 } else {
                     // targetSdkVersion < 23, checkPermission
-                    lacksPermission = m.a(context, permission) == PackageManager.PERMISSION_DENIED;
+                    lacksPermission = PermissionChecker.checkSelfPermission(context, permission) == PackageManager.PERMISSION_DENIED;
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -186,7 +186,7 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
         this.m.a();
     }
 
-    private Vector<com.google.zxing.a_2> o;
+    private Vector<com.google.zxing.BarcodeFormat> o;
 
     /**
      * 处理扫描结果

@@ -1,5 +1,7 @@
 package com.google.zxing.l.c;
 
+import com.google.zxing.qrcode.encoder.ByteMatrix;
+
 /**
  * Static mask-scoring helpers. Cells equal to 1 count as dark, and each rule returns its penalty
  * already multiplied by its weight.
@@ -19,7 +21,7 @@ final class d_2 {
   /**
    * 计算掩码的惩罚分数（只统计水平和垂直方向的连续同色模块）。
    */
-  static int a(b_2 matrix) {
+  static int a(ByteMatrix matrix) {
     int penalty = 0;
     // Only the run rule is summed here, in both directions. The block, finder-like and balance
     // rules are separate methods.
@@ -31,11 +33,11 @@ final class d_2 {
   /*
    * 计算给定矩阵中同颜色连续块的惩罚
    */
-  static int b(b_2 matrix) {
+  static int b(ByteMatrix matrix) {
     int penalty = 0;
-    byte[][] array = matrix.c();
-    int width = matrix.b();
-    int height = matrix.a();
+    byte[][] array = matrix.getArray();
+    int width = matrix.getWidth();
+    int height = matrix.getHeight();
     // Both loops stop one short so that x + 1 and y + 1 stay in bounds. Overlapping blocks each
     // count, so a 3x3 area of one colour gives 4 blocks, which is 12.
     for (int y = 0; y < height - 1; y++) {
@@ -52,11 +54,11 @@ final class d_2 {
   /*
    * 计算在给定矩阵中是否存在与定位块相似的图案
    */
-  static int c(b_2 matrix) {
+  static int c(ByteMatrix matrix) {
     int penalty = 0;
-    byte[][] array = matrix.c();
-    int width = matrix.b();
-    int height = matrix.a();
+    byte[][] array = matrix.getArray();
+    int width = matrix.getWidth();
+    int height = matrix.getHeight();
     for (int y = 0; y < height; y++) {
       for (int x = 0; x < width; x++) {
         byte[] arrayX = array[y];
@@ -110,11 +112,11 @@ final class d_2 {
   /*
    * 计算掩码上深色/浅色比率的惩罚规则
    */
-  static int d(b_2 matrix) {
+  static int d(ByteMatrix matrix) {
     int darkCells = 0;
-    byte[][] array = matrix.c();
-    int width = matrix.b();
-    int height = matrix.a();
+    byte[][] array = matrix.getArray();
+    int width = matrix.getWidth();
+    int height = matrix.getHeight();
     for (int y = 0; y < height; y++) {
       byte[] arrayX = array[y];
       for (int x = 0; x < width; x++) {
@@ -124,7 +126,7 @@ final class d_2 {
       }
     }
     // An empty matrix makes total zero, and the division below then throws ArithmeticException.
-    int total = matrix.a() * matrix.b();
+    int total = matrix.getHeight() * matrix.getWidth();
     // Integer division gives 10 points per full 5% step away from half dark. For 250 dark cells
     // out of 441: |500 - 441| * 10 / 441 = 1, so the result is 10.
     return Math.abs(darkCells * 2 - total) * 10 / total * d;
@@ -178,15 +180,15 @@ final class d_2 {
   /*
    * 使用N1惩罚规则计算N1
    */
-  private static int a(b_2 matrix, boolean isHorizontal) {
+  private static int a(ByteMatrix matrix, boolean isHorizontal) {
     int numSameBitCells = 0;
     // Starting at -1 matches no cell, so the first cell always starts a run.
     int prevBit = -1;
     // When horizontal, i walks rows and j walks columns. When vertical, the two swap and cells are
     // read as array[j][i].
-    int iLimit = isHorizontal ? matrix.a() : matrix.b();
-    int jLimit = isHorizontal ? matrix.b() : matrix.a();
-    byte[][] array = matrix.c();
+    int iLimit = isHorizontal ? matrix.getHeight() : matrix.getWidth();
+    int jLimit = isHorizontal ? matrix.getWidth() : matrix.getHeight();
+    byte[][] array = matrix.getArray();
     int penalty = 0;
     for (int i = 0; i < iLimit; i++) {
       for (int j = 0; j < jLimit; j++) {

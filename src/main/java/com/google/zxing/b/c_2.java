@@ -1,0 +1,85 @@
+package com.google.zxing.b;
+
+import android.content.Context;
+import android.hardware.Camera;
+import android.os.Handler;
+import android.view.SurfaceHolder;
+
+import java.io.IOException;
+
+/**
+ * The capture screen's camera: opened onto the preview surface, and handing one preview frame at a
+ * time to whoever asks.
+ */
+public final class c_2 {
+
+    private static c_2 a;
+
+    private Camera camera;
+    private boolean previewing;
+
+    private c_2() {
+    }
+
+    public static void a(Context context) {
+        if (a == null) {
+            a = new c_2();
+        }
+    }
+
+    public static c_2 a() {
+        return a;
+    }
+
+    /** Opens the back camera, once, onto holder's surface. */
+    public void a(SurfaceHolder holder) throws IOException {
+        if (camera == null) {
+            camera = Camera.open();
+            if (camera == null) {
+                throw new IOException("no back-facing camera");
+            }
+            camera.setPreviewDisplay(holder);
+            camera.setDisplayOrientation(90);
+        }
+    }
+
+    /** Releases the camera. */
+    public void b() {
+        if (camera != null) {
+            stopPreview();
+            camera.release();
+            camera = null;
+        }
+    }
+
+    public Camera g() {
+        return camera;
+    }
+
+    public void startPreview() {
+        if (camera != null && !previewing) {
+            camera.startPreview();
+            previewing = true;
+        }
+    }
+
+    public void stopPreview() {
+        if (camera != null && previewing) {
+            camera.setOneShotPreviewCallback(null);
+            camera.stopPreview();
+            previewing = false;
+        }
+    }
+
+    /** The next preview frame goes to handler as message what: arg1 width, arg2 height, obj the NV21 data. */
+    public void requestPreviewFrame(final Handler handler, final int what) {
+        if (camera != null && previewing) {
+            camera.setOneShotPreviewCallback(new Camera.PreviewCallback() {
+                public void onPreviewFrame(byte[] data, Camera camera) {
+                    Camera.Size size = camera.getParameters().getPreviewSize();
+                    handler.obtainMessage(what, size.width, size.height, data).sendToTarget();
+                }
+            });
+        }
+    }
+}

@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the closed AR SDK's data class ISARScanResponse (its fields are the SDK's; nothing here reads them).
+ */
+package com.albeno.sdk.model;
+
+public class ISARScanResponse {
+}
