@@ -8,7 +8,7 @@ import c.k;
 
 import com.zalreria.ksrcb.activity.CCPaySelectedActivity;
 import com.zalreria.ksrcb.entity.CCPayResult;
-import com.zalreria.ksrcb.utils.CCPayProgressDialogUtils;
+import com.zalreria.ksrcb.utils.ProgressDialogUtils;
 import com.zalreria.ksrcb.utils.LogUtils;
 import com.zalreria.ksrcb.utils.StringUtils;
 
@@ -33,7 +33,7 @@ class OrderCallback implements k {
 
     @Override
     public void onResponse(j call, au response) throws IOException {
-        CCPayProgressDialogUtils.dismissProgressDialog();
+        ProgressDialogUtils.dismissProgressDialog();
 
         String res = response.h().g();
         LogUtils.w("res:" + res);
@@ -53,7 +53,7 @@ class OrderCallback implements k {
 
     @Override
     public void onFailure(j call, IOException e) {
-        CCPayProgressDialogUtils.dismissProgressDialog();
+        ProgressDialogUtils.dismissProgressDialog();
         LogUtils.w("e:" + e.getMessage());
         // A request failure is reported as code 12 with the exception message.
         CCPayResult CCPayResult = new CCPayResult("FAIL", 12, e.getMessage());

@@ -7,7 +7,7 @@ import com.alipay.sdk.app.EnvUtils;
 import com.zalreria.ksrcb.constant.CCBuildConfig;
 import com.zalreria.ksrcb.entity.CCPayResult;
 import com.zalreria.ksrcb.utils.CCOkHttpUtils;
-import com.zalreria.ksrcb.utils.CCPayProgressDialogUtils;
+import com.zalreria.ksrcb.utils.ProgressDialogUtils;
 import com.zalreria.ksrcb.utils.LogUtils;
 import com.zalreria.ksrcb.utils.StringUtils;
 
@@ -83,7 +83,7 @@ public class PayManager {
     private void requestOrder(String params) {
         // Needs the activity stored by getInstance. OrderCallback dismisses this dialog on both
         // outcomes. The params string is also passed on as tradeNo.
-        CCPayProgressDialogUtils.showProgressDialog(activity, "处理中...");
+        ProgressDialogUtils.showProgressDialog(activity, "处理中...");
         CCOkHttpUtils okHttpUtils = new CCOkHttpUtils(activity.getApplicationContext());
         okHttpUtils.getOrderData(params, new OrderCallback(this, params));
     }

@@ -12,7 +12,7 @@ import android.view.View;
 import com.zalreria.ksrcb.base.MainApplication;
 import com.zalreria.ksrcb.utils.AlertDialogUtils;
 import com.zalreria.venus.utils.JSONUtils;
-import com.zalreria.venus.utils.StringUtils;
+import com.zalreria.ksrcb.utils.StringUtils;
 import com.zalreria.venus.utils.ToastUtils;
 import com.yitong.ksrcb.mbank.android.R;
 

@@ -23,7 +23,7 @@ import com.zalreria.ksrcb.utils.ZipFileUtils;
 import com.zalreria.ksrcb.view.MobileKeyPwdEdView;
 import com.zalreria.ksrcb.view.UkeyPopupWindow;
 import com.zalreria.venus.utils.JSONUtils;
-import com.zalreria.venus.utils.StringUtils;
+import com.zalreria.ksrcb.utils.StringUtils;
 import com.zalreria.venus.utils.ToastUtils;
 import com.mividex.device.CertInfo;
 import com.mividex.device.CertType;

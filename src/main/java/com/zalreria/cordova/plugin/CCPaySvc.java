@@ -1,6 +1,6 @@
 package com.zalreria.cordova.plugin;
 
-import com.zalreria.venus.utils.StringUtils;
+import com.zalreria.ksrcb.utils.StringUtils;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaInterface;

@@ -33,7 +33,7 @@ import com.zalreria.ksrcb.utils.RuntimePermissionManager;
 import com.zalreria.venus.utils.DeviceUtils;
 import com.zalreria.venus.utils.HMACUtils;
 import com.zalreria.venus.utils.JSONUtils;
-import com.zalreria.venus.utils.StringUtils;
+import com.zalreria.ksrcb.utils.StringUtils;
 import com.yitong.ksrcb.mbank.android.R;
 
 import java.io.File;

@@ -13,7 +13,7 @@ import cn.zalreria.iprotect.utils.AlgUtils;
 import cn.zalreria.iprotect.view.CKeyBoardSet;
 
 import com.zalreria.ksrcb.constant.Constant;
-import com.zalreria.venus.utils.StringUtils;
+import com.zalreria.ksrcb.utils.StringUtils;
 
 import java.util.Iterator;
 import java.util.regex.Matcher;

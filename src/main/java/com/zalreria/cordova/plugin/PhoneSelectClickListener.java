@@ -2,7 +2,7 @@ package com.zalreria.cordova.plugin;
 
 import android.content.DialogInterface;
 
-import com.zalreria.venus.utils.StringUtils;
+import com.zalreria.ksrcb.utils.StringUtils;
 
 import java.util.List;
 

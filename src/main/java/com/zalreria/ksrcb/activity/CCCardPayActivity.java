@@ -19,8 +19,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.zalreria.ksrcb.utils.CCOkHttpUtils;
-import com.zalreria.ksrcb.utils.CCPayProgressDialogUtils;
-import com.zalreria.ksrcb.utils.JSONUtils;
+import com.zalreria.ksrcb.utils.ProgressDialogUtils;
+import com.zalreria.venus.utils.JSONUtils;
 import com.zalreria.ksrcb.utils.LogUtils;
 import com.zalreria.ksrcb.utils.MResource;
 import com.zalreria.ksrcb.utils.StringUtils;
@@ -105,7 +105,7 @@ public class CCCardPayActivity extends Activity implements View.OnClickListener
                 timer.start();
                 break;
             case HANDLE_PROGRS_MSG:
-                CCPayProgressDialogUtils.showProgressDialog(CCCardPayActivity.this, "处理中...");
+                ProgressDialogUtils.showProgressDialog(CCCardPayActivity.this, "处理中...");
                 break;
 
             default:
@@ -195,7 +195,7 @@ public class CCCardPayActivity extends Activity implements View.OnClickListener
             return;
         }
         // Shown before the request; both callbacks dismiss it.
-        CCPayProgressDialogUtils.showProgressDialog(this, "处理中...");
+        ProgressDialogUtils.showProgressDialog(this, "处理中...");
 
         httpUtils.getSMSCode(cardNo, phone, tradeNo, new k()
         {
@@ -203,7 +203,7 @@ public class CCCardPayActivity extends Activity implements View.OnClickListener
             @Override
             public void onResponse(j arg0, au response) throws IOException
             {
-                CCPayProgressDialogUtils.dismissProgressDialog();
+                ProgressDialogUtils.dismissProgressDialog();
                 String jsonString = response.h().g();
 
                 String _RetCode = JSONUtils.getString(jsonString, "_Return", "");
@@ -228,7 +228,7 @@ public class CCCardPayActivity extends Activity implements View.OnClickListener
             @Override
             public void onFailure(j arg0, IOException exception)
             {
-                CCPayProgressDialogUtils.dismissProgressDialog();
+                ProgressDialogUtils.dismissProgressDialog();
                 LogUtils.w("exception:" + exception.getMessage());
                 handleToastMsg("获取短信验证码失败");
 
@@ -269,7 +269,7 @@ public class CCCardPayActivity extends Activity implements View.OnClickListener
             @Override
             public void onResponse(j arg0, au response) throws IOException
             {
-                CCPayProgressDialogUtils.dismissProgressDialog();
+                ProgressDialogUtils.dismissProgressDialog();
                 String jsonString = response.h().g();
                 LogUtils.w("cardpay result: " + jsonString);
 
@@ -294,7 +294,7 @@ public class CCCardPayActivity extends Activity implements View.OnClickListener
             @Override
             public void onFailure(j arg0, IOException exception)
             {
-                CCPayProgressDialogUtils.dismissProgressDialog();
+                ProgressDialogUtils.dismissProgressDialog();
                 LogUtils.w("cardpay fail result: " + exception.getMessage());
 
                 handleToastMsg("支付失败");

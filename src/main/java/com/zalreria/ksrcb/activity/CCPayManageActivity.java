@@ -16,8 +16,8 @@ import com.zalreria.ksrcb.PayManager;
 import com.zalreria.ksrcb.constant.CCConstants;
 import com.zalreria.ksrcb.entity.CCPayResult;
 import com.zalreria.ksrcb.utils.CCOkHttpUtils;
-import com.zalreria.ksrcb.utils.CCPayProgressDialogUtils;
-import com.zalreria.ksrcb.utils.JSONUtils;
+import com.zalreria.ksrcb.utils.ProgressDialogUtils;
+import com.zalreria.venus.utils.JSONUtils;
 import com.zalreria.ksrcb.utils.LogUtils;
 import com.zalreria.ksrcb.utils.MResource;
 import com.zalreria.ksrcb.view.ATProgressView;
@@ -169,7 +169,7 @@ public class CCPayManageActivity extends Activity {
         httpUtils.getStandNotifyOrder(tradeNo, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                CCPayProgressDialogUtils.dismissProgressDialog();
+                ProgressDialogUtils.dismissProgressDialog();
                 LogUtils.w("cardpay fail result: " + e.getMessage());
                 getStandNotifyOrder();
             }
@@ -214,14 +214,14 @@ public class CCPayManageActivity extends Activity {
         httpUtils.getStandNotifyOrder(tradeNo, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                CCPayProgressDialogUtils.dismissProgressDialog();
+                ProgressDialogUtils.dismissProgressDialog();
                 LogUtils.w("cardpay fail result: " + e.getMessage());
                 startFailActivity();
             }
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                CCPayProgressDialogUtils.dismissProgressDialog();
+                ProgressDialogUtils.dismissProgressDialog();
                 String result = response.body().string();
                 LogUtils.w("cardpay result: " + result);
                 String rtnCode = JSONUtils.getString(result, "_Return", "");

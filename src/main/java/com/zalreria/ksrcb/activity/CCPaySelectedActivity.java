@@ -27,8 +27,8 @@ import com.zalreria.ksrcb.constant.CCConstants;
 import com.zalreria.ksrcb.entity.CCAliPayResult;
 import com.zalreria.ksrcb.entity.CCPayResult;
 import com.zalreria.ksrcb.utils.CCOkHttpUtils;
-import com.zalreria.ksrcb.utils.CCPayProgressDialogUtils;
-import com.zalreria.ksrcb.utils.JSONUtils;
+import com.zalreria.ksrcb.utils.ProgressDialogUtils;
+import com.zalreria.venus.utils.JSONUtils;
 import com.zalreria.ksrcb.utils.LogUtils;
 import com.zalreria.ksrcb.utils.MResource;
 import com.zalreria.ksrcb.utils.StringUtils;
@@ -617,11 +617,11 @@ public class CCPaySelectedActivity extends Activity implements View.OnClickListe
     private  void checkStatePayment(){
         // The dialog stays up across the requests. Bank paths close it in doPaymentClick;
         // third-party paths keep it until the second request in handlePayment answers.
-        CCPayProgressDialogUtils.showProgressDialog(context,"处理中...");
+        ProgressDialogUtils.showProgressDialog(context,"处理中...");
         httpUtils.checkStatePayment(transReceipt, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                CCPayProgressDialogUtils.dismissProgressDialog();
+                ProgressDialogUtils.dismissProgressDialog();
                 LogUtils.w("errorMsg:" + e.getMessage());
                 handleAlertMsg("查询订单状态失败");
             }
@@ -636,7 +636,7 @@ public class CCPaySelectedActivity extends Activity implements View.OnClickListe
                 if ("000000".equals(returnStatus)) {
                     doPaymentClick();
                 }else {
-                    CCPayProgressDialogUtils.dismissProgressDialog();
+                    ProgressDialogUtils.dismissProgressDialog();
                     String errMsg = JSONUtils.getString(result,"_RejMessage","交易失败");
                     LogUtils.w("errMsg: "+errMsg);
                     handleAlertMsg(errMsg);
@@ -649,7 +649,7 @@ public class CCPaySelectedActivity extends Activity implements View.OnClickListe
      */
     final void doPaymentClick() {
         if (PayConfig.getInstance().payload == "BANK") {
-            CCPayProgressDialogUtils.dismissProgressDialog();
+            ProgressDialogUtils.dismissProgressDialog();
             // With no saved cards, bank pay goes straight to the no-card screen.
             if (StringUtils.isArrayEmpty(jsonArray)) {
                 //无卡支付
@@ -685,14 +685,14 @@ public class CCPaySelectedActivity extends Activity implements View.OnClickListe
         httpUtils.getPaymentParam(transReceipt, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                CCPayProgressDialogUtils.dismissProgressDialog();
+                ProgressDialogUtils.dismissProgressDialog();
                 LogUtils.w("errorMsg:"+e.getMessage());
                 handleAlertMsg("获取订单数据失败");
             }
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                CCPayProgressDialogUtils.dismissProgressDialog();
+                ProgressDialogUtils.dismissProgressDialog();
                 String result = response.body().string();
                 LogUtils.w("result:"+result);
                 String returnStatus = JSONUtils.getString(result,"_Return","");
@@ -788,18 +788,18 @@ public class CCPaySelectedActivity extends Activity implements View.OnClickListe
      * result is reported and the screen stays open. A network failure shows an alert.
      */
     final void closeCurrentPayment(){
-        CCPayProgressDialogUtils.showProgressDialog(context,"处理中...");
+        ProgressDialogUtils.showProgressDialog(context,"处理中...");
         httpUtils.closePayment(transReceipt, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                CCPayProgressDialogUtils.dismissProgressDialog();
+                ProgressDialogUtils.dismissProgressDialog();
                 LogUtils.w("errorMsg:" + e.getMessage());
                 handleAlertMsg("关闭交易失败");
             }
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                CCPayProgressDialogUtils.dismissProgressDialog();
+                ProgressDialogUtils.dismissProgressDialog();
                 LogUtils.w("result:" + response.body().toString());
             }
         });

@@ -27,8 +27,8 @@ import cn.zalreria.iprotect.service.CKeyBoardFinishCallBack;
 import com.zalreria.ksrcb.constant.CCBuildConfig;
 import com.zalreria.ksrcb.constant.CCConstants;
 import com.zalreria.ksrcb.utils.CCOkHttpUtils;
-import com.zalreria.ksrcb.utils.CCPayProgressDialogUtils;
-import com.zalreria.ksrcb.utils.JSONUtils;
+import com.zalreria.ksrcb.utils.ProgressDialogUtils;
+import com.zalreria.venus.utils.JSONUtils;
 import com.zalreria.ksrcb.utils.LogUtils;
 import com.zalreria.ksrcb.utils.MResource;
 import com.zalreria.ksrcb.utils.StringUtils;
@@ -207,14 +207,14 @@ public  class CCPswVerifyActivity extends Activity implements
 		if (!isPayment) {
 			isPayment = true;
 
-			CCPayProgressDialogUtils.showProgressDialog(this, "处理中...");
+			ProgressDialogUtils.showProgressDialog(this, "处理中...");
 			httpUtils.getTimeStamp(
 					new k() {
 
 						@Override
 						public void onFailure(j call, IOException e) {
 							isPayment = false;
-							CCPayProgressDialogUtils.dismissProgressDialog();
+							ProgressDialogUtils.dismissProgressDialog();
 							LogUtils.w("exception:" + e.getMessage().toString());
 							handleAlertMsg("支付失败,请重新输入密码");
 						}
@@ -222,7 +222,7 @@ public  class CCPswVerifyActivity extends Activity implements
 						@Override
 						public void onResponse(j call, au result)
 								throws IOException {
-							CCPayProgressDialogUtils.dismissProgressDialog();
+							ProgressDialogUtils.dismissProgressDialog();
 							// The flag is cleared before submitOrderPayment, so a later complete
 							// entry can start a new attempt.
 							isPayment = false;
@@ -256,7 +256,7 @@ public  class CCPswVerifyActivity extends Activity implements
 
 				@Override
 				public void onFailure(j call, IOException e) {
-					CCPayProgressDialogUtils.dismissProgressDialog();
+					ProgressDialogUtils.dismissProgressDialog();
 					LogUtils.w("cardpay fail result: " +e.getMessage());
 					handleAlertMsg("支付失败");
 				}
@@ -264,7 +264,7 @@ public  class CCPswVerifyActivity extends Activity implements
 				@Override
 				public void onResponse(j call, au result) throws IOException {
 
-					CCPayProgressDialogUtils.dismissProgressDialog();
+					ProgressDialogUtils.dismissProgressDialog();
 					String paymentRes = result.h().g();
 					LogUtils.w("cardpay result: " + paymentRes);
 					String _Return = JSONUtils.getString(paymentRes, "_Return", "");
@@ -420,7 +420,7 @@ public  class CCPswVerifyActivity extends Activity implements
 					monitorPasswordLeanth();
 					break;
 				case HANDLE_PROGRS_MSG:
-					CCPayProgressDialogUtils.showProgressDialog(
+					ProgressDialogUtils.showProgressDialog(
 							CCPswVerifyActivity.this, "处理中...");
 					break;
 				case HANDLE_ALERT_MSG:

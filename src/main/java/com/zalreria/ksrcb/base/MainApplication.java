@@ -14,7 +14,7 @@ import com.zalreria.ksrcb.crash.CrashHandler;
 import com.zalreria.ksrcb.constant.CBuildConfig;
 import com.zalreria.ksrcb.entity.AdPreference;
 import com.zalreria.ksrcb.entity.AppUpdateInfo;
-import com.zalreria.venus.utils.StringUtils;
+import com.zalreria.ksrcb.utils.StringUtils;
 import com.webank.mbank.web.WeSDK;
 
 import java.util.ArrayList;

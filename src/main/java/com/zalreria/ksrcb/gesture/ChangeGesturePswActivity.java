@@ -20,7 +20,7 @@ import com.zalreria.ksrcb.utils.ProgressDialogUtils;
 import com.zalreria.ksrcb.view.LockPatternView;
 import com.zalreria.ksrcb.view.LockPatternView.Cell;
 import com.zalreria.venus.utils.JSONUtils;
-import com.zalreria.venus.utils.StringUtils;
+import com.zalreria.ksrcb.utils.StringUtils;
 import com.yitong.ksrcb.mbank.android.R;
 
 import java.lang.reflect.Array;

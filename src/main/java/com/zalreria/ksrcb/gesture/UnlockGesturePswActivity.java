@@ -29,7 +29,7 @@ import com.zalreria.ksrcb.view.LockPatternView;
 import com.zalreria.venus.utils.BitmapUtils;
 import com.zalreria.venus.utils.DeviceUtils;
 import com.zalreria.venus.utils.JSONUtils;
-import com.zalreria.venus.utils.StringUtils;
+import com.zalreria.ksrcb.utils.StringUtils;
 import com.yitong.ksrcb.mbank.android.R;
 
 import java.util.List;

@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.zalreria.ksrcb.utils.ProgressDialogUtils;
-import com.zalreria.venus.utils.StringUtils;
+import com.zalreria.ksrcb.utils.StringUtils;
 
 //处理网点查询请求
 class BranchHandler extends Handler {

@@ -3,7 +3,7 @@ package com.zalreria.ksrcb.lbs;
 import com.zalreria.ksrcb.constant.Constant;
 import com.zalreria.ksrcb.utils.ProgressDialogUtils;
 import com.zalreria.venus.utils.JSONUtils;
-import com.zalreria.venus.utils.StringUtils;
+import com.zalreria.ksrcb.utils.StringUtils;
 
 import org.json.JSONArray;
 import org.xutils.common.Callback;

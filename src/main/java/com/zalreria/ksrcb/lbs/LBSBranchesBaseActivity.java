@@ -27,7 +27,7 @@ import com.zalreria.ksrcb.entity.BranchListInfo;
 import com.zalreria.ksrcb.utils.HttpPostUtils;
 import com.zalreria.ksrcb.utils.ProgressDialogUtils;
 import com.zalreria.venus.utils.JSONUtils;
-import com.zalreria.venus.utils.StringUtils;
+import com.zalreria.ksrcb.utils.StringUtils;
 import com.yitong.ksrcb.mbank.android.R;
 
 import java.util.ArrayList;

@@ -1,7 +1,7 @@
 package com.zalreria.ksrcb.lbs;
 
 import com.zalreria.ksrcb.constant.Constant;
-import com.zalreria.venus.utils.StringUtils;
+import com.zalreria.ksrcb.utils.StringUtils;
 
 import java.util.ArrayList;
 

@@ -49,7 +49,7 @@ import com.zalreria.ksrcb.utils.SmsContent;
 import com.zalreria.utils.slidingmenu.lib.SlidingMenu;
 import com.zalreria.venus.utils.BitmapUtils;
 import com.zalreria.venus.utils.JSONUtils;
-import com.zalreria.venus.utils.StringUtils;
+import com.zalreria.ksrcb.utils.StringUtils;
 import com.zalreria.venus.utils.ToastUtils;
 import com.yitong.ksrcb.mbank.android.R;
 

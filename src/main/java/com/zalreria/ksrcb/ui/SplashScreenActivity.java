@@ -44,7 +44,7 @@ import com.zalreria.venus.utils.AppUtils;
 import com.zalreria.venus.utils.FileUtils;
 import com.zalreria.venus.utils.JSONUtils;
 import com.zalreria.venus.utils.MD5Util;
-import com.zalreria.venus.utils.StringUtils;
+import com.zalreria.ksrcb.utils.StringUtils;
 import com.zalreria.venus.utils.ToastUtils;
 import com.yitong.ksrcb.mbank.android.R;
 

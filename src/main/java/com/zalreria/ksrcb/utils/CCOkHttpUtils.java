@@ -10,6 +10,7 @@ import c.k;
 import com.zalreria.ksrcb.PayConfig;
 import com.zalreria.ksrcb.constant.CCBuildConfig;
 import com.zalreria.ksrcb.constant.CCConstants;
+import com.zalreria.venus.utils.JSONUtils;
 
 import java.io.InputStream;
 import java.security.KeyStore;

@@ -197,10 +197,10 @@ public class HttpPostUtils {
 		// Returns null both for empty input and for a missing or empty _ExceptionMessage, so
 		// callers only need to test for null.
 		String _ExceptionMessage = null;
-		if (!com.zalreria.venus.utils.StringUtils.isEmpty(result)) {
+		if (!com.zalreria.ksrcb.utils.StringUtils.isEmpty(result)) {
 			_ExceptionMessage = com.zalreria.venus.utils.JSONUtils.getString(result,
 					"_ExceptionMessage", "");
-			if (com.zalreria.venus.utils.StringUtils.isEmpty(_ExceptionMessage)) {
+			if (com.zalreria.ksrcb.utils.StringUtils.isEmpty(_ExceptionMessage)) {
 				_ExceptionMessage = null;
 			}
 		}
@@ -468,7 +468,7 @@ public class HttpPostUtils {
 
 		CookieManager cookieManager = CookieManager.getInstance();
 		String cookie = cookieManager.getCookie(url);
-		if (!com.zalreria.venus.utils.StringUtils.isEmpty(cookie)){
+		if (!com.zalreria.ksrcb.utils.StringUtils.isEmpty(cookie)){
 			// Keeps the text before the first ':'. With no ':', the whole cookie string becomes
 			// sessionID.
 			String[] reCookie = cookie.split(":");

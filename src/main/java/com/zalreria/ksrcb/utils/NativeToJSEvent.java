@@ -2,7 +2,7 @@ package com.zalreria.ksrcb.utils;
 
 import android.webkit.WebView;
 
-import com.zalreria.venus.utils.StringUtils;
+import com.zalreria.ksrcb.utils.StringUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -31,7 +31,7 @@ public class RSASignature {
 			keyFactory = KeyFactory.getInstance("RSA");
 
 			Signature signature = Signature.getInstance(SIGN_ALGORITHMS);
-			byte[] publicKeyBytes = com.zalreria.venus.utils.StringUtils.HexString2Bytes( publicKey);
+			byte[] publicKeyBytes = com.zalreria.ksrcb.utils.StringUtils.HexString2Bytes( publicKey);
 			// publicKey must be hex of a DER X.509 SubjectPublicKeyInfo.
 			PublicKey pubKey = keyFactory
 					.generatePublic(new X509EncodedKeySpec(publicKeyBytes));
@@ -39,7 +39,7 @@ public class RSASignature {
 			// Uses the platform default charset, UTF-8 on Android. The signer must sign the same
 			// bytes.
 			signature.update(content.getBytes());
-			bverfiy = signature.verify(com.zalreria.venus.utils.StringUtils.HexString2Bytes(sign));
+			bverfiy = signature.verify(com.zalreria.ksrcb.utils.StringUtils.HexString2Bytes(sign));
 			Log.e("KSRCBAndroid","bverfiy =" + bverfiy);
 		}
 

@@ -70,7 +70,7 @@ public class SmsContent extends ContentObserver {
                 // A code is passed only if it is non-empty and has no dot, and the body contains
                 // the bank's text. The pattern also matches amounts such as 1000.00, which the dot
                 // check rejects.
-                if (!com.zalreria.venus.utils.StringUtils.isEmpty(smsCode) && !com.zalreria.venus.utils.StringUtils.isEmpty(date) && !smsCode.contains(".") && body.contains(this.mContext.getString(R.string.sms_ksrcb_content))) {
+                if (!com.zalreria.ksrcb.utils.StringUtils.isEmpty(smsCode) && !com.zalreria.ksrcb.utils.StringUtils.isEmpty(date) && !smsCode.contains(".") && body.contains(this.mContext.getString(R.string.sms_ksrcb_content))) {
                     if (smsGetListener != null)
                         smsGetListener.OnGetSms(smsCode, date);
                 }

@@ -5,6 +5,8 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.util.Base64;
 
+import com.zalreria.ksrcb.utils.StringUtils;
+
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.security.PublicKey;
