@@ -2,7 +2,8 @@
  * Stand-in for the closed AR SDK's ISARSDKActivity (an AR engine on Unity): no engine here.
  * onCreate puts a plain UnityPlayer view on screen, hands it to onIdealAddCustomView and registers
  * the app key (registerSDK). The licence server stand-in grants no key: every registration is
- * answered, on the main thread, with onIdealKeyAuth(AUTH_REFUSED). Scanning draws nothing.
+ * answered, after a 200 ms round trip, on the main thread, with onIdealKeyAuth(AUTH_REFUSED).
+ * Scanning draws nothing.
  */
 package com.albeno.sdk.activity;
 
@@ -30,11 +31,11 @@ public abstract class ISARSDKActivity extends Activity {
     }
 
     public void registerSDK() {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             public void run() {
                 onIdealKeyAuth(AUTH_REFUSED);
             }
-        });
+        }, 200L);
     }
 
     public void startScanARTheme() {

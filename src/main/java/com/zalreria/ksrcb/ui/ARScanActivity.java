@@ -19,6 +19,7 @@ public class ARScanActivity extends ISARSDKActivity {
 
 	Handler handler = new Handler();
 	private RuntimePermissionManager runtimePermissionManager;
+	private boolean registerRetried = false;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -90,18 +91,19 @@ public class ARScanActivity extends ISARSDKActivity {
 			@Override
 			public void run() {
 				saveAuthCode(errorCode);
-				// A failure calls registerSDK again, so each failed result starts another
-				// registration.
+				// A failure calls registerSDK once more; a second refusal stays reported and
+				// ends the registering.
 				if (errorCode == 0) {
 					LogUtil.w("auth success");
 					/*
 					 * 当鉴权成功时，直接启动扫描引擎
 					 */
 					startScanARTheme();
-				} else {
+				} else if (!registerRetried) {
 					/*
 					 * 当鉴权失败时，再次尝试注册鉴权
 					 */
+					registerRetried = true;
 					registerSDK();
 				}
 
