@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Resources;
 import android.util.Log;
+import android.view.KeyEvent;
 
 import cn.zalreria.iprotect.plugin.CEditTextAttrSet;
 import cn.zalreria.iprotect.plugin.CKeyBoard;
@@ -107,7 +108,7 @@ public class CCiProtect extends CordovaPlugin {
 	private final String KEYBOARD_SET = "KEYBOARD_SET";
 	private final String KEYBOARD_BIND_ID = "KEYBOARD_BIND_ID";
 	
-	private final int sumOfKeyBoard = 4;
+	private final int sumOfKeyBoard = 6;
 	/**
 	 * Request code that marks results coming back from the pay activity.
 	 */
@@ -129,6 +130,20 @@ public class CCiProtect extends CordovaPlugin {
 		registerScreenStateReceiver();
 	}
 	
+	/**
+	 * A new page: the ids the last page bound are freed, each keyboard is back under its own name.
+	 */
+	@Override
+	public void onReset() {
+		try {
+			for (int i = 0; i < kbdJSONArray.length(); i++) {
+				JSONObject obj = kbdJSONArray.getJSONObject(i);
+				obj.put(KEYBOARD_BIND_ID, obj.getString(KEYBOARD_NAME));
+			}
+		} catch (JSONException e) {
+		}
+	}
+
 	@Override
 	public void onDestroy(){
 		
@@ -219,9 +234,11 @@ public class CCiProtect extends CordovaPlugin {
 				public void run() {
 					// WebView calls must run on the UI thread, so the dummy script is posted
 					// there.
-					webView.evaluateJavascript("javascript:'dummy'", null);
+					webView.getEngine().evaluateJavascript("javascript:'dummy'", null);
 				}
 			});
+		} else if (action.equals(ACTION_GET_PROPERTY)) {
+			getKeyBoardProperty(args);
 		} else if (action.equals(ACTION_SET_PROPERTY)) {
 			setKeyBoardProperty(args);
 		} else if (action.equals(ACTION_SHOW)) {
@@ -336,6 +353,56 @@ public class CCiProtect extends CordovaPlugin {
 		}
 	}
 	
+	private void getKeyBoardProperty(JSONArray args) {
+		if (args.length() != 2) {
+			sendResultForInvalidParams();
+			return;
+		}
+		try {
+			CKeyBoard CKbd = getCKeyBoard(args.getString(0));
+			String key = args.getString(1);
+			if (CKbd == null) {
+				sendResultForInvalidParams();
+				return;
+			}
+			CEditTextAttrSet attr = CKbd.getAttrSet();
+			Object value;
+			if (key.equalsIgnoreCase(kbdType)) {
+				value = attr.softkbdType;
+			} else if (key.equalsIgnoreCase(kbdStyle)) {
+				value = attr.softkbdStype;
+			} else if (key.equalsIgnoreCase(kbdInputView)) {
+				value = attr.softkbdView;
+			} else if (key.equalsIgnoreCase(kbdClickMode)) {
+				value = attr.softkbdMode;
+			} else if (key.equalsIgnoreCase(kbdMaskChar)) {
+				value = String.valueOf(attr.maskChar);
+			} else if (key.equalsIgnoreCase(kbdAccepts)) {
+				value = attr.accepts;
+			} else if (key.equalsIgnoreCase(kbdMinLength)) {
+				value = attr.minLength;
+			} else if (key.equalsIgnoreCase(kbdMacLength)) {
+				value = attr.maxLength;
+			} else if (key.equalsIgnoreCase(kbdKeyRandom)) {
+				value = attr.kbdRandom;
+			} else if (key.equalsIgnoreCase(kbdVibrator)) {
+				value = attr.kbdVibrator;
+			} else if (key.equals(kbdContentType)) {
+				value = attr.contentType;
+			} else if (key.equals(kbdSwitchMode)) {
+				value = attr.switchMode;
+			} else {
+				sendResultFailure(getResultObject(ERRCODE_INVALID_ATTR, ""));
+				return;
+			}
+			JSONObject result = getResultObject(ERRCODE_NO_ERROR, "");
+			result.put(TAG_VALUE, value);
+			sendResultSuccess(result);
+		} catch (Exception e) {
+			sendResultForInvalidParams();
+		}
+	}
+
 	private boolean setKeyBoardProperty(CKeyBoard CKbd, String key, Object value, boolean isRequest) {
 		boolean isValidProperty = true;
 		if (key.equalsIgnoreCase(kbdType)) {
@@ -554,17 +621,9 @@ public class CCiProtect extends CordovaPlugin {
 				return;
 			}
 
-			// to disable the back button of webview
-			webView.setBackButtonState(false, new BackButtonEvent() {
-				
-				@Override
-				public boolean onBackKeyDown() {
-					// While a keyboard is shown, the back key is consumed by returning true, and
-					// success is reported to the latest callback.
-					sendResultSuccess(getResultObject(ERRCODE_NO_ERROR));
-					return true;
-				}
-			});
+			// While a keyboard is shown, the back key goes to the page as Cordova's "backbutton"
+			// event and never moves the web view back.
+			webView.setButtonPlumbedToJs(KeyEvent.KEYCODE_BACK, true);
             char maskChar = CKbd.getMaskChar();
             CKbdSet.showCKeyBoardSet(new cn.zalreria.iprotect.view.CKeyBoardSet.CKbdMaskzSetLisenner() {
 				
@@ -634,8 +693,8 @@ public class CCiProtect extends CordovaPlugin {
 						CKbd.hideKeyBoard();
 					}
 				});
-				// to enable the back button of webview
-				webView.setBackButtonState(true);
+				// to enable the back button of webview: the page keeps the back key
+				webView.setButtonPlumbedToJs(KeyEvent.KEYCODE_BACK, true);
 				sendResultSuccess();
 			}
 		}
@@ -675,13 +734,14 @@ public class CCiProtect extends CordovaPlugin {
 		}
 		try {
 			JSONObject obj;
-			// sumOfKeyBoard acts as the "no free slot" marker. freeIndex changes only when an
-			// entry has an empty bind id.
+			// sumOfKeyBoard acts as the "no free slot" marker. An entry is free when its bind id is
+			// empty or still its own name (onReset puts the names back), except the pay keyboard,
+			// which getPayValue reads by name.
 			int freeIndex = sumOfKeyBoard;
-			for (int i = 0; i < kbdJSONArray.length() - 1; i++) {
+			for (int i = 0; i < kbdJSONArray.length(); i++) {
 				obj = kbdJSONArray.getJSONObject(i);
 				String bindId = obj.getString(KEYBOARD_BIND_ID);
-				if (bindId.length() == 0) {
+				if (bindId.length() == 0 || (bindId.equals(obj.getString(KEYBOARD_NAME)) && !bindId.equals(id) && !bindId.equals(KEYBOARD5))) {
 					freeIndex = i;
 				} else if (bindId.equals(id)) {
 					CKeyBoard keyBoard = (CKeyBoard) obj.get(KEYBOARD_OBJECT);

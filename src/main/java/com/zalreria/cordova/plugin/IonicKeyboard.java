@@ -137,8 +137,8 @@ public class IonicKeyboard extends CordovaPlugin {
     @SuppressLint("NewApi")
     @Override
     public void onDestroy() {
-        // remove listener
-        if (Build.VERSION.SDK_INT >= 16) {
+        // remove listener (there is none before "init")
+        if (Build.VERSION.SDK_INT >= 16 && rootView != null) {
             // removeOnGlobalLayoutListener exists only from API 16. Below that, the listener stays
             // attached.
             rootView.getViewTreeObserver().removeOnGlobalLayoutListener(list);
