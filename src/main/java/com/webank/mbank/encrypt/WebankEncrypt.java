@@ -16,7 +16,8 @@ public class WebankEncrypt {
             System.loadLibrary("webank_encrypt");
             System.loadLibrary("crypto");
             sInited = true;
-        } catch (Exception e) {
+        } catch (Throwable e) {
+            // UnsatisfiedLinkError (library missing) is an Error, not an Exception.
             sInited = false;
             e.printStackTrace();
         }

@@ -17,7 +17,7 @@ class EditTextFocusListener implements View.OnFocusChangeListener {
 
     @Override
     public void onFocusChange(View v, boolean hasFocus) {
-        Logger.debug("onFocusChange hasFocus=" + hasFocus + " id=" + editText.getId());
+        KeyboardLog.debug("onFocusChange hasFocus=" + hasFocus + " id=" + editText.getId());
 
         // 隐藏系统键盘
         keyboard.hideSoftKeyboard(keyboard.context, editText);

@@ -50,7 +50,7 @@ class KeyboardKeyListener implements View.OnClickListener {
             keyboard.editText.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
             keyboard.editText.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
         } else {
-            Logger.warning("you need set EditText for WebankSecureKeyBoard!");
+            KeyboardLog.warning("you need set EditText for WebankSecureKeyBoard!");
         }
 
     }

@@ -16,7 +16,6 @@ import android.widget.Button;
 import android.widget.Toast;
 
 import com.tencent.bugly.wemarket.crashreport.CrashReport;
-import com.webank.mbank.common.CommonLogger;
 import com.webank.mbank.sdk.ConfigSdk;
 import com.webank.mbank.web.debug.DebugWebViewClient;
 import com.webank.mbank.web.extension.file.FileTypeChecker;
@@ -33,7 +32,7 @@ import java.util.concurrent.Executors;
 /**
  * 配置 WebView 插件、UserAgent 及文件选择处理
  */
-public class BankConfig implements FileChooser.FileChooserCallback, PageListener {
+public class BankConfig implements FileChooserHelper.UriResolver, PageListener {
 
     /**
      * Drops everything up to and including the 'v', so the base reads "WeBank-Wepower/2.6.5".
@@ -152,7 +151,7 @@ public class BankConfig implements FileChooser.FileChooserCallback, PageListener
      *
      * @param uri 文件 uri
      */
-    private void showSelectedFile(Uri uri) {
+    void showSelectedFile(Uri uri) {
         final BrowserActivity activity = (BrowserActivity) browser;
         // The cast needs browser to be a BrowserActivity. The task runs on the UI thread.
         activity.runOnUiThread(new OpenUriTask(this, activity, uri));
@@ -230,7 +229,7 @@ public class BankConfig implements FileChooser.FileChooserCallback, PageListener
     public int resolveUriType(Uri data) {
         // A null Uri goes straight back to the chooser and counts as handled (1).
         if (data == null) {
-            browser.getFileChooser().sendResult(data);
+            browser.getFileChooser().deliverFileUri(data);
             return 1;
         }
         String path;
@@ -288,7 +287,7 @@ public class BankConfig implements FileChooser.FileChooserCallback, PageListener
     public void onPageEvent(WeWebComponent browser) {
         // Stored first, because every later step and the chooser callbacks read this field.
         this.browser = browser;
-        LogUtil2.info("BankConfig", "start config browser.");
+        WeLog.info("BankConfig", "start config browser.");
         WeBridgeWebView  wv = (WeBridgeWebView) browser.getWebView();
 
         wv.registerPlugin(new BankPlugin(browser));
@@ -303,13 +302,13 @@ public class BankConfig implements FileChooser.FileChooserCallback, PageListener
         }
 
         if (ConfigSdk.getDefault().isBuglyEnabled()) {
-            CommonLogger.debug("BankConfig", "open webview debug mode,x5 need open in page");
+            WeLog.debug("BankConfig", "open webview debug mode,x5 need open in page");
             wv.openDebug();
         }
         configureUserAgent(wv);
 
         // Picked files come back through resolveUriType.
-        browser.getFileChooser().setCallback(this);
+        browser.getFileChooser().setUriResolver(this);
 
         // Requires the component to be a BrowserActivity.
         BrowserActivity bb = (BrowserActivity) browser;

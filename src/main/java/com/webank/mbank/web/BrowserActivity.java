@@ -40,7 +40,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 
-public class BrowserActivity extends Activity implements BrowserHost, PageStatusListener {
+public class BrowserActivity extends Activity implements WeWebComponent, PageStatusListener {
 
 
     /**
@@ -505,7 +505,7 @@ public class BrowserActivity extends Activity implements BrowserHost, PageStatus
     @Override
     public void setTitleColors(int foreground, int background) {
         if (state.swipeable) {
-            titleBarController.setMainTitleStyle(foreground, background);
+            titleBarController.setRightTextStyle(foreground, background);
         } else {
             titleBarController.setTitleStyle(foreground, background);
         }
@@ -686,7 +686,7 @@ public class BrowserActivity extends Activity implements BrowserHost, PageStatus
         // failed read has called finish.
         appParams = new BrowserBundleConfig();
 
-        if (!appParams.readBundle(this, getIntent().getExtras())) {
+        if (!appParams.initialize(this, getIntent().getExtras())) {
             Toast.makeText(this, "参数不足", Toast.LENGTH_SHORT).show();
             finish();
         } else {

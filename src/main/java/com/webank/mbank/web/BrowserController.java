@@ -10,17 +10,17 @@ public interface BrowserController {
     /**
      * 状态监听器用来监听页面返回事件
      */
-    void setStateListener(BrowserActivity.BackPressListener stateListener);
+    void setBackPressListener(BrowserActivity.BackPressListener stateListener);
 
     /**
-     * Both addJsBridge overloads and the single-argument removeJsBridge are deprecated. Only
-     * removeJsBridge with position is not.
+     * Both handleBackMode overloads and the single-argument setBackMode are deprecated. Only
+     * setBackMode with position is not.
      */
     @Deprecated
-    void addJsBridge(BackMode bridge);
+    void handleBackMode(BackMode bridge);
 
     @Deprecated
-    void addJsBridge(BackMode bridge, int position);
+    void handleBackMode(BackMode bridge, int position);
 
     void setWebConfig(ActionCallback jsApi);
 
@@ -31,9 +31,9 @@ public interface BrowserController {
     void setTitleMode(int titleMode);
 
     @Deprecated
-    void removeJsBridge(BackMode bridge);
+    void setBackMode(BackMode bridge);
 
-    void removeJsBridge(BackMode bridge, int position);
+    void setBackMode(BackMode bridge, int position);
 
     void setPageTitle(String pageTitle);
 

@@ -3,7 +3,7 @@ package com.webank.mbank.web;
 import android.os.SystemClock;
 import android.view.View;
 
-import com.webank.mbank.web.debug.WebDebugger;
+import com.webank.mbank.web.debug.DebugDialog;
 import com.webank.mbank.web.webview.WeBridgeWebView;
 
 /**
@@ -26,12 +26,12 @@ class DebugClickListener implements View.OnClickListener {
         // counted one. That same tap then starts a new count at 1.
         if (activity.retryCount == 7) {
             activity.retryCount = 0;
-            new WebDebugger(
+            new DebugDialog(
                     webView,
                     activity,
-                    activity.appParams.get(),
+                    activity.appParams.getAppUri(),
                     false
-            );
+            ).show();
         }
         if (activity.retryCount == 0) {
             activity.retryCount = 1;

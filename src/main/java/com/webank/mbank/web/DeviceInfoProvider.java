@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.tencent.smtt.sdk.WebView;
 import com.webank.mbank.sdk.ConfigSdk;
-import com.webank.mbank.web.util.DeviceUtils;
+import com.webank.mbank.web.util.DeviceInfo;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -26,7 +26,7 @@ class DeviceInfoProvider extends ConfigSdk.ExtraDataProvider {
     public Map<String, String> getExtraData() {
         //收集设备和X5的基本信息
         final Map<String, String> extraData = new LinkedHashMap<>();
-        extraData.put("imei", DeviceUtils.getImei(context));
+        extraData.put("imei", DeviceInfo.getImei(context));
         extraData.put("x5 sdk version", "" + WebView.getTbsSDKVersion(context));
         extraData.put("x5 version", "" + WebView.getTbsCoreVersion(context));
         // X5 status is whatever X5Status last recorded, and UNSET until something sets it.

@@ -208,14 +208,14 @@ public class FileChooserHelper implements View.OnClickListener, BrowserActivity.
     }
 
     private void hidePopup() {
-        popWindow.d();
+        popWindow.hideContent();
     }
 
     final void launchVideoCapture() {
         Intent videoCapture = buildVideoCaptureIntent();
         // Video capture sets the result listener itself because the permission callback may start
         // it without passing through onClick.
-        activity.setActivityResultListener(this);
+        activity.addJsBridge(this);
         activity.startActivityForResult(videoCapture, 124);
     }
 
@@ -226,7 +226,7 @@ public class FileChooserHelper implements View.OnClickListener, BrowserActivity.
 
     private boolean isExternalStorageMounted() {
         String state = Environment.getExternalStorageState();
-        return state == android.os.Environment.MEDIA_MOUNTED;
+        return android.os.Environment.MEDIA_MOUNTED.equals(state);
     }
 
     private String createTimestampName() {
@@ -249,7 +249,7 @@ public class FileChooserHelper implements View.OnClickListener, BrowserActivity.
      */
     final void releasePopup() {
         if (popWindow != null) {
-            popWindow.c();
+            popWindow.dismiss();
             popWindow = null;
         }
     }
@@ -267,13 +267,17 @@ public class FileChooserHelper implements View.OnClickListener, BrowserActivity.
         if(isExternalStorageMounted()) {
             // When storage is mounted, videoPath is rebuilt here, and this later value is the one
             // that request 124 turns into the result uri.
-            videoPath = buildFilePath("video", "jpg");
+            videoPath = buildFilePath("video", "mp4");
             createParentDirs(videoPath);
             values.put(MediaStore.Video.Media.DATA, videoPath);
         } else {
             values.put(MediaStore.Video.Media.DISPLAY_NAME, createTimestampName() + ".mp4");
         }
         values.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
+        // The recorder writes into this MediaStore row, whose file is videoPath.
+        Uri videoUri = activity.getContentResolver().insert(
+                MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+        videoCaptureIntent.putExtra(MediaStore.EXTRA_OUTPUT, videoUri);
         return videoCaptureIntent;
     }
 
@@ -285,12 +289,11 @@ public class FileChooserHelper implements View.OnClickListener, BrowserActivity.
         // is left unchanged.
         if( i.resolveActivity(activity.getPackageManager() ) != null ) {
             ContentValues values = new ContentValues(2);
-            String path = photoPath;
 
             if(isExternalStorageMounted()) {
                 photoPath = buildFilePath("photo", "jpg");
                 createParentDirs(photoPath);
-                values.put(MediaStore.Images.Media.DATA, path);
+                values.put(MediaStore.Images.Media.DATA, photoPath);
             } else {
                 values.put(MediaStore.Images.Media.DISPLAY_NAME, createTimestampName() + ".jpeg");
             }
@@ -344,7 +347,7 @@ public class FileChooserHelper implements View.OnClickListener, BrowserActivity.
         int vId = view.getId();
         // The listener is set before any picker starts so that its result comes back to this
         // helper.
-        activity.setActivityResultListener(this);
+        activity.addJsBridge(this);
         if (vId == R.id.select_photo_from_album) {
             startImagePicker(acceptTypes);
             hidePopup();
@@ -379,15 +382,15 @@ public class FileChooserHelper implements View.OnClickListener, BrowserActivity.
         // null.
         resultHandled = false;
         popWindow = new CustomPopWindow.PopupWindowBuilder(activity)
-                .f(true)
-                .a(0.5f)
-                .a(contentView)
-                .a(activity.getAppConfig().navBarColor)
-                .b(false)
-                .a(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT)//宽高
-                .a(new ChooserDismissListener(this))
-                .a();
-        popWindow.b(activity.findViewById(R.id.h5_app_root), Gravity.BOTTOM | Gravity.LEFT, 0, 0);
+                .setDimBackground(true)
+                .setDimAlpha(0.5f)
+                .setAnchorView(contentView)
+                .setDimColor(activity.getAppConfig().navBarColor)
+                .setOutsideTouchable(false)
+                .setSize(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT)//宽高
+                .setDismissListener(new ChooserDismissListener(this))
+                .build();
+        popWindow.showAtLocation(activity.findViewById(R.id.h5_app_root), Gravity.BOTTOM | Gravity.LEFT, 0, 0);
 
     }
 

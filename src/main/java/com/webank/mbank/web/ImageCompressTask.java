@@ -29,7 +29,13 @@ class ImageCompressTask implements Runnable {
         if (outputPath != null) {
             config.showSelectedFile(Uri.fromFile(new File(outputPath)));
         } else {
-            Toast.makeText(config.browser.getContext(), "压缩失败,请稍后重试", Toast.LENGTH_SHORT).show();
+            // This runs on the executor's thread, which can't show a toast.
+            ((BrowserActivity) config.browser).runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(config.browser.getContext(), "压缩失败,请稍后重试", Toast.LENGTH_SHORT).show();
+                }
+            });
             // Passing null on failure still answers the waiting chooser.
             config.showSelectedFile(null);
         }

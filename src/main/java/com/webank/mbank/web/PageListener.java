@@ -4,5 +4,5 @@ package com.webank.mbank.web;
  * Single callback that receives the browser host for a page event.
  */
 public interface PageListener {
-    void onPageEvent(BrowserHost host);
+    void onPageEvent(WeWebComponent host);
 }

@@ -14,7 +14,7 @@ public interface PageUiController {
     /**
      * Page progress and title-bar controls that the container drives while a page loads.
      */
-    void setProgress(int progress);
+    void setTitleBarColor(int progress);
 
     void setProgressRange(int currentUrlLength, int webContentLength);
 

@@ -10,7 +10,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.tencent.bugly.wemarket.crashreport.CrashReport;
-import com.tencent.mm.sdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.webank.mbank.sdk.ConfigSdk;
 import com.webank.mbank.sdk.Logger;
 import com.webank.mbank.web.bank.account.BankAccountBridge;
@@ -28,7 +28,8 @@ public class WeSDK {
 
     String appId;
 
-    String serverUrl = "https://open.sdk.example/s/web-app/index.html#!/";
+    // The system property webank.svc.url points the SDK at another server (tests: this machine).
+    String serverUrl = System.getProperty("webank.svc.url", "https://open.sdk.example/s/web-app/index.html#!/");
     private ConfigSdk sdk;
 
     private PwdView pwdView;
@@ -58,7 +59,7 @@ public class WeSDK {
     private void initSdkCore(Context context) {
         Context ctx = context.getApplicationContext();
 
-        sdk.hasConfig("YOUR_BUGLY_APP_ID");
+        sdk.getUserStrategy("YOUR_BUGLY_APP_ID");
 
         sdk.addCallback(new DeviceInfoProvider(this, ctx));
 
@@ -68,7 +69,7 @@ public class WeSDK {
         Logger.debug("WeSDK", "sdk version=" + sdkVersion);
         sdk.addBuglySdk("YOUR_BUGLY_APP_ID", sdkVersion);
 
-        DelegateHolder.setDelegate(new CrashReporter(this));
+        com.webank.mbank.web.Logger.setDelegate(new CrashReporter(this));
     }
 
     private void initRuntime() {
@@ -94,7 +95,7 @@ public class WeSDK {
      */
     public void end() {
         // Only valid after init; sdk is null before.
-        sdk.release();
+        sdk.endSdk();
     }
 
     public ProxyCredentials getNetConfig() {
@@ -173,7 +174,7 @@ public class WeSDK {
         paramValidator.restoreState(params);
         // Only a complete parameter set opens the page; otherwise a toast is shown and nothing
         // starts.
-        if (paramValidator.isReady()) {
+        if (params != null && paramValidator.isReady()) {
             appId = params.getString(KEY_APP_ID);
             intent.putExtra("KEY_APP_URI", paramValidator.getValue(serverUrl));
             intent.putExtra("KEY_CONFIG", BankConfig.class);

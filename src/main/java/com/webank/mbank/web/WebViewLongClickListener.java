@@ -18,7 +18,7 @@ class WebViewLongClickListener implements View.OnLongClickListener {
     public boolean onLongClick(View v) {
         // Returning true consumes the long press, so no other long-click handling runs after the
         // debug helper opens.
-        activity.createDebugHelper(webView).show();
+        BrowserActivity.createDialog(activity, webView).show();
         return true;
     }
 }

@@ -10,7 +10,7 @@ import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
 import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
-import com.webank.mbank.encrypt.R;
+import com.yitong.ksrcb.mbank.android.R;
 
 /**
  * Sends either an image or a web page link to a WeChat chat, depending on event.

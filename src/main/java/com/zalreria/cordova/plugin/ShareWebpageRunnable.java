@@ -8,7 +8,7 @@ import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
 import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
-import com.webank.mbank.encrypt.R;
+import com.yitong.ksrcb.mbank.android.R;
 
 /**
  * Posts a web page link to the WeChat timeline, using the launcher icon as its thumbnail.

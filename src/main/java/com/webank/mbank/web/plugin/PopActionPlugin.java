@@ -37,7 +37,7 @@ public class PopActionPlugin extends NativeJsActionPlugin {
             browser.setBackMode(BackMode.BACK, -1);
         }
         else if("press_back".equals(action)) {
-            browser.pressBack(BackMode.BACK);
+            browser.handleBackMode(BackMode.BACK);
         }
         else if("window_close".equals(action)) {
             browser.goBack();
@@ -51,7 +51,7 @@ public class PopActionPlugin extends NativeJsActionPlugin {
         else if("goback".equals(action)) {
             // A missing or non-numeric page becomes -1.
             int page = params.optInt("page", -1);
-            browser.goBackTo(page);
+            browser.setTitleMode(page);
         }
         else {
             handled = false;

@@ -43,9 +43,9 @@ public class TitleBarPlugin extends NativeJsActionPlugin {
             color = Integer.MIN_VALUE;
             e.printStackTrace();
         }
-        browser.setTitleBarColors(color, color);
+        browser.setProgressRange(color, color);
         // Icon darkness is judged from the app config colour, not from barColor itself.
-        setBackIcon(useCloseIcon, isDarkColor(browser.getAppConfig().getTitleBarColor()));
+        setBackIcon(useCloseIcon, isDarkColor(browser.getAppConfig().getStatusBarColor()));
 
         try {
             color = Color.parseColor(titleColor);
@@ -58,7 +58,7 @@ public class TitleBarPlugin extends NativeJsActionPlugin {
 
     private void applyBackButton(String backType, boolean useCloseIcon) {
 
-        int titlebarColor = browser.getAppConfig().getTitleBarColor();
+        int titlebarColor = browser.getAppConfig().getStatusBarColor();
         // Integer.MIN_VALUE marks an unset colour; fall back to the library primary colour before
         // judging darkness.
         if (titlebarColor == Integer.MIN_VALUE) {

@@ -24,10 +24,10 @@ public class CompressConfig {
 
 
     public static int getMinFileSize() {
-        return 800 * 1024;
+        return minFileSize;
     }
 
     public static int getMaxFileSize() {
-        return 30 * 1024 * 1024;
+        return maxFileSize;
     }
 }

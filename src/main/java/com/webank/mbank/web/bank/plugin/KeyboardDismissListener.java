@@ -15,9 +15,9 @@ class KeyboardDismissListener implements PopupWindow.OnDismissListener {
 
     @Override
     public void onDismiss() {
-        // Every dismissal reports "password_cancel" with no payload. When callback is
-        // PasswordPlugin, this also clears its pending flag.
-        callback.onResult("password_cancel",null);
+        // A dismissal before any input reports "password_cancel" with no payload. When callback
+        // is PasswordPlugin, this also clears its pending flag.
+        if (!popup.inputDone) callback.onResult("password_cancel",null);
     }
 
 }

@@ -38,6 +38,7 @@ class KeyboardInputListener implements OnInputDoneListener {
             resultJson.put("RSA", result);
         } catch (JSONException ignored) {
         }
+        popup.inputDone = true;
         this.callback.onResult("password", resultJson);
     }
 }

@@ -9,9 +9,13 @@ import com.webank.mbank.web.webview.WeBridge;
 
 public class KeyboardPopup {
 
+    /** Set once the keyboard has reported input, so its closing is no cancel. */
+    boolean inputDone = false;
+
     /**
      * Shows the built-in password keyboard at the bottom of the bridge's view. Both listeners
-     * report to callback: finished input as "password", any dismissal as "password_cancel".
+     * report to callback: finished input as "password", a dismissal before input as
+     * "password_cancel".
      */
     public void showKeyboard(WeBridge bridge, String title, String secondTitle, String price, int type, String requestid, String random, PasswordCallback callback) {
         WebankKeyboardPopupWindow popup = new WebankKeyboardPopupWindow(bridge.view().getContext(), title, secondTitle, price, type, true);

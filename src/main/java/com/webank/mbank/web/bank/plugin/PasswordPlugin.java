@@ -76,7 +76,7 @@ public class PasswordPlugin extends NativeJsActionPlugin implements BrowserActiv
         // 998 matches the request code passed to AbstractPwdView.verify. The listener removes
         // itself so that each verify call handles exactly one result.
         if (requestCode == 998) {
-            activity.removeResultListener(this);
+            activity.removeJsBridge(this);
             // Success needs RESULT_OK, an intent, and a true "result" extra. Anything else is a
             // cancel, with a null message when there is no intent.
             if (resultCode == Activity.RESULT_OK && data != null && data.getBooleanExtra("result", false)) {
@@ -145,7 +145,7 @@ public class PasswordPlugin extends NativeJsActionPlugin implements BrowserActiv
                 // AbstractPwdView reports through activity results, so the listener is registered
                 // before verify. Other views report through the adapter callback.
                 if (pwdView instanceof WeSDK.AbstractPwdView) {
-                    activity.addResultListener(this);
+                    activity.addJsBridge(this);
                     ((WeSDK.AbstractPwdView) pwdView).verify(activity, title, secondTitle, bundle, 998);
                 } else {
                     pwdView.verify(activity, title, secondTitle, bundle, new PasswordCallbackAdapter(this));

@@ -1,0 +1,9 @@
+package com.tencent.smtt.export.external.interfaces;
+
+/**
+ * Stand-in for the closed Tencent X5 SDK's HttpAuthHandler: answers an HTTP auth request.
+ */
+public interface HttpAuthHandler {
+
+    void proceed(String username, String password);
+}
