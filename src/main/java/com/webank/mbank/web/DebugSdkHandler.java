@@ -18,7 +18,7 @@ public class DebugSdkHandler {
             debugEnabled = !debugEnabled;
             // commit writes synchronously, so the new flag is stored before the toast asks for a
             // restart.
-            DebugSdkHandler.getPrefs(context).edit().putBoolean("DebugSdk", debugEnabled).commit();
+            DebugSdkHandler.getPrefs(context).edit().putBoolean("modeUrlHasAppId", debugEnabled).commit();
             WeSDK weSDK = WeSDK.getInstance();
             Log.d("DebugSdkHandler", "current appId:" + weSDK.appId);
             Log.d("DebugSdkHandler", "current appUrl:" + weSDK.serverUrl);
