@@ -37,7 +37,7 @@ import org.robolectric.annotation.Config;
 public class CEditTextViewTest {
 
     /** Taps the key at (row, col) of the 4x4 pad the keyboard library lays over its surface. */
-    static void tap(CKeyBoardView keys, int row, int col) {
+    public static void tap(CKeyBoardView keys, int row, int col) {
         DisplayMetrics dm = keys.getResources().getDisplayMetrics();
         float x = (col + 0.5f) * dm.widthPixels / 4, y = (row + 0.5f) * (dm.heightPixels * CEditTextAttrSet.SOFT_KBD_HEIGHT_SCALE / 10) / 4;
         long t = SystemClock.uptimeMillis();
@@ -45,7 +45,7 @@ public class CEditTextViewTest {
         keys.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
     }
 
-    static void type(CKeyBoardView keys, String digits) {
+    public static void type(CKeyBoardView keys, String digits) {
         for (char c : digits.toCharArray()) {
             int d = c - '0';
             if (d == 0) tap(keys, 3, 1);
