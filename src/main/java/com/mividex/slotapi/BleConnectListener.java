@@ -27,7 +27,7 @@ class BleConnectListener implements BleConnection.ConnectListener {
 
         // transmit goes through BleCommHelper, so the helper must hold this connection first.
         // Authentication then runs on its own thread, leaving this callback free.
-        BleCommHelper.setBleComm(bleComm);
+        BleCommHelper.setComm(bleComm);
 
         new Thread(new LeAuthRunnable(this)).start();
     }

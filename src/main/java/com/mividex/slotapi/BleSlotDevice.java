@@ -25,7 +25,7 @@ class BleSlotDevice extends BaseSession {
 
     @Override
     public synchronized int transmit(byte[] message, int messageSize, byte[] response, int[] responseSize) {
-        return BleCommHelper.transmit(message, messageSize, response, responseSize);
+        return BleCommHelper.exchange(message, messageSize, response, responseSize);
     }
 
     @Override

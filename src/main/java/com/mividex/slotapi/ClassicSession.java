@@ -44,7 +44,7 @@ class ClassicSession extends BaseSession
             byte [] bytesToSend, int bytesToSendLen,
             byte [] bytesReceived, int [] bytesReceivedLenDst
     ){
-        return getApi().transmit(bytesToSend,bytesToSendLen,
+        return getApi().transceive(bytesToSend,bytesToSendLen,
                 bytesReceived,bytesReceivedLenDst);
     }
     protected ClassicBluetoothApi getApi() {
@@ -63,13 +63,13 @@ class ClassicSession extends BaseSession
             setState(0);
         }
         else {
-            getApi().setMessageSink(connectListener);
+            getApi().setCallback(connectListener);
             Logger.info(TAG8,"***~~~ classic connecting setState:1");
             Logger.info(TAG8,"device address:"+getDeviceInfo().getAddress());
             setState( 1);
             Logger.debug(TAG8,"start connect");
             boolean isSecure = getDeviceInfo().flags != 3;
-            getApi().connect(getDeviceInfo().getAddress(), isSecure);
+            getApi().connectByAddress(getDeviceInfo().getAddress(), isSecure);
             cache.await();
             connected = (getState()==2);
         }
@@ -81,7 +81,7 @@ class ClassicSession extends BaseSession
      */
     @Override
     public synchronized void disconnect(){
-        getApi().disconnect();
+        getApi().reset();
         Logger.info(TAG8,"***~~~ classic invoke disconnect setState:0");
         setState(0);
     }

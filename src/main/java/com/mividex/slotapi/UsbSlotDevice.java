@@ -47,7 +47,7 @@ class UsbSlotDevice extends BaseDevice {
     @Override
     public int transmit(byte[] data, int ccidLength, byte[] result, int[] outLength) {
         if ((usbComm != null) && (usbComm.helper != null)) {
-            return usbComm.helper.transmit(data, ccidLength, result, outLength);
+            return usbComm.helper.sendApdu(data, ccidLength, result, outLength);
         } else {
             // Without a helper, returns this fixed code and leaves result and outLength unchanged.
             return -530573311;

@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.os.Build;
 import android.util.Log;
 
+import com.mividex.driver.apdu.transport.ApduTransceiver;
 import com.mividex.driver.config.BluetoothManager2;
 import com.mividex.driver.config.BtTransferBuffers;
 import com.mividex.driver.util.Logger;
@@ -26,7 +27,7 @@ import java.util.UUID;
  * disconnect, 1 after a failed connect, 2 while connecting, 3 once connected. write() sends only
  * in state 3.
  */
-public final class ClassicBluetoothApi
+public final class ClassicBluetoothApi implements ApduTransceiver
 {
     private static final UUID SERIAL_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
     private static ClassicBluetoothApi instance = null;
@@ -453,7 +454,7 @@ public final class ClassicBluetoothApi
      * success the reply is copied only when it fits; otherwise the result becomes -530574077, as
      * in ProcessThread.send.
      */
-    public final int send(byte[] apdu, int apduLength, byte[] response, int[] responseLength)
+    public final int transceive(byte[] apdu, int apduLength, byte[] response, int[] responseLength)
     {
         // Reset to capacity each call; transceive reports the reply size here.
         length[0] = buffer.length;

@@ -179,7 +179,7 @@ public class AudioDriver
             }
             dataThread = null;
 
-            AudioOutput.release();
+            AudioOutput.stop2();
 
             try
             {

@@ -34,7 +34,7 @@ public class BleConnection {
     public static final UUID CLIENT_CONFIG_UUID;
     Timer disconnectTimer;
     private BroadcastReceiver pairingReceiver;
-    DataListener dataListener;
+    ConnectListener dataListener;
     StatusListener statusListener;
     private final int retryLimit;
     String address;
@@ -88,7 +88,7 @@ public class BleConnection {
     byte[] configData;
     boolean ffc1ReadDone;
     boolean ffc1ReadFailed;
-    int lastStatus;
+    int keyType;
     boolean longKeyFlag;
     boolean configFlagOne;
     boolean ackReceived;
@@ -101,7 +101,7 @@ public class BleConnection {
     private byte[] readBuffer;
     boolean rssiReceived;
     byte[] lastPacket;
-    int packetLength;
+    int lastStatusA;
     int reconnectCount;
     int connectSuccessCount;
     boolean autoReconnect;
@@ -189,7 +189,7 @@ public class BleConnection {
         this.configData = new byte[20];
         this.ffc1ReadDone = false;
         this.ffc1ReadFailed = false;
-        this.lastStatus = 0;
+        this.keyType = 0;
         this.longKeyFlag = false;
         this.configFlagOne = false;
         this.ackReceived = false;
@@ -202,7 +202,7 @@ public class BleConnection {
         this.readBuffer = new byte[4096];
         this.rssiReceived = false;
         this.lastPacket = new byte[256];
-        this.packetLength = 0;
+        this.lastStatusA = 0;
         this.reconnectCount = 0;
         this.connectSuccessCount = 0;
         this.autoReconnect = true;
@@ -249,7 +249,7 @@ public class BleConnection {
     /**
      * A null gatt returns false, and any reflection failure is logged and returns false.
      */
-    private static boolean refreshGatt(BluetoothGatt gatt) {
+    static boolean refreshGatt(BluetoothGatt gatt) {
         
         if (gatt == null) {
             return false;
@@ -391,10 +391,10 @@ public class BleConnection {
                         System.arraycopy(writeData, index, partBytes, 0, partPackSize);
                         index += partPackSize;
                         writeChar.setValue(partBytes);
-                        // Property bit 0x4 is PROPERTY_WRITE_NO_RESPONSE. BleConfig.getWriteType()
+                        // Property bit 0x4 is PROPERTY_WRITE_NO_RESPONSE. BleParams.getWriteType()
                         // returning true forces acknowledged writes even when the characteristic
                         // allows unacknowledged ones.
-                        if ((writeChar.getProperties() & 0x4) != 0x0 && !BleConfig.getWriteType()) {
+                        if ((writeChar.getProperties() & 0x4) != 0x0 && !BleParams.getWriteType()) {
                             
                             // BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE
                             writeChar.setWriteType(1);
@@ -478,12 +478,12 @@ public class BleConnection {
                                     Logger.info(BleConnection.TAG, "Send failed at part%d " + (index - partPackSize) + " @" + SystemClock.elapsedRealtime());
                                     return false;
                                 }
-                                // isLong is always true here. The extra BleConfig delay applies
+                                // isLong is always true here. The extra BleParams delay applies
                                 // only to parts after the first, once the previous part is
                                 // acknowledged.
                                 if (isLong) {
                                     
-                                    final int sendDelay = BleConfig.getDelay(); 
+                                    final int sendDelay = BleParams.getDelay(); 
                                     if (sendDelay > 0) {
                                         
                                         try {
@@ -648,7 +648,7 @@ public class BleConnection {
      * Reads FFC1 of the FFC1 service only and waits up to about 2 s for the callback. Returns
      * false early if the link drops or the read reports failure.
      */
-    private boolean readFfc1() {
+    boolean readFfc1() {
         final List<BluetoothGattService> services = this.getServices();
         if (services == null) {
             return false;
@@ -754,7 +754,7 @@ public class BleConnection {
         Logger.info(BleConnection.TAG, "writing enable descriptor:" + result);
     }
     
-    public final void setDataListener(final DataListener l) {
+    public final void setDataListener(final ConnectListener l) {
         this.dataListener = l;
     }
     
@@ -900,9 +900,9 @@ public class BleConnection {
         this.configFlagOne = false;
         this.longKeyFlag = false;
         this.connectionState = -1;
-        new Thread(new ConnectTimeoutMonitor(this)).start();
+        new Thread(new ConnectTimeoutTask(this)).start();
         final BluetoothDevice bluetoothDevice = BleConnection.adapter.getRemoteDevice(address);
-        this.mainHandler.post(new GattConnectRunnable(this, bluetoothDevice));
+        this.mainHandler.post(new GattConnectTask(this, bluetoothDevice));
         return true;
     }
     
@@ -1000,7 +1000,7 @@ public class BleConnection {
                 this.connectionState = 2;
                 if (this.dataListener != null) {
                     this.connectionHandle.setConnectionId(this.connectId);
-                    new Thread(new ConnectedNotifyTask(this)).start();
+                    new Thread(new ReportTask(this)).start();
                 }
             }
         }
@@ -1154,24 +1154,24 @@ public class BleConnection {
             this.disconnectTimer = new Timer();
             // Fallback timer for the case where no disconnect callback arrives within 2 s.
             this.disconnectTimer.schedule(new DisconnectTimeoutTask(this), 2000L);
-            this.mainHandler.post(new DisconnectRunnable(this));
+            this.mainHandler.post(new DisconnectTask(this));
         }
     }
     
     final void postDisconnectNotify() {
-        BleConnection.workHandler.post(new RetryTimerTask(this));
+        BleConnection.workHandler.post(new RetryTask(this));
     }
     
     void postDelayedMainTask() {
-        this.mainHandler.postDelayed(new DelayedMainTask(this), 500L);
+        this.mainHandler.postDelayed(new DiscoverServicesTask(this), 500L);
     }
     
     void postWorkerTask() {
-        BleConnection.workHandler.post(new WorkerTask(this));
+        BleConnection.workHandler.post(new ConnectTask(this));
     }
     
     void postWorkerFollowUpTask() {
-        BleConnection.workHandler.post(new WorkerFollowUpTask(this));
+        BleConnection.workHandler.post(new CharacteristicLookupTask(this));
     }
     
     /**
@@ -1373,7 +1373,7 @@ public class BleConnection {
                                     Thread.sleep(10L);
                                 }
                                 catch (InterruptedException ex) {
-                                    Logger.logThrowable(BleConnection.TAG, "", ex);
+                                    Logger.error(BleConnection.TAG, "", ex);
                                     // An interrupted sleep still uses up one poll, so the wait
                                     // stays bounded.
                                     --i;
@@ -1400,7 +1400,7 @@ public class BleConnection {
                                     Thread.sleep(10L);
                                 }
                                 catch (InterruptedException ex2) {
-                                    Logger.logThrowable(BleConnection.TAG, "", ex2);
+                                    Logger.error(BleConnection.TAG, "", ex2);
                                     --i;
                                     continue;
                                 }
@@ -1446,11 +1446,11 @@ public class BleConnection {
     final boolean updateConnectionParams() {
         final ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(6);
-        final int retryCount = BleConfig.getRetryCount();
-        final int packageSize = BleConfig.getPacketSize();
-        final int readDelay = BleConfig.getReadDelay();
-        final int timeout = BleConfig.getConnectTimeout();
-        final int idleTime = BleConfig.getIdleTime();
+        final int retryCount = BleParams.getRetryCount();
+        final int packageSize = BleParams.getPacketSize();
+        final int readDelay = BleParams.getReadDelay();
+        final int timeout = BleParams.getConnectTimeout();
+        final int idleTime = BleParams.getIdleTime();
         out.write(retryCount & 0xFF);
         out.write(retryCount >>> 8 & 0xFF);
         out.write(packageSize & 0xFF);
@@ -1514,7 +1514,7 @@ public class BleConnection {
                         Thread.sleep(10L);
                     }
                     catch (InterruptedException ex) {
-                        Logger.logThrowable(BleConnection.TAG, "", ex);
+                        Logger.error(BleConnection.TAG, "", ex);
                     }
                     if (this.configReadSignal) {
                         Logger.info(BleConnection.TAG, "read ffc2 cost time: " + (elapsedRealtime() - start) + ", mbEsConfigRead: " + this.configReadDone + ", " + String.format("%02x%02x%02x", this.configData[0], this.configData[1], this.configData[2]));
@@ -1553,13 +1553,90 @@ public class BleConnection {
         return false;
     }
     
-    public interface DataListener
+    /**
+     * GATT callback hooks. Each sets the flag or starts the step that a waiting loop or the
+     * connect sequence looks for.
+     */
+    static void onRssiRead(final BleConnection c) {
+        c.rssiReceived = true;
+    }
+    
+    static void onFirmwareRead(final BleConnection c) {
+        c.firmwareReady = true;
+    }
+    
+    static void onSoftwareRead(final BleConnection c) {
+        c.softwareReady = true;
+    }
+    
+    static void onConfigRead(final BleConnection c) {
+        c.configReadSignal = true;
+    }
+    
+    static void onSecondNotifyEnabled(final BleConnection c) {
+        c.ackReceived = true;
+    }
+    
+    // Any state callback shows the connect attempt was answered, which ConnectTimeoutTask waits for.
+    static void onStateChangeLocked(final BleConnection c) {
+        c.configWritten = true;
+    }
+    
+    static void onConnectSuccess(final BleConnection c) {
+        c.postDelayedMainTask();
+    }
+    
+    static void onEsServiceFound(final BleConnection c) {
+        c.postWorkerTask();
+    }
+    
+    static void onIsscServiceFound(final BleConnection c) {
+        c.postWorkerFollowUpTask();
+    }
+    
+    static void onTimerCanceled(final BleConnection c) {
+        c.disconnectTimer = null;
+    }
+    
+    // After a connect timeout, a late STATE_CONNECTED is not adopted and later state changes stop
+    // in onConnectionStateChange.
+    static void releaseConnection(final BleConnection c) {
+        c.connectAborted = true;
+    }
+    
+    static void onConnectTimeout(final BleConnection c) {
+        c.notifyEnabled = true;
+    }
+    
+    // No step is known to follow these events; the connect sequence goes on from the data
+    // characteristic and the service layout.
+    static void onFirstNotifyEnabled(final BleConnection c) {
+    }
+    
+    static void onServicesFound(final BleConnection c) {
+    }
+    
+    final void afterReconnect() {
+        this.reconnectInProgress = false;
+    }
+    
+    // Nothing further is known to be set up per key kind or after the parameter update.
+    final void initDirectKey() {
+    }
+    
+    final void initInteractiveKey() {
+    }
+    
+    final void onConnectionParamUpdated() {
+    }
+    
+    public interface ConnectListener
     {
-        void onData(final BleComm comm, final String data);
+        void onConnected(final BleComm comm, final String address);
     }
     
     public interface StatusListener
     {
-        void onStatus(final BleComm comm, final String message, final int status);
+        void onDisconnected(final BleComm comm, final String address, final int status);
     }
 }

@@ -18,7 +18,7 @@ class BleConnectionHandle implements BleComm {
     }
 
     @Override
-    public final boolean writeBytes(byte[] data, int length) {
+    public final boolean write(byte[] data, int length) {
         boolean ret = false;
         if (this.connectionId != 0) {
             BleConnection connection = manager.findConnection(this.connectionId);
@@ -30,14 +30,14 @@ class BleConnectionHandle implements BleComm {
     }
 
     @Override
-    public final int write(byte[] buffer) {
+    public final int read(byte[] buffer) {
         // Fills buffer from the connection's read buffer and returns the byte count, or 0 without
         // a connection.
         int bytesRead = 0;
         if (this.connectionId != 0) {
             BleConnection connection = manager.findConnection(this.connectionId);
             if (connection != null) {
-                bytesRead = connection.readBuffer(buffer);
+                bytesRead = connection.read(buffer);
             }
         }
         return bytesRead;
@@ -47,7 +47,7 @@ class BleConnectionHandle implements BleComm {
      * Returns the connection's keyType, or 0 without a connection.
      */
     @Override
-    public final byte readStatus() {
+    public final byte getBondStatus() {
         byte status = (byte) 0;
         if (this.connectionId != 0) {
             BleConnection connection = manager.findConnection(this.connectionId);
@@ -59,7 +59,7 @@ class BleConnectionHandle implements BleComm {
     }
 
     @Override
-    public final void reset() {
+    public final void clearBuffer() {
         if (this.connectionId != 0) {
             BleConnection connection = manager.findConnection(this.connectionId);
             if (connection != null) {
@@ -69,27 +69,27 @@ class BleConnectionHandle implements BleComm {
     }
 
     @Override
-    public final String getName() {
+    public final String saveAuthData() {
         // Returns the connection's software version, or null without a connection.
         BleConnection connection = manager.findConnection(this.connectionId);
         return connection == null ? null : connection.getSoftwareVersion();
     }
 
     @Override
-    public final String getAddress() {
+    public final String removeBond() {
         // Returns the connection's firmware version, or null without a connection.
         BleConnection connection = manager.findConnection(this.connectionId);
         return connection == null ? null : connection.getFirmwareVersion();
     }
 
     @Override
-    public final int getMtu() {
+    public final int getSignal() {
         BleConnection connection = manager.findConnection(this.connectionId);
-        return connection == null ? 0 : connection.getMtu();
+        return connection == null ? 0 : connection.getMtuValue();
     }
 
     @Override
-    public final boolean isReady() {
+    public final boolean isDisconnected() {
         // True when there is no id or no connection; otherwise whatever isNotConnected reports.
         boolean ret = true;
         if (this.connectionId != 0) {
@@ -102,19 +102,19 @@ class BleConnectionHandle implements BleComm {
     }
 
     /**
-     * Sends two fixed 10-byte frames, waits 100 ms, then calls disconnect2. Write results are
+     * Sends two fixed 10-byte frames, waits 100 ms, then calls disconnect. Write results are
      * ignored, and true is always returned.
      */
     @Override
-    public final boolean sendA8Commands() {
+    public final boolean disconnect() {
         boolean flag = true;
         if (this.connectionId != 0) {
             byte[] data1 = new byte[]{(byte) -1, (byte) -86, (byte) 0, (byte) 4, (byte) -1, (byte) -5, (byte) 8, (byte) -88, (byte) 50, (byte) 100};
             byte[] data2 = new byte[]{(byte) -1, (byte) -86, (byte) 0, (byte) 4, (byte) -1, (byte) -5, (byte) 0, (byte) -88, (byte) -126, (byte) 103};
             long startTime = System.currentTimeMillis();
             Logger.error(tag, "start send A8 commond: ");
-            writeBytes(data1, 10);
-            writeBytes(data2, 10);
+            write(data1, 10);
+            write(data2, 10);
             Logger.error(tag, "stop send A8 commond, cost time: " + (System.currentTimeMillis() - startTime));
             try {
                 Thread.sleep(100);
@@ -123,14 +123,14 @@ class BleConnectionHandle implements BleComm {
             }
             BleConnection connection = manager.findConnection(this.connectionId);
             if (connection != null) {
-                connection.disconnect2();
+                connection.disconnect();
             }
         }
         return flag;
     }
 
     @Override
-    public final long getConnectionId() {
+    public final long getConnectTime() {
         return this.connectionId;
     }
 

@@ -129,7 +129,7 @@ public class BleDeviceManager {
      * Reuses the connection already made for this address, or adds a new one. Either way the
      * listeners are replaced before connecting.
      */
-    public final synchronized boolean connect(String address, BleConnection.DataListener dataListener, BleConnection.StatusListener statusListener) {
+    public final synchronized boolean connect(String address, BleConnection.ConnectListener dataListener, BleConnection.StatusListener statusListener) {
         boolean z = false;
         if (this.bleSupported) {
             BleConnection connection = null;

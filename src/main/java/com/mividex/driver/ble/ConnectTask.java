@@ -86,7 +86,7 @@ final class ConnectTask implements Runnable {
             }
             this.connection.mtuValue = 2;
             if (this.connection.enableNotifications()) {
-                BleConfig.detectModel();
+                BleParams.detectModel();
                 this.connection.initInteractiveKey();
                 this.connection.readFfc1();
                 // true while no interactive key characteristic has been found
@@ -136,16 +136,16 @@ final class ConnectTask implements Runnable {
                     bleConnection.connectTimeoutExtra += this.connection.configTimeout;
                 }
                 this.connection.bonded = false;
-                // Bond state is none: hand off to awaitRead with the timeout for this key kind and
+                // Bond state is none: hand off to createBond with the timeout for this key kind and
                 // skip the read loop.
                 if (BleDeviceManager.getInstance(this.connection.context).isUnbonded(this.connection.address)) {
                     if (this.connection.mtuValue == 3) {
                         bleConnection = this.connection;
-                        bleConnection.awaitRead(bleConnection.configTimeout);
+                        bleConnection.createBond(bleConnection.configTimeout);
                         return;
                     }
                     bleConnection = this.connection;
-                    bleConnection.awaitRead(bleConnection.bondTimeout);
+                    bleConnection.createBond(bleConnection.bondTimeout);
                     return;
                 }
                 // Up to five read attempts. The flags are cleared first so a result from an

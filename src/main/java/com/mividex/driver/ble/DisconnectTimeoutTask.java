@@ -18,7 +18,7 @@ final class DisconnectTimeoutTask extends TimerTask {
 	@Override
 	public final void run() {
 		Logger.info(BleConnection.TAG, "diconnect call back time out");
-		BleConnection.releaseGatt(driver.gatt);
+		BleConnection.refreshGatt(driver.gatt);
 		driver.closeGatt();
 		driver.postDisconnectNotify();
 	}

@@ -12,6 +12,6 @@ final class NotifyTask implements Runnable {
 
     @Override
     public final void run() {
-        this.connection.statusListener.onStatus(this.connection.handle, this.connection.address, -530573568);
+        this.connection.statusListener.onDisconnected(this.connection.connectionHandle, this.connection.address, -530573568);
     }
 }

@@ -12,6 +12,6 @@ final class ReportTask implements Runnable {
 
     @Override
     public final void run() {
-        this.connection.dataListener.onData(this.connection.handle, this.connection.address);
+        this.connection.dataListener.onConnected(this.connection.connectionHandle, this.connection.address);
     }
 }

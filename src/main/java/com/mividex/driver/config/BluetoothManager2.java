@@ -11,7 +11,7 @@ import android.os.HandlerThread;
 import android.os.Looper;
 
 import com.mividex.driver.Native;
-import com.mividex.driver.apdu.ClassicBluetoothApi;
+import com.mividex.driver.transport.BluetoothService;
 import com.mividex.driver.util.Logger;
 
 /**
@@ -111,7 +111,7 @@ public class BluetoothManager2 {
   /**
    * Bluetooth driver.
    */
-  ClassicBluetoothApi driver = null;
+  BluetoothService driver = null;
 
   /**
    * Background thread handler for notification.
@@ -133,7 +133,7 @@ public class BluetoothManager2 {
    * body runs.
    */
   private BroadcastReceiver receiver = new StateReceiver(this);
-  private ClassicBluetoothApi.DriverCallback driverCallback = new DriverEventForwarder(this);
+  private BluetoothService.StateListener driverCallback = new DriverEventForwarder(this);
 
   /**
    * Constructor.
@@ -172,7 +172,7 @@ public class BluetoothManager2 {
 
     // With no adapter, available stays false and every available-guarded method does nothing.
     if (adapter != null) {
-      driver = new ClassicBluetoothApi(adapter);
+      driver = new BluetoothService(adapter);
       available = true;
     }
   }
@@ -252,7 +252,7 @@ public class BluetoothManager2 {
     if (instance == null || instance.driver == null) {
       return -530573567;
     } else {
-      int ret = instance.driver.getTransceiver().transceive(
+      int ret = instance.driver.getApduSender().send(
           sendBuffer, sendLength,
           receiveBuffer, lengthHolder);
       receiveLength = lengthHolder[0];
@@ -295,7 +295,7 @@ public class BluetoothManager2 {
   final synchronized void startDriver() {
     // This runs again on every STATE_ON broadcast, not only from enable().
     if (available) {
-      driver.setListener(driverCallback);
+      driver.setStateListener(driverCallback);
       driver.start();
     }
   }
@@ -311,7 +311,7 @@ public class BluetoothManager2 {
    */
   public synchronized int transceive(byte[] adpuInput, int adpuInputLength,
                                      byte[] adpuOutput, int[] adpuOutputLength) {
-    return driver.getTransceiver().transceive(
+    return driver.getApduSender().send(
         adpuInput, adpuInputLength,
         adpuOutput, adpuOutputLength);
   }

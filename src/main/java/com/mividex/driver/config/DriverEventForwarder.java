@@ -1,8 +1,8 @@
 package com.mividex.driver.config;
 
-import com.mividex.driver.apdu.ClassicBluetoothApi;
+import com.mividex.driver.transport.BluetoothService;
 
-class DriverEventForwarder implements ClassicBluetoothApi.DriverCallback {
+class DriverEventForwarder implements BluetoothService.StateListener {
   final BluetoothManager2 manager;
 
   DriverEventForwarder(BluetoothManager2 manager) {

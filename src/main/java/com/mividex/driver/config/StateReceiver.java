@@ -76,7 +76,7 @@ class StateReceiver extends BroadcastReceiver {
       int preState = intent.getIntExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, -1);
       // A reconnect happens only when a bonding attempt ends with no bond.
       if (preState == BluetoothDevice.BOND_BONDING && curState == BluetoothDevice.BOND_NONE) {
-        manager.driver.reconnect();
+        manager.driver.restart();
       }
     }
   }

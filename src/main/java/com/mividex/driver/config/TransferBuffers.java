@@ -18,7 +18,7 @@ public class TransferBuffers {
     int ret = 0;
     int[] receiveLengthHolder = new int[1];
     receiveLengthHolder[0] = receiveBuffer.length;
-    ret = BleCommHelper.transceive(sendBuffer, sendOffset, receiveBuffer, receiveLengthHolder);
+    ret = BleCommHelper.exchange(sendBuffer, sendOffset, receiveBuffer, receiveLengthHolder);
     receiveLength = receiveLengthHolder[0];
     return ret;
   }

@@ -12,6 +12,13 @@ public class NfcTransceiver {
   private IsoDep isoDep;
 
   /**
+   * The IsoDep of the key's tag, connected by whoever read the tag.
+   */
+  public final synchronized void setIsoDep(IsoDep isoDep) {
+    this.isoDep = isoDep;
+  }
+
+  /**
    * Only one exchange runs at a time per instance. With no IsoDep set, this returns the same error
    * code as a failed exchange.
    */

@@ -7,6 +7,7 @@ import com.mividex.driver.util.Logger;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
@@ -393,7 +394,7 @@ public class CommandServer extends Thread {
 	@Override
 	public void run() {
 		try {
-			serverSocket = new ServerSocket(port);
+			serverSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
 			executor = Executors.newCachedThreadPool();
 			Logger.debug(TAG, "Server Start...");
 			new Thread(new CommandDispatcher()).start();

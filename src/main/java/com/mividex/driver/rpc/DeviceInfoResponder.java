@@ -28,7 +28,7 @@ public class DeviceInfoResponder extends Thread {
         super.run();
 
         try {
-            socket = new DatagramSocket(port);
+            socket = new DatagramSocket(port, InetAddress.getLoopbackAddress());
 
             byte[] buf = new byte[256];
             DatagramPacket packet;

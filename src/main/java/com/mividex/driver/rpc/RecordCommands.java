@@ -17,7 +17,7 @@ public class RecordCommands {
     }
 
     static int queryRecordFile(int index, int[] outLen) {
-        return AudioStore.queryFile(index, outLen);
+        return AudioStore.fileSize(index, outLen);
     }
 
     static int handleRecordCommand(byte[] req, int reqOff, int reqLen, byte[] resp, int respOff, int[] respLen) {

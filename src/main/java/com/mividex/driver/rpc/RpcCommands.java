@@ -183,7 +183,7 @@ class RpcCommands {
     // The first four bytes select the transport operation.
     static int transmitByHeader(byte[] req, int reqLen, byte[] resp, int[] respLen) {
         int firstOpt = req[0];
-        int status = (firstOpt << 24) + (req[1] << 16) + (req[2] << 8) + req[3];
+        int status = (firstOpt << 24) + ((req[1] & 0xFF) << 16) + ((req[2] & 0xFF) << 8) + (req[3] & 0xFF);
         if (status == 0) {
             byte[] inData = new byte[reqLen - 4];
             System.arraycopy(req, 4, inData, 0, reqLen - 4);

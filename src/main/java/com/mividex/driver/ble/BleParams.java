@@ -8,7 +8,7 @@ import com.mividex.driver.util.Logger;
  * Process-wide static BLE tuning. detectModel picks per-model defaults, and the set* methods
  * override them for the whole process.
  */
-public final class BleConfig {
+public final class BleParams {
     private static int defaultDelay;
     private static boolean defaultWriteType;
     private static String hwModel;
@@ -95,8 +95,8 @@ public final class BleConfig {
     }
 
     public static void setDelayOverride(int delayOverride) {
-        BleConfig.delayOverridden = true;
-        BleConfig.overrideDelay = delayOverride;
+        BleParams.delayOverridden = true;
+        BleParams.overrideDelay = delayOverride;
     }
     public static int getMtuSize() {
         return mtuSize;
