@@ -34,7 +34,11 @@ public class KeyBlePeripheral implements ShadowBluetoothDevice.BluetoothGattConn
     private final StandInKey key;
     private final Context context;
     private final BluetoothDevice device;
-    private final ExecutorService notifier = Executors.newSingleThreadExecutor();
+    private final ExecutorService notifier = Executors.newSingleThreadExecutor(r -> {
+        Thread t = new Thread(r, "stand-in key BLE");
+        t.setDaemon(true);
+        return t;
+    });
     private BluetoothGatt gatt;
     private BluetoothGattCharacteristic ffc3;
     private KeyFrameLink link;
