@@ -25,12 +25,16 @@ public class CKeyBoard
 		this.cKbdJniLib = new CKbdJniLib(name);
 	}
 
-	/** attrs takes this keyboard's name, so a CKeyBoardSet initialised with it shows this keyboard. */
+	/**
+	 * Starts the keyboard empty with attrs' settings. attrs takes this keyboard's name, so a
+	 * CKeyBoardSet initialised with it shows this keyboard.
+	 */
 	public void initCSoftKeyBoard(CEditTextAttrSet attrs)
 	{
 		attrs.name = name;
 		attrSet = new CEditTextAttrSet(attrs);
 		attrSet.applyTo(cKbdJniLib);
+		cKbdJniLib.clearPlaintext();
 	}
 
 	/** A copy of the current attributes. */

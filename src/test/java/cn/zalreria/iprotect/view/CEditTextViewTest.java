@@ -99,4 +99,18 @@ public class CEditTextViewTest {
         assertTrue(finished[0] && finished[1]);
         assertFalse(view.cKeyBoardSet.isShowing());
     }
+
+    @Test
+    public void screenOffClosesTheKeyboard() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        CEditTextView view = new CEditTextView(activity);
+        activity.setContentView(view);
+        view.initialize(new CEditTextAttrSet());
+        view.showCKeyBoardView();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(view.cKeyBoardSet.isShowing());
+        activity.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(view.cKeyBoardSet.isShowing());
+    }
 }
