@@ -59,19 +59,21 @@ public class PayManager {
      */
     private void setEnvironment(String env) {
         // "01" and "02" both select channel "01" with sandbox on, and "00" is production. Any
-        // other value leaves the previous settings unchanged.
+        // other value leaves the previous settings unchanged. Every environment's pay host is the
+        // ksrcb.svc.url setting (this machine's stand-in server), as CCBuildConfig.SVC_URL starts.
+        String payUrl = System.getProperty("ksrcb.svc.url", "http://localhost:8089/");
         if ("01".equals(env)) {
-            CCBuildConfig.SVC_URL = "https://test.pay.example:8443/";
+            CCBuildConfig.SVC_URL = payUrl;
             EnvUtils.setEnv(EnvUtils.EnvEnum.SANDBOX);
             PayConfig.getInstance().channel = "01";
             PayConfig.getInstance().sandbox = true;
         } else if ("02".equals(env)) {
-            CCBuildConfig.SVC_URL = "http://uat.pay.example/";
+            CCBuildConfig.SVC_URL = payUrl;
             EnvUtils.setEnv(EnvUtils.EnvEnum.SANDBOX);
             PayConfig.getInstance().channel = "01";
             PayConfig.getInstance().sandbox = true;
         } else if ("00".equals(env)) {
-            CCBuildConfig.SVC_URL = "https://prod.pay.example/";
+            CCBuildConfig.SVC_URL = payUrl;
             PayConfig.getInstance().channel = "00";
             PayConfig.getInstance().sandbox = false;
         }

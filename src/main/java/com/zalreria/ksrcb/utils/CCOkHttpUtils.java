@@ -2,10 +2,10 @@ package com.zalreria.ksrcb.utils;
 
 import android.content.Context;
 
-import c.ad;
-import c.al;
-import c.ap;
-import c.k;
+import okhttp3.Callback;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import com.zalreria.ksrcb.PayConfig;
 import com.zalreria.ksrcb.constant.CCBuildConfig;
@@ -30,7 +30,7 @@ import javax.net.ssl.X509TrustManager;
  * in the service name, version and fields. Each form carries method "submit".
  */
 public class CCOkHttpUtils {
-  private al mOkHttpClient;
+  private OkHttpClient mOkHttpClient;
 
   // 创建OkHttpClient
   public CCOkHttpUtils(Context context) {
@@ -38,204 +38,204 @@ public class CCOkHttpUtils {
     // NullPointerException, so construction fails instead of continuing.
     SSLParams sslParams = CCOkHttpUtils.getSSLSocketFactory(context);
 
-    mOkHttpClient = new al.a_2()
-            .a(sslParams.sslSocketFactory, sslParams.trustManager)
-            .c();
+    mOkHttpClient = new OkHttpClient.Builder()
+            .sslSocketFactory(sslParams.sslSocketFactory, sslParams.trustManager)
+            .build();
   }
 
   // 获取订单信息
-  public void getOrderData(String tradeNo, k cb) {
+  public void getOrderData(String tradeNo, Callback cb) {
     String url = CCBuildConfig.SVC_URL + PayConfig.getInstance().processPath;
-    ad formParams = new ad.a_2()
-            .a("service", "CheckStandTmpOrderQryService")
-            .a("method", "submit")
-            .a("version", "1.0.0.0")
-            .a("TradeNo", tradeNo)
-            .a();
-    ap req = new ap.a_2()
-            .a(url)
-            .a(formParams)
-            .d();
+    FormBody formParams = new FormBody.Builder()
+            .add("service", "CheckStandTmpOrderQryService")
+            .add("method", "submit")
+            .add("version", "1.0.0.0")
+            .add("TradeNo", tradeNo)
+            .build();
+    Request req = new Request.Builder()
+            .url(url)
+            .post(formParams)
+            .build();
 
-    mOkHttpClient.a(req).a(cb);
+    mOkHttpClient.newCall(req).enqueue(cb);
   }
 
   // 获取支付接口参数
-  public void getPaymentParam(String tradeNo, k cb) {
+  public void getPaymentParam(String tradeNo, Callback cb) {
     String url = CCBuildConfig.SVC_URL + PayConfig.getInstance().processPath;
-    ad formParams;
+    FormBody formParams;
     // The payload is compared ignoring case. Any other value, including null, takes the union
     // branch.
     if ("ALPA".equalsIgnoreCase(PayConfig.getInstance().payload)) {
-      formParams = new ad.a_2()
-              .a("service", "CheckStandAlipayAppPayService")
-              .a("method", "submit")
-              .a("version", "1.0.0.0")
-              .a("JFPayFlag", "false")
-              .a("TradeNo", tradeNo)
-              .a();
+      formParams = new FormBody.Builder()
+              .add("service", "CheckStandAlipayAppPayService")
+              .add("method", "submit")
+              .add("version", "1.0.0.0")
+              .add("JFPayFlag", "false")
+              .add("TradeNo", tradeNo)
+              .build();
     } else if ("WECH".equalsIgnoreCase(PayConfig.getInstance().payload)) {
       // Only the WECH request carries AppName.
-      formParams = new ad.a_2()
-              .a("service", "CheckStandWechatAppPayService")
-              .a("method", "submit")
-              .a("version", "1.0.0.0")
-              .a("JFPayFlag", "false")
-              .a("TradeNo", tradeNo)
-              .a("AppName", "示例商户")
-              .a();
+      formParams = new FormBody.Builder()
+              .add("service", "CheckStandWechatAppPayService")
+              .add("method", "submit")
+              .add("version", "1.0.0.0")
+              .add("JFPayFlag", "false")
+              .add("TradeNo", tradeNo)
+              .add("AppName", "示例商户")
+              .build();
     } else {
-      formParams = new ad.a_2()
-              .a("service", "UnionAppPayService")
-              .a("method", "submit")
-              .a("version", "1.0.0.0")
-              .a("JFPayFlag", "false")
-              .a("TradeNo", tradeNo)
-              .a();
+      formParams = new FormBody.Builder()
+              .add("service", "UnionAppPayService")
+              .add("method", "submit")
+              .add("version", "1.0.0.0")
+              .add("JFPayFlag", "false")
+              .add("TradeNo", tradeNo)
+              .build();
     }
-    ap req = new ap.a_2()
-            .a(url)
-            .a(formParams)
-            .d();
+    Request req = new Request.Builder()
+            .url(url)
+            .post(formParams)
+            .build();
 
-    mOkHttpClient.a(req).a(cb);
+    mOkHttpClient.newCall(req).enqueue(cb);
   }
 
   // 申请短信验证码
-  public void getSMSCode(String acctNo, String mobileNo, String tradeNo, k cb) {
+  public void getSMSCode(String acctNo, String mobileNo, String tradeNo, Callback cb) {
     String url = CCBuildConfig.SVC_URL + PayConfig.getInstance().processPath;
     LogUtils.w("url:" + url);
-    ad formParams = new ad.a_2()
-            .a("service", "CheckStandSendSmsService")
-            .a("method", "submit")
-            .a("version", "1.0.0.0")
-            .a("AcctNo", acctNo)
-            .a("MobileNo", mobileNo)
-            .a("TradeNo", tradeNo)
-            .a();
-    ap req = new ap.a_2()
-            .a(url)
-            .a(formParams)
-            .d();
+    FormBody formParams = new FormBody.Builder()
+            .add("service", "CheckStandSendSmsService")
+            .add("method", "submit")
+            .add("version", "1.0.0.0")
+            .add("AcctNo", acctNo)
+            .add("MobileNo", mobileNo)
+            .add("TradeNo", tradeNo)
+            .build();
+    Request req = new Request.Builder()
+            .url(url)
+            .post(formParams)
+            .build();
 
-    mOkHttpClient.a(req).a(cb);
+    mOkHttpClient.newCall(req).enqueue(cb);
   }
 
   // 校验短信验证码
-  public void checkSMSCode(String acctNo, String mobileNo, String mobileToken, String tradeNo, k cb) {
+  public void checkSMSCode(String acctNo, String mobileNo, String mobileToken, String tradeNo, Callback cb) {
     String url = CCBuildConfig.SVC_URL + PayConfig.getInstance().processPath;
-    ad formParams = new ad.a_2()
-            .a("service", "CheckStandPayVerifyService")
-            .a("method", "submit")
-            .a("version", "1.0.0.0")
-            .a("JFPayFlag", "false")
-            .a("AcctNo", acctNo)
-            .a("MobileNo", mobileNo)
-            .a("MobileToken", mobileToken)
-            .a("TradeNo", tradeNo)
-            .a();
-    ap req = new ap.a_2()
-            .a(url)
-            .a(formParams)
-            .d();
+    FormBody formParams = new FormBody.Builder()
+            .add("service", "CheckStandPayVerifyService")
+            .add("method", "submit")
+            .add("version", "1.0.0.0")
+            .add("JFPayFlag", "false")
+            .add("AcctNo", acctNo)
+            .add("MobileNo", mobileNo)
+            .add("MobileToken", mobileToken)
+            .add("TradeNo", tradeNo)
+            .build();
+    Request req = new Request.Builder()
+            .url(url)
+            .post(formParams)
+            .build();
 
-    mOkHttpClient.a(req).a(cb);
+    mOkHttpClient.newCall(req).enqueue(cb);
   }
 
   // 时间戳
-  public void getTimeStamp(k cb) {
+  public void getTimeStamp(Callback cb) {
     // This request uses timestampPath and has no form body.
     String url = CCBuildConfig.SVC_URL + PayConfig.getInstance().timestampPath;
-    ap req = new ap.a_2()
-            .a(url)
-            .d();
+    Request req = new Request.Builder()
+            .url(url)
+            .build();
 
-    mOkHttpClient.a(req).a(cb);
+    mOkHttpClient.newCall(req).enqueue(cb);
   }
 
   // 银行卡支付
-  public void getCardPaymentRes(String acctNo, String authCode, String tradeNo, String trsPassword, k cb) {
+  public void getCardPaymentRes(String acctNo, String authCode, String tradeNo, String trsPassword, Callback cb) {
     String url = CCBuildConfig.SVC_URL + PayConfig.getInstance().processPath;
-    ad formParams = StringUtils.isEmpty(authCode) ?
-    new ad.a_2()
-            .a("service", "CheckStandBankPayService")
-            .a("method", "submit")
-            .a("version", "1.0.0.1")
-            .a("JFPayFlag", "false")
-            .a("AcctNo", acctNo)
-            .a("TrsPassword", trsPassword)
-            .a("TradeNo", tradeNo)
-            .a() :
-    new ad.a_2()
-            .a("service", "CheckStandBankPayService")
-            .a("method", "submit")
-            .a("version", "1.0.0.0")
-            .a("JFPayFlag", "false")
-            .a("TrsPassword", trsPassword)
-            .a("TradeNo", tradeNo)
-            .a("AuthCode", authCode)
-            .a();
-    ap req = new ap.a_2()
-            .a(url)
-            .a(formParams)
-            .d();
+    FormBody formParams = StringUtils.isEmpty(authCode) ?
+    new FormBody.Builder()
+            .add("service", "CheckStandBankPayService")
+            .add("method", "submit")
+            .add("version", "1.0.0.1")
+            .add("JFPayFlag", "false")
+            .add("AcctNo", acctNo)
+            .add("TrsPassword", trsPassword)
+            .add("TradeNo", tradeNo)
+            .build() :
+    new FormBody.Builder()
+            .add("service", "CheckStandBankPayService")
+            .add("method", "submit")
+            .add("version", "1.0.0.0")
+            .add("JFPayFlag", "false")
+            .add("TrsPassword", trsPassword)
+            .add("TradeNo", tradeNo)
+            .add("AuthCode", authCode)
+            .build();
+    Request req = new Request.Builder()
+            .url(url)
+            .post(formParams)
+            .build();
 
-    mOkHttpClient.a(req).a(cb);
+    mOkHttpClient.newCall(req).enqueue(cb);
   }
 
   // 查询订单支付通知结果
-  public void getStandNotifyOrder(String tradeNo, k cb) {
+  public void getStandNotifyOrder(String tradeNo, Callback cb) {
     // The query is keyed by MerOrderNo from the cached CCConstants.paymentInfo. When that field is
     // missing, an empty string is sent.
     String merOrderNo = JSONUtils.getString(CCConstants.paymentInfo, "MerOrderNo", "");
     String url = CCBuildConfig.SVC_URL + PayConfig.getInstance().processPath;
-    ad formParams = new ad.a_2()
-            .a("service", "CheckStandNotifyOrderQryService")
-            .a("method", "submit")
-            .a("version", "1.0.0.0")
-            .a("JFPayFlag", "false")
-            .a("MerOrderNo", merOrderNo)
-            .a();
-    ap req = new ap.a_2()
-            .a(url)
-            .a(formParams)
-            .d();
+    FormBody formParams = new FormBody.Builder()
+            .add("service", "CheckStandNotifyOrderQryService")
+            .add("method", "submit")
+            .add("version", "1.0.0.0")
+            .add("JFPayFlag", "false")
+            .add("MerOrderNo", merOrderNo)
+            .build();
+    Request req = new Request.Builder()
+            .url(url)
+            .post(formParams)
+            .build();
 
-    mOkHttpClient.a(req).a(cb);
+    mOkHttpClient.newCall(req).enqueue(cb);
   }
 
   // 关闭交易
-  public void closePayment(String tradeNo, k cb) {
+  public void closePayment(String tradeNo, Callback cb) {
     String url = CCBuildConfig.SVC_URL + PayConfig.getInstance().processPath;
-    ad formParams = new ad.a_2()
-            .a("service", "CheckStandOrderCloseService")
-            .a("method", "submit")
-            .a("version", "1.0.0.0")
-            .a("TradeNo", tradeNo)
-            .a();
-    ap req = new ap.a_2()
-            .a(url)
-            .a(formParams)
-            .d();
+    FormBody formParams = new FormBody.Builder()
+            .add("service", "CheckStandOrderCloseService")
+            .add("method", "submit")
+            .add("version", "1.0.0.0")
+            .add("TradeNo", tradeNo)
+            .build();
+    Request req = new Request.Builder()
+            .url(url)
+            .post(formParams)
+            .build();
 
-    mOkHttpClient.a(req).a(cb);
+    mOkHttpClient.newCall(req).enqueue(cb);
   }
 
   // 查询交易状态
-  public void checkStatePayment(String tradeNo, k cb) {
+  public void checkStatePayment(String tradeNo, Callback cb) {
     String url = CCBuildConfig.SVC_URL + PayConfig.getInstance().processPath;
-    ad formParams = new ad.a_2()
-            .a("service", "CheckStandOrderStateCheckStateService")
-            .a("method", "submit")
-            .a("version", "1.0.0.0")
-            .a("TradeNo", tradeNo)
-            .a();
-    ap req = new ap.a_2()
-            .a(url)
-            .a(formParams)
-            .d();
+    FormBody formParams = new FormBody.Builder()
+            .add("service", "CheckStandOrderStateCheckStateService")
+            .add("method", "submit")
+            .add("version", "1.0.0.0")
+            .add("TradeNo", tradeNo)
+            .build();
+    Request req = new Request.Builder()
+            .url(url)
+            .post(formParams)
+            .build();
 
-    mOkHttpClient.a(req).a(cb);
+    mOkHttpClient.newCall(req).enqueue(cb);
   }
 
   /**
