@@ -90,11 +90,21 @@ public final class BankServer implements HttpHandler {
         System.out.println("bank server stand-in on " + server.url() + " serving " + dir);
     }
 
-    /** The one server of this JVM, on a free port; ksrcb.svc.url is set to it. */
+    /**
+     * The one server of this JVM (of this class loader), on a free port. ksrcb.svc.url is set to
+     * it, and so are the app's SVC_URL settings where an earlier test already read the property.
+     */
     public static synchronized BankServer shared() throws IOException {
         if (shared == null) {
             shared = new BankServer(0, new File("stubs/server/data"));
             System.setProperty("ksrcb.svc.url", shared.url());
+            for (String config : new String[]{"com.zalreria.ksrcb.constant.CBuildConfig", "com.zalreria.ksrcb.constant.CCBuildConfig"}) {
+                try {
+                    Class.forName(config, true, BankServer.class.getClassLoader()).getField("SVC_URL").set(null, shared.url());
+                } catch (Exception notTheApp) {
+                    // run on its own, without the app's classes
+                }
+            }
         }
         return shared;
     }
