@@ -2,9 +2,9 @@ package com.zalreria.ksrcb;
 
 import android.content.Intent;
 
-import c.au;
-import c.j;
-import c.k;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
 
 import com.zalreria.ksrcb.activity.CCPaySelectedActivity;
 import com.zalreria.ksrcb.entity.CCPayResult;
@@ -18,7 +18,7 @@ import java.io.IOException;
  * Dismisses the progress dialog first, then either reports failure through PayManager.callback or
  * opens CCPaySelectedActivity.
  */
-class OrderCallback implements k {
+class OrderCallback implements Callback {
     /*支付流水请求流水号*/
     private final String tradeNo;
     final PayManager owner;
@@ -32,10 +32,10 @@ class OrderCallback implements k {
     }
 
     @Override
-    public void onResponse(j call, au response) throws IOException {
+    public void onResponse(Call call, Response response) throws IOException {
         ProgressDialogUtils.dismissProgressDialog();
 
-        String res = response.h().g();
+        String res = response.body().string();
         LogUtils.w("res:" + res);
         // An empty response is reported as code 10, the same as empty params in PayManager.pay.
         if (StringUtils.isEmpty(res)) {
@@ -52,7 +52,7 @@ class OrderCallback implements k {
     }
 
     @Override
-    public void onFailure(j call, IOException e) {
+    public void onFailure(Call call, IOException e) {
         ProgressDialogUtils.dismissProgressDialog();
         LogUtils.w("e:" + e.getMessage());
         // A request failure is reported as code 12 with the exception message.

@@ -64,7 +64,7 @@ public class CCPaySvc extends CordovaPlugin {
         }else {
         	PayTask task = new PayTask(this);
         	Thread widgetThread = new Thread(task);
-        	widgetThread.run();
+        	widgetThread.start();
         }
     }
 

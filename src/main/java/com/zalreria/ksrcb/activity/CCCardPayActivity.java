@@ -25,9 +25,9 @@ import com.zalreria.ksrcb.utils.LogUtils;
 import com.zalreria.ksrcb.utils.MResource;
 import com.zalreria.ksrcb.utils.StringUtils;
 
-import c.au;
-import c.j;
-import c.k;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
 
 import java.io.IOException;
 
@@ -197,14 +197,14 @@ public class CCCardPayActivity extends Activity implements View.OnClickListener
         // Shown before the request; both callbacks dismiss it.
         ProgressDialogUtils.showProgressDialog(this, "处理中...");
 
-        httpUtils.getSMSCode(cardNo, phone, tradeNo, new k()
+        httpUtils.getSMSCode(cardNo, phone, tradeNo, new Callback()
         {
 
             @Override
-            public void onResponse(j arg0, au response) throws IOException
+            public void onResponse(Call arg0, Response response) throws IOException
             {
                 ProgressDialogUtils.dismissProgressDialog();
-                String jsonString = response.h().g();
+                String jsonString = response.body().string();
 
                 String _RetCode = JSONUtils.getString(jsonString, "_Return", "");
                 // Only "000000" in _Return counts as success. A missing field defaults to "" and
@@ -226,7 +226,7 @@ public class CCCardPayActivity extends Activity implements View.OnClickListener
             }
 
             @Override
-            public void onFailure(j arg0, IOException exception)
+            public void onFailure(Call arg0, IOException exception)
             {
                 ProgressDialogUtils.dismissProgressDialog();
                 LogUtils.w("exception:" + exception.getMessage());
@@ -263,14 +263,14 @@ public class CCCardPayActivity extends Activity implements View.OnClickListener
 
         // Shown through handler here, whereas getSMSCode shows the dialog directly.
         handler.sendEmptyMessage(HANDLE_PROGRS_MSG);
-        httpUtils.checkSMSCode(cardNo, phone, veriCode, tradeNo, new k()
+        httpUtils.checkSMSCode(cardNo, phone, veriCode, tradeNo, new Callback()
         {
 
             @Override
-            public void onResponse(j arg0, au response) throws IOException
+            public void onResponse(Call arg0, Response response) throws IOException
             {
                 ProgressDialogUtils.dismissProgressDialog();
-                String jsonString = response.h().g();
+                String jsonString = response.body().string();
                 LogUtils.w("cardpay result: " + jsonString);
 
                 String _ret = JSONUtils.getString(jsonString, "_Return", "");
@@ -292,7 +292,7 @@ public class CCCardPayActivity extends Activity implements View.OnClickListener
             }
 
             @Override
-            public void onFailure(j arg0, IOException exception)
+            public void onFailure(Call arg0, IOException exception)
             {
                 ProgressDialogUtils.dismissProgressDialog();
                 LogUtils.w("cardpay fail result: " + exception.getMessage());

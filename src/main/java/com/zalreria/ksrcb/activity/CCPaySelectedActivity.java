@@ -648,7 +648,7 @@ public class CCPaySelectedActivity extends Activity implements View.OnClickListe
      * 根据支付方式去执行对应的支付
      */
     final void doPaymentClick() {
-        if (PayConfig.getInstance().payload == "BANK") {
+        if ("BANK".equals(PayConfig.getInstance().payload)) {
             ProgressDialogUtils.dismissProgressDialog();
             // With no saved cards, bank pay goes straight to the no-card screen.
             if (StringUtils.isArrayEmpty(jsonArray)) {

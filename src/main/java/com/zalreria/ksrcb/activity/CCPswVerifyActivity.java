@@ -38,9 +38,9 @@ import org.xmlpull.v1.XmlPullParser;
 
 import java.io.IOException;
 
-import c.au;
-import c.j;
-import c.k;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
 
 /**
  * 使用切换密码键盘布局输密码
@@ -209,10 +209,10 @@ public  class CCPswVerifyActivity extends Activity implements
 
 			ProgressDialogUtils.showProgressDialog(this, "处理中...");
 			httpUtils.getTimeStamp(
-					new k() {
+					new Callback() {
 
 						@Override
-						public void onFailure(j call, IOException e) {
+						public void onFailure(Call call, IOException e) {
 							isPayment = false;
 							ProgressDialogUtils.dismissProgressDialog();
 							LogUtils.w("exception:" + e.getMessage().toString());
@@ -220,14 +220,14 @@ public  class CCPswVerifyActivity extends Activity implements
 						}
 
 						@Override
-						public void onResponse(j call, au result)
+						public void onResponse(Call call, Response result)
 								throws IOException {
 							ProgressDialogUtils.dismissProgressDialog();
 							// The flag is cleared before submitOrderPayment, so a later complete
 							// entry can start a new attempt.
 							isPayment = false;
 
-							String response = result.h().g();
+							String response = result.body().string();
 							String _content = JSONUtils.getString(response, "_content", "");
 							// An empty _content means no request id. Only _RejMessage, or "交易失败"
 							// as a default, is shown.
@@ -252,20 +252,20 @@ public  class CCPswVerifyActivity extends Activity implements
 			String getData = passwordInputView
 					.getValue(requestId);
 
-			httpUtils.getCardPaymentRes(cardNo, authCode,tradeNo,	getData, new k() {
+			httpUtils.getCardPaymentRes(cardNo, authCode,tradeNo,	getData, new Callback() {
 
 				@Override
-				public void onFailure(j call, IOException e) {
+				public void onFailure(Call call, IOException e) {
 					ProgressDialogUtils.dismissProgressDialog();
 					LogUtils.w("cardpay fail result: " +e.getMessage());
 					handleAlertMsg("支付失败");
 				}
 
 				@Override
-				public void onResponse(j call, au result) throws IOException {
+				public void onResponse(Call call, Response result) throws IOException {
 
 					ProgressDialogUtils.dismissProgressDialog();
-					String paymentRes = result.h().g();
+					String paymentRes = result.body().string();
 					LogUtils.w("cardpay result: " + paymentRes);
 					String _Return = JSONUtils.getString(paymentRes, "_Return", "");
 					if ("000000".equals(_Return)) {
