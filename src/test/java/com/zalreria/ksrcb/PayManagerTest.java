@@ -8,17 +8,15 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
-import android.content.Intent;
-import android.os.Looper;
 import android.widget.TextView;
 
 import bankserver.BankServer;
@@ -31,9 +29,9 @@ import com.unionpay.uppay.PayActivity;
 import com.zalreria.ksrcb.activity.CCCardPayActivity;
 import com.zalreria.ksrcb.activity.CCPayManageActivity;
 import com.zalreria.ksrcb.activity.CCPaySelectedActivity;
-import com.zalreria.ksrcb.activity.CCWXPaymentActivity;
 import com.zalreria.ksrcb.activity.CCPaySuccessActivity;
 import com.zalreria.ksrcb.activity.CCPswVerifyActivity;
+import com.zalreria.ksrcb.activity.CCWXPaymentActivity;
 import com.zalreria.ksrcb.constant.CCBuildConfig;
 import com.zalreria.ksrcb.entity.CCPayResult;
 import com.zalreria.ksrcb.utils.CCOkHttpUtils;
@@ -128,8 +126,9 @@ public class PayManagerTest {
     private static Button find(ViewGroup group, String text) {
         for (int i = 0; i < group.getChildCount(); i++) {
             View v = group.getChildAt(i);
+            Button found = v instanceof ViewGroup ? find((ViewGroup) v, text) : null;
             if (v instanceof Button && text.equals(((Button) v).getText().toString())) return (Button) v;
-            if (v instanceof ViewGroup && find((ViewGroup) v, text) != null) return find((ViewGroup) v, text);
+            if (found != null) return found;
         }
         return null;
     }
@@ -158,11 +157,10 @@ public class PayManagerTest {
         shadowOf(opener).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
     }
 
-    /** Taps digits on the PIN screen's secure keyboard (its keys are shuffled: any digits come out). */
-    static void typePin(CCPswVerifyActivity pin, int digits) {
+    /** The PIN screen's secure keyboard (its digit keys are shuffled: any digits come out). */
+    static CKeyBoardView keys(CCPswVerifyActivity pin) {
         Object input = ReflectionHelpers.getField(pin, "passwordInputView");
-        CKeyBoardView keys = ReflectionHelpers.getField(ReflectionHelpers.getField(input, "cKeyBoardSet"), "keyBoardView");
-        CEditTextViewTest.type(keys, "1234567890".substring(0, digits));
+        return ReflectionHelpers.getField(ReflectionHelpers.getField(input, "cKeyBoardSet"), "keyBoardView");
     }
 
     CCPaySelectedActivity cashier(String tradeNo) throws Exception {
@@ -183,17 +181,25 @@ public class PayManagerTest {
     }
 
     @Test
+    public void anOrderTheBankDoesNotKnowIsReportedAsFailed() throws Exception {
+        CCPaySelectedActivity cashier = cashier("T9999");
+        assertTrue(cashier.isFinishing());
+        assertEquals(Arrays.asList("FAIL"), results);
+    }
+
+    @Test
     public void cardPaymentWithTheRightPinReachesTheSuccessScreen() throws Exception {
         CCPaySelectedActivity cashier = cashier("T0001");
         click(cashier, "payment_btn");
         CCPswVerifyActivity pin = next(cashier, CCPswVerifyActivity.class);
         assertEquals("88.00", text(pin, "psw_amount"));
-        typePin(pin, 6);
+        CEditTextViewTest.type(keys(pin), "123456");
         CCPaySuccessActivity success = next(pin, CCPaySuccessActivity.class);
         returnResult(cashier, pin);
         assertTrue(cashier.isFinishing());
         click(success, "btn_success");
         assertEquals(Arrays.asList("SUCCESS"), results);
+        assertFalse(orderOpen("T0001"));
     }
 
     @Test
@@ -201,9 +207,8 @@ public class PayManagerTest {
         CCPaySelectedActivity cashier = cashier("T0001");
         click(cashier, "payment_btn");
         CCPswVerifyActivity pin = next(cashier, CCPswVerifyActivity.class);
-        typePin(pin, 5);
-        Object input = ReflectionHelpers.getField(pin, "passwordInputView");
-        CEditTextViewTest.tap((CKeyBoardView) ReflectionHelpers.getField(ReflectionHelpers.getField(input, "cKeyBoardSet"), "keyBoardView"), 3, 3);
+        CEditTextViewTest.type(keys(pin), "12345");
+        CEditTextViewTest.tap(keys(pin), 3, 3); // FINISH
         until(() -> "请输入六位取款密码".equals(text(pin, "tv_msg")));
         assertNull(shadowOf(pin).peekNextStartedActivity());
         assertTrue(orderOpen("T0001"));
@@ -222,7 +227,7 @@ public class PayManagerTest {
         type(card, "ed_verify_code", server.smsOutbox.get(0).split("\t")[1]);
         click(card, "btn_submit");
         CCPswVerifyActivity pin = next(card, CCPswVerifyActivity.class);
-        typePin(pin, 6);
+        CEditTextViewTest.type(keys(pin), "123456");
         // the card holds 20.00, the order asks 1200.00
         until(() -> "insufficient balance".equals(text(pin, "tv_msg")));
         assertFalse(pin.isFinishing());
@@ -273,7 +278,7 @@ public class PayManagerTest {
         CCPaySelectedActivity cashier = cashier("T0001");
         click(cashier, "payment_btn");
         CCPswVerifyActivity pin = next(cashier, CCPswVerifyActivity.class);
-        typePin(pin, 6);
+        CEditTextViewTest.type(keys(pin), "123456");
         next(pin, CCPayManageActivity.class);
         clickInDialog("确定");
         assertEquals(Arrays.asList("SUCCESS"), results);
