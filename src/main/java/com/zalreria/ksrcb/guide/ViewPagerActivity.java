@@ -46,7 +46,7 @@ public class ViewPagerActivity extends FragmentActivity {
 	/**
 	 * ViewPager的换页监听
 	 */
-	private android.support.v4.view.ViewPager.e pageChangeListener = new PageChangeListener(this);
+	private ViewPager.OnPageChangeListener pageChangeListener = new PageChangeListener(this);
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -60,6 +60,7 @@ public class ViewPagerActivity extends FragmentActivity {
 	 */
 	private void initViews() {
 		viewPager = (ViewPager) findViewById(R.id.vp_activity);
+		indicatorLayout = (LinearLayout) findViewById(R.id.indicator_layout);
 		/* 初始化Fragment */
 		fragment1 = new Fragment1();
 		fragment2 = new Fragment2();
@@ -75,7 +76,8 @@ public class ViewPagerActivity extends FragmentActivity {
 		/* 加入适配器 */
 		viewPager.setAdapter(pagerAdapter);
 		/* 监听换页 */
-		viewPager.a(pageChangeListener);
+		viewPager.addOnPageChangeListener(pageChangeListener);
+		addIndicators();
 	}
 
 	/**
@@ -105,7 +107,7 @@ public class ViewPagerActivity extends FragmentActivity {
 	/**
 	 * 更新指示条
 	 */
-	private void updateIndicator(int position) {
+	void updateIndicator(int position) {
 		// Positions at or past the list size are ignored. Otherwise indicatorLayout is expected to
 		// hold one ImageView per fragment, in the same order.
 		if (position < fragments.size()) {

@@ -148,7 +148,7 @@ public class HomeCdvActivity extends BaseCdrActivity implements ConnectionChange
     @Override
     protected void onResume() {
         super.onResume();
-        appView.setBackButtonState(true);
+        appView.setButtonPlumbedToJs(KeyEvent.KEYCODE_BACK, true);
         nfcManager.onResume();
 
         isForeground=true;
@@ -174,7 +174,7 @@ public class HomeCdvActivity extends BaseCdrActivity implements ConnectionChange
     @Override
     protected void onPause(){
         super.onPause();
-        appView.setBackButtonState(false);
+        appView.setButtonPlumbedToJs(KeyEvent.KEYCODE_BACK, false);
         nfcManager.onPause();
 
         isForeground=false;
@@ -366,28 +366,28 @@ public class HomeCdvActivity extends BaseCdrActivity implements ConnectionChange
 
     private void initSlidingMenu() {
         slidingMenu =new SlidingMenu(this);
-        slidingMenu.e(0);
-        slidingMenu.a(true);
-        slidingMenu.m(2);
-        slidingMenu.g(R.dimen.slidingmenu_offset);
-        slidingMenu.g(false);
-        slidingMenu.a(0.25f);
-        slidingMenu.b(0.25f);
-        slidingMenu.a(this, 0);
-        slidingMenu.c(R.layout.home_sidebar);
+        slidingMenu.setMode(0);
+        slidingMenu.setSlidingEnabled(true);
+        slidingMenu.setTouchModeAbove(2);
+        slidingMenu.setBehindOffsetRes(R.dimen.slidingmenu_offset);
+        slidingMenu.setFadeEnabled(false);
+        slidingMenu.setFadeDegree(0.25f);
+        slidingMenu.setBehindScrollScale(0.25f);
+        slidingMenu.attachToActivity(this, 0);
+        slidingMenu.setMenu(R.layout.home_sidebar);
         slidingMenu.setBackgroundColor(getResources().getColor(com.albeno.sdk.R.color.white));
         slidingMenu.setOnClickListener(new View.OnClickListener() {
                                           @Override
                                           public void onClick(View v) {
-                                              if (slidingMenu.j()) {
-                                                  slidingMenu.i();
+                                              if (slidingMenu.isMenuShowing()) {
+                                                  slidingMenu.showContent();
                                               }
                                           }
 
                                       }
         );
         slidingMenu
-                .a(new SlidingMenu.a_2() {
+                .setBehindCanvasTransformer(new SlidingMenu.CanvasTransformer() {
                     @Override
                     public void transformCanvas(Canvas canvas, float percentOpen) {
                         // The content scales linearly with how far the menu is open. 0 gives 0.85,
@@ -398,7 +398,7 @@ public class HomeCdvActivity extends BaseCdrActivity implements ConnectionChange
                                 canvas.getHeight() / 2);
                     }
                 });
-        slidingMenu.b(new SlidingMenu.a_2() {
+        slidingMenu.setAboveCanvasTransformer(new SlidingMenu.CanvasTransformer() {
             @Override
             public void transformCanvas(Canvas canvas, float percentOpen) {
                 canvas.scale(new Float(1), new Float(1), 0f,
@@ -406,7 +406,7 @@ public class HomeCdvActivity extends BaseCdrActivity implements ConnectionChange
             }
         });
 
-        slidingMenu.a(new SlidingMenu.d_2() {
+        slidingMenu.setOnOpenListener(new SlidingMenu.OnOpenListener() {
 
             @Override
             public void onOpen() {
@@ -417,7 +417,7 @@ public class HomeCdvActivity extends BaseCdrActivity implements ConnectionChange
             }
         });
 
-        slidingMenu.a(new SlidingMenu.c_2() {
+        slidingMenu.setOnClosedListener(new SlidingMenu.OnClosedListener() {
             @Override
             public void onClosed() {
                 // Restores the type saved in onOpen. Before any open it is the LAYER_TYPE_SOFTWARE
@@ -496,7 +496,7 @@ public class HomeCdvActivity extends BaseCdrActivity implements ConnectionChange
                                 LogUtil.w("url: " + url[0] + " object: " + jObject.toString());
                             }
                             NativeToJSEvent.doSideMenu(systemWebView, jObject);
-                            slidingMenu.i();
+                            slidingMenu.showContent();
                             break;
                         case R.id.sidebar_list_message:
                             LogUtil.e("item: " + menu[1]);
@@ -504,7 +504,7 @@ public class HomeCdvActivity extends BaseCdrActivity implements ConnectionChange
                                 jObject.put("url", url[1]);
                             }
                             NativeToJSEvent.doSideMenu(systemWebView, jObject);
-                            slidingMenu.i();
+                            slidingMenu.showContent();
                             break;
                         case R.id.sidebar_list_safety:
                             LogUtil.e("item: " + menu[2]);
@@ -512,7 +512,7 @@ public class HomeCdvActivity extends BaseCdrActivity implements ConnectionChange
                                 jObject.put("url", url[2]);
                             }
                             NativeToJSEvent.doSideMenu(systemWebView, jObject);
-                            slidingMenu.i();
+                            slidingMenu.showContent();
                             break;
                         case R.id.sidebar_list_online:
                             LogUtil.e("item: " + menu[3]);
@@ -520,7 +520,7 @@ public class HomeCdvActivity extends BaseCdrActivity implements ConnectionChange
                                 jObject.put("url", url[3]);
                             }
                             NativeToJSEvent.doSideMenu(systemWebView, jObject);
-                            slidingMenu.i();
+                            slidingMenu.showContent();
                             break;
                         case R.id.sidebar_list_contact:
                             LogUtil.e("item: " + menu[4]);
@@ -528,22 +528,22 @@ public class HomeCdvActivity extends BaseCdrActivity implements ConnectionChange
                                 jObject.put("url", url[4]);
                             }
                             NativeToJSEvent.doSideMenu(systemWebView, jObject);
-                            slidingMenu.i();
+                            slidingMenu.showContent();
                             break;
                         case R.id.sidebar_button_login:
                             jObject.put("url", loginUrl);
                             NativeToJSEvent.doSideMenu(systemWebView, jObject);
-                            slidingMenu.i();
+                            slidingMenu.showContent();
                             break;
                         case R.id.sidebar_button_logout:
                             jObject.put("url",logoutUrl);
                             NativeToJSEvent.doSideMenu(systemWebView, jObject);
-                            slidingMenu.i();
+                            slidingMenu.showContent();
                             break;
                         case R.id.sidebar_header_login_icon:
                             jObject.put("url","modifyavatar");
                             NativeToJSEvent.doSideMenu(systemWebView, jObject);
-                            slidingMenu.i();
+                            slidingMenu.showContent();
                             break;
                         default:
                             break;
@@ -661,8 +661,8 @@ public class HomeCdvActivity extends BaseCdrActivity implements ConnectionChange
         // sidebar branch does not apply, the key is swallowed and isForeground cleared. Default
         // dispatch runs only when neither condition holds.
         boolean ret=false;
-        if (slidingMenu!=null&&slidingMenu.j()) {
-            slidingMenu.i();
+        if (slidingMenu!=null&&slidingMenu.isMenuShowing()) {
+            slidingMenu.showContent();
             LogUtil.e("slidemenu hide");
             ret=true;
         }else if(isForeground){
@@ -681,8 +681,8 @@ public class HomeCdvActivity extends BaseCdrActivity implements ConnectionChange
     public Object onMessage(String id,Object data){
         LogUtil.e("id "+id);
         //如果侧边栏打开的话，则将侧边栏隐藏
-        if (slidingMenu!=null&&slidingMenu.j()){
-            slidingMenu.i();
+        if (slidingMenu!=null&&slidingMenu.isMenuShowing()){
+            slidingMenu.showContent();
         }
         else if (id.equals("onReceivedError")) {
             if(mainApp.isWebViewLoadFinish==false){//页面未加载完成
@@ -915,8 +915,8 @@ public class HomeCdvActivity extends BaseCdrActivity implements ConnectionChange
                         LogUtil.e("homeready============success");
                         mainHandler.sendEmptyMessageDelayed(HANDLE_SEND_MSG_NOTIFY,200);
                     }else if(event.equals("showSideBar")) {
-                        if (slidingMenu!=null&&slidingMenu.j()==false) {
-                            slidingMenu.f();
+                        if (slidingMenu!=null&&slidingMenu.isMenuShowing()==false) {
+                            slidingMenu.showMenu();
                         }
                         String showMenu = intent.getStringExtra("ACTION_args");
                         if(StringUtils.isEmpty(showMenu)==false){
@@ -927,16 +927,16 @@ public class HomeCdvActivity extends BaseCdrActivity implements ConnectionChange
                             updateSidebarList(showMenu);
                         }
                     }else if(event.equals("hideSideBar")){
-                        if (slidingMenu!=null&&slidingMenu.j()==true) {
-                            slidingMenu.i();
+                        if (slidingMenu!=null&&slidingMenu.isMenuShowing()==true) {
+                            slidingMenu.showContent();
                         }
                     }else if(event.equals("enableSideBar")){
                         if(slidingMenu!=null){
-                            slidingMenu.m(0);
+                            slidingMenu.setTouchModeAbove(0);
                         }
                     }else if(event.equalsIgnoreCase("disableSideBar")){
                         if(slidingMenu!=null){
-                            slidingMenu.m(2);
+                            slidingMenu.setTouchModeAbove(2);
                         }
                     }else if(event.equalsIgnoreCase("showProgressView")){
                         ProgressDialogUtils.showProgressDialog(HomeCdvActivity.this,
@@ -1168,8 +1168,8 @@ public class HomeCdvActivity extends BaseCdrActivity implements ConnectionChange
         if(messageObj!=null&&StringUtils.isEmpty(messageObj.toString())==false){
             NativeToJSEvent.doMessagePush(systemWebView, messageObj);
             mainApp.setNotifyInfo(null);
-            if (slidingMenu!=null&&slidingMenu.j()==true) {
-                slidingMenu.i();
+            if (slidingMenu!=null&&slidingMenu.isMenuShowing()==true) {
+                slidingMenu.showContent();
             }
         }
         //接着发送卡片信息

@@ -498,6 +498,8 @@ public class SplashScreenActivity extends BaseActivity {
                         showErrorDialogAndExit("408:Request Timeout");
                     } else if (code == 500) {
                         showErrorDialogAndExit("500:Internal Server");
+                    } else {
+                        showErrorDialogAndExit(code + ":" + getString(R.string.dialog_msg_network_timeout));
                     }
                 } else if (arg0.getClass().equals(SSLPeerUnverifiedException.class)) {
                     //发生主机名验证错误
@@ -1131,7 +1133,7 @@ public class SplashScreenActivity extends BaseActivity {
         intent.setAction("com.zalreria.cordova.plugin.BROADCAST_SEND");
         intent.putExtra("ACTION_PASS_ARGS", result);
         intent.putExtra("ACTION_EVENT", action);
-        LocalBroadcastManager.getInstance(this).a(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     // 广播接收器

@@ -1,0 +1,51 @@
+package com.zalreria.ksrcb.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import com.zalreria.ksrcb.AppHarness;
+import com.zalreria.ksrcb.guide.ViewPagerActivity;
+
+import org.apache.cordova.PluginResult;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeCdvActivityTest {
+
+    @Test
+    public void startLoadsTheStartPageAndThePageReadyClosesTheSplash() throws Exception {
+        AppHarness h = AppHarness.launch();
+        assertEquals(h.server.url() + "vmobile/app/pmobile/index.html", h.startPageUrl());
+        SplashScreenActivity splash = h.shown(SplashScreenActivity.class);
+        h.pageLoaded();
+        assertFalse(splash.isDestroyed());
+
+        assertEquals(PluginResult.Status.OK.ordinal(), h.pageReady().getStatus());
+        assertTrue(splash.isDestroyed());
+        assertNotNull(h.shown(ViewPagerActivity.class));
+    }
+
+    @Test
+    public void fiveMinutesWithoutTouchTellThePageUserStateChanged() throws Exception {
+        AppHarness h = AppHarness.start();
+        h.shown(ViewPagerActivity.class).finish();
+        h.idle();
+        assertEquals(h.home(), h.top());
+
+        long now = SystemClock.uptimeMillis();
+        h.home().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        h.home().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 10, 0));
+        Thread.sleep(200);
+        h.advance(299000);
+        assertFalse(String.valueOf(h.lastLoadedUrl()).contains("userstatechanged"));
+        h.advance(1000);
+        assertTrue(h.lastLoadedUrl().contains("cordova.fireDocumentEvent('userstatechanged'"));
+    }
+}

@@ -1,0 +1,23 @@
+/*
+ * Stand-in for the closed Baidu location SDK (com.baidu.location): one location fix.
+ */
+package com.baidu.location;
+
+public class BDLocation {
+    double latitude;
+    double longitude;
+    String city;
+
+    public double getLatitude() {
+        return latitude;
+    }
+
+    public double getLongitude() {
+        return longitude;
+    }
+
+    /** The city of the fix; null when the address is unknown. */
+    public String getCity() {
+        return city;
+    }
+}
