@@ -53,7 +53,7 @@ class NavDrivingClickListener implements View.OnClickListener{
 			Uri uri = Uri.parse(
 					"baidumap://map/direction?origin="+
 							startLat + "," + startLon +
-							"&destination="+ "name:" + branchName + "|endLat:" + endLat + "," + endLon
+							"&destination="+ "name:" + branchName + "|latlng:" + endLat + "," + endLon
 							+  "&mode=driving");
 			intent.setData(uri);
 			// If no app handles the baidumap scheme, startActivity throws and the catch opens the
@@ -63,8 +63,8 @@ class NavDrivingClickListener implements View.OnClickListener{
 			// The web fallback adds the region from CBuildConfig.city and the app name as src.
 			Uri uri = Uri.parse(
 					"http://api.map.baidu.com/direction?" +
-							"origin="+ "endLat:" + startLat + "," + startLon + "|name:当前位置" +
-							"&destination="+ "name:" + branchName + "|endLat:" + endLat + "," + endLon
+							"origin="+ "latlng:" + startLat + "," + startLon + "|name:当前位置" +
+							"&destination="+ "name:" + branchName + "|latlng:" + endLat + "," + endLon
 							+ "&mode=driving"+
 							"&region=" + CBuildConfig.city+
 							"&output=html"+

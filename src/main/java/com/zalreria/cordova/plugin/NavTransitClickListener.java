@@ -54,7 +54,7 @@ class NavTransitClickListener implements View.OnClickListener{
 			Uri uri = Uri.parse(
 					"baidumap://map/direction?origin="+
 							startLat + "," + startLon +
-							"&destination="+ "name:" + branchName + "|endLat:" + endLat + "," + endLon
+							"&destination="+ "name:" + branchName + "|latlng:" + endLat + "," + endLon
 							+  "&mode=transit" +
 							"&sy=3&index=0&target=1");
 			intent.setData(uri);
@@ -65,8 +65,8 @@ class NavTransitClickListener implements View.OnClickListener{
 			// The web fallback adds the region from CBuildConfig.city and the app name as src.
 			Uri uri = Uri.parse(
 					"http://api.map.baidu.com/direction?" +
-							"origin="+ "endLat:" + startLat + "," + startLon + "|name:当前位置" +
-							"&destination="+ "name:" + branchName + "|endLat:" + endLat + "," + endLon
+							"origin="+ "latlng:" + startLat + "," + startLon + "|name:当前位置" +
+							"&destination="+ "name:" + branchName + "|latlng:" + endLat + "," + endLon
 							+ "&mode=transit"+
 							"&region=" + CBuildConfig.city+
 							"&output=html"+

@@ -15,8 +15,8 @@ public class MyAuthCallback extends FingerprintManagerCompat.AuthenticationCallb
     }
 
     @Override
-    public void a(int errMsgId, CharSequence errString) {
-        super.a(errMsgId, errString);
+    public void onAuthenticationError(int errMsgId, CharSequence errString) {
+        super.onAuthenticationError(errMsgId, errString);
         if (handler != null) {
             // The int code travels in arg1. The CharSequence text is not forwarded, so the handler
             // maps codes to its own strings.
@@ -26,8 +26,8 @@ public class MyAuthCallback extends FingerprintManagerCompat.AuthenticationCallb
     }
 
     @Override
-    public void b(int helpMsgId, CharSequence helpString) {
-        super.b(helpMsgId, helpString);
+    public void onAuthenticationHelp(int helpMsgId, CharSequence helpString) {
+        super.onAuthenticationHelp(helpMsgId, helpString);
         if (handler != null) {
             handler.obtainMessage(StartFingerPrintActivity.MSG_HELP, helpMsgId, 0)
                     .sendToTarget();

@@ -103,11 +103,11 @@ public class StartFingerPrintActivity extends Activity implements View.OnClickLi
 
     /**
      * Reached from the cancel button, the back key and a failing startAuth. It passes any held
-     * signal to c(), nulls the field, broadcasts CANCEL and sets result 3.
+     * signal to cancel(), nulls the field, broadcasts CANCEL and sets result 3.
      */
     final void cancelAuth() {
         if (cancellationSignal != null) {
-            cancellationSignal.c();
+            cancellationSignal.cancel();
             cancellationSignal = null;
         }
         broadcastResult("CCNativeUI", "FINGER_PASSWORD_FOR_LOGIN", "CANCEL");
@@ -240,16 +240,16 @@ public class StartFingerPrintActivity extends Activity implements View.OnClickLi
         intent.putExtra("ACTION_PLUGIN_NAME", pluginName);
         intent.putExtra("ACTION_EVENT", event);
         intent.putExtra("ACTION_args", args);
-        LocalBroadcastManager.getInstance(this).a(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Only a signal that is still held is passed to c(). Paths that already nulled the field
+        // Only a signal that is still held is passed to cancel(). Paths that already nulled the field
         // skip this.
         if (cancellationSignal != null) {
-            cancellationSignal.c();
+            cancellationSignal.cancel();
         }
     }
 

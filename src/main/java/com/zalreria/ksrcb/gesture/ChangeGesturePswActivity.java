@@ -139,6 +139,7 @@ public class ChangeGesturePswActivity extends Activity {
 			if (pattern == null) {
 				return;
 			}
+			mChosenPattern = pattern;
 			updatePreviewViews();
 			// Patterns with fewer than 4 cells are rejected here and never reach the server.
 			if (pattern.size() < 4) {
