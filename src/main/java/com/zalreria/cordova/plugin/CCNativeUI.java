@@ -130,8 +130,13 @@ public class CCNativeUI extends CordovaPlugin {
     @Override
     public void initialize(CordovaInterface cordova, CordovaWebView webView) {
         super.initialize(cordova, webView);
-        // Loaded at startup (config.xml onload), on the UI thread, where the handler belongs.
-        pluginHandler = new PluginMessageHandler(this);
+        // The handler belongs to the UI thread; this may run on the bridge's thread.
+        cordova.getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                pluginHandler = new PluginMessageHandler(CCNativeUI.this);
+            }
+        });
         LocalBroadcastManager.getInstance(cordova.getActivity()).registerReceiver(actionReceiver,
                 new IntentFilter(EncapPluginResult.BROADCAST_ACTION_RECV));
     }

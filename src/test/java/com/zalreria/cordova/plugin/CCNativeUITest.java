@@ -2,17 +2,21 @@ package com.zalreria.cordova.plugin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
 
+import com.google.zxing.zxing.CaptureActivity;
 import com.zalreria.ksrcb.AppHarness;
 import com.zalreria.ksrcb.guide.ViewPagerActivity;
 
@@ -23,6 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
 public class CCNativeUITest {
@@ -102,5 +108,19 @@ public class CCNativeUITest {
         JSONObject contact = new JSONObject(value(r).getString("Value"));
         assertEquals("Wang Fang", contact.getString("Name"));
         assertEquals("13912345678", contact.getString("Phone"));
+    }
+
+    @Test
+    public void aScannedCodeAnswersItsTextAfterTheCameraIsGranted() throws Exception {
+        AppHarness h = start();
+        h.exec("CCNativeUI", "scanQRCode", "scan", "[]");
+        assertEquals(PackageManager.PERMISSION_GRANTED, h.app.checkSelfPermission(Manifest.permission.CAMERA));
+        CaptureActivity capture = (CaptureActivity) h.top();
+        ReflectionHelpers.callInstanceMethod(capture, "c", ClassParameter.from(String.class, "QR_CODE"),
+                ClassParameter.from(String.class, "https://example.com/pay?order=42"));
+        h.idle();
+        PluginResult r = h.awaitResult("scan", 1000);
+        assertEquals(0, value(r).getInt("ErrorCode"));
+        assertEquals("https://example.com/pay?order=42", value(r).getString("Value"));
     }
 }
