@@ -15,6 +15,20 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.provider.MediaStore;
+import android.util.Base64;
+
+import com.webank.mbank.web.BrowserActivity;
+import com.yitong.ksrcb.mbank.android.R;
+import com.zalreria.ksrcb.ui.WebViewActivity;
+import com.zalreria.ksrcb.view.CustomProgressView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.robolectric.shadows.ShadowToast;
 
 import com.google.zxing.zxing.CaptureActivity;
 import com.zalreria.ksrcb.AppHarness;
@@ -122,5 +136,88 @@ public class CCNativeUITest {
         PluginResult r = h.awaitResult("scan", 1000);
         assertEquals(0, value(r).getInt("ErrorCode"));
         assertEquals("https://example.com/pay?order=42", value(r).getString("Value"));
+    }
+
+    @Test
+    public void aWebPageOpensWithItsTitleAndAnswersWhenClosed() throws Exception {
+        AppHarness h = start();
+        h.exec("CCNativeUI", "openWebView", "web", "[\"" + h.server.url() + "vmobile/app/pmobile/index.html\",\"Notice\"]");
+        WebViewActivity page = (WebViewActivity) h.top();
+        assertEquals("Notice", page.getIntent().getStringExtra("ACTION_PASS_PARAMS"));
+        page.finish();
+        h.idle();
+        assertEquals(0, value(h.awaitResult("web", 1000)).getInt("ErrorCode"));
+    }
+
+    @Test
+    public void theProgressViewClosesWhenThePageHidesProgress() throws Exception {
+        AppHarness h = start();
+        h.exec("CCNativeUI", "openProgressView", "progress", "[]");
+        assertTrue(h.top() instanceof CustomProgressView);
+        h.exec("CCNativeUI", "hideProgressView", "[]");
+        assertEquals(h.home(), h.top());
+        assertEquals(0, value(h.awaitResult("progress", 1000)).getInt("ErrorCode"));
+    }
+
+    static Bitmap answeredPhoto(PluginResult r) throws Exception {
+        byte[] jpeg = Base64.decode(value(r).getString("Value"), Base64.DEFAULT);
+        return BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+    }
+
+    @Test
+    public void aTakenPhotoComesBackScaledBelowAThousandPixels() throws Exception {
+        AppHarness h = start();
+        h.exec("CCNativeUI", "takePhoto", "photo", "[2400,800]");
+        Intent camera = h.externalIntents().get(h.externalIntents().size() - 1);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("com.yitong.ksrcb.mbank.android.provider", output.getAuthority());
+
+        CCNativeUI plugin = (CCNativeUI) h.pluginManager().getPlugin("CCNativeUI");
+        FileOutputStream out = new FileOutputStream(plugin.photoFile);
+        Bitmap.createBitmap(2400, 800, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+        shadowOf(h.home()).callOnActivityResult(18833, Activity.RESULT_OK, null);
+        Bitmap photo = answeredPhoto(h.awaitResult("photo", 1000));
+        assertEquals(800, photo.getWidth());
+        assertEquals(266, photo.getHeight());
+    }
+
+    @Test
+    public void anAvatarPickedFromTheGalleryComesBackSquare() throws Exception {
+        AppHarness h = start();
+        h.exec("CCNativeUI", "modifyAvatar", "avatar", "[]");
+        CCNativeUI plugin = (CCNativeUI) h.pluginManager().getPlugin("CCNativeUI");
+        assertTrue(plugin.photoPickedWindow.isShowing());
+        plugin.photoPickedWindow.getContentView().findViewById(R.id.select_photo_album).performClick();
+        h.idle();
+        assertEquals(Intent.ACTION_GET_CONTENT, h.externalIntents().get(h.externalIntents().size() - 1).getAction());
+
+        File picture = File.createTempFile("picked", ".png");
+        FileOutputStream out = new FileOutputStream(picture);
+        Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        shadowOf(h.home()).callOnActivityResult(CCNativeUI.PHOTO_PICKED_WITH_DATA, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        Bitmap avatar = answeredPhoto(h.awaitResult("avatar", 1000));
+        assertEquals(200, avatar.getWidth());
+        assertEquals(200, avatar.getHeight());
+    }
+
+    @Test
+    public void sharingToWeChatSaysItIsNotInstalled() throws Exception {
+        AppHarness h = start();
+        JSONObject r = value(h.exec("CCNativeUI", "shareWebpageToTimeline", "[\"https://example.com/\",\"Title\",\"Text\"]"));
+        assertEquals(4, r.getInt("ErrorCode"));
+        assertEquals(h.app.getString(R.string.nativeui_wechat_not_installed), r.getString("ErrorMessage"));
+        assertEquals(r.getString("ErrorMessage"), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theWebSdkOpensItsBrowserWithTheCallersParameters() throws Exception {
+        AppHarness h = start();
+        h.exec("CCNativeUI", "launchWeSDK", "[\"user7\",\"nonce1\",\"sig1\",\"app1\"]");
+        BrowserActivity browser = h.shown(BrowserActivity.class);
+        assertEquals("user7", browser.getIntent().getStringExtra("user_id"));
+        assertEquals("app1", browser.getIntent().getStringExtra("app_id"));
     }
 }
