@@ -18,6 +18,7 @@ import android.provider.ContactsContract;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.util.Base64;
 
 import com.webank.mbank.web.BrowserActivity;
@@ -27,6 +28,7 @@ import com.zalreria.ksrcb.view.CustomProgressView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Map;
 
 import org.robolectric.shadows.ShadowToast;
 
@@ -36,6 +38,8 @@ import com.zalreria.ksrcb.guide.ViewPagerActivity;
 
 import org.apache.cordova.PluginResult;
 import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -162,6 +166,16 @@ public class CCNativeUITest {
     static Bitmap answeredPhoto(PluginResult r) throws Exception {
         byte[] jpeg = Base64.decode(value(r).getString("Value"), Base64.DEFAULT);
         return BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+    }
+
+    /**
+     * FileProvider keeps the roots it read (the external storage directory of the test that used
+     * it first) for the process: each test's process gets its own.
+     */
+    @Before
+    @After
+    public void forgetFileProviderRoots() {
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     }
 
     @Test
