@@ -28,10 +28,10 @@ class BranchHandler extends Handler {
             // or 1 update nothing.
             case 0x4E1C:
                 //没有找到网点
-                if (activity.viewPager.c() == 0) {
+                if (activity.viewPager.getCurrentItem() == 0) {
                     ListFragment listFragment = (ListFragment) activity.fragments.get(0);
                     listFragment.updateBranches(null);
-                } else if (activity.viewPager.c() == 1) {
+                } else if (activity.viewPager.getCurrentItem() == 1) {
                     MapFragment mapFragment = (MapFragment) activity.fragments.get(1);
                     mapFragment.updateBranches(null);
                 }
@@ -43,10 +43,10 @@ class BranchHandler extends Handler {
                     activity.params = null;
                 }
                 //给列表赋值
-                if (activity.viewPager.c() == 0) {
+                if (activity.viewPager.getCurrentItem() == 0) {
                     ListFragment listFragment = (ListFragment) activity.fragments.get(0);
                     listFragment.updateBranches(activity.searchBranches);
-                } else if (activity.viewPager.c() == 1) {
+                } else if (activity.viewPager.getCurrentItem() == 1) {
                     MapFragment mapFragment = (MapFragment) activity.fragments.get(1);
                     mapFragment.updateBranches(activity.searchBranches);
                 }
@@ -56,13 +56,13 @@ class BranchHandler extends Handler {
                     ProgressDialogUtils.dismissProgressDialog();
                     activity.params = null;
                 }
-                if (activity.viewPager.c() == 0) {
+                if (activity.viewPager.getCurrentItem() == 0) {
                     //给列表赋值
                     ListFragment listFragment = (ListFragment) activity.fragments.get(0);
                     listFragment.updateBranches(activity.nearBranches);
                     // listOrMap is saved only in this case, as "0" or "1" to match the page.
                     activity.saveParam("listOrMap", "0");
-                } else if (activity.viewPager.c() == 1) {
+                } else if (activity.viewPager.getCurrentItem() == 1) {
                     MapFragment mapFragment = (MapFragment) activity.fragments.get(1);
                     mapFragment.updateBranches(activity.nearBranches);
                     activity.saveParam("listOrMap", "1");

@@ -273,7 +273,7 @@ public class BranchListAdapter extends BaseAdapter {
 
 		// Sent through LocalBroadcastManager, so it only reaches receivers in this process. The
 		// action and extra keys must match the receiver.
-		LocalBroadcastManager.getInstance(context).a(intent);
+		LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 	}
 
 	/**

@@ -170,6 +170,7 @@ public class LBSBranchesBaseActivity extends FragmentActivity implements
 		searchCancel = (TextView) findViewById(R.id.branch_search_cancel);
 		searchIcon = (ImageView) findViewById(R.id.branch_search_iv);
 		searchEdit = (EditText) findViewById(R.id.lbs_search_et);
+		searchEdit.addTextChangedListener(new SearchTextWatcher());
 		searchLayout.setVisibility(View.GONE);
 		actionBarLayout.setVisibility(View.VISIBLE);
 		searchCancel.setVisibility(View.GONE);
@@ -202,7 +203,7 @@ public class LBSBranchesBaseActivity extends FragmentActivity implements
 				getResources().getDimensionPixelSize(
 						R.dimen.lbs_layout_padding_vert));
 
-		listTabText.setTextColor(getResources().getColor(com.albeno.sdk.R.color.white));
+		listTabText.setTextColor(getResources().getColor(R.color.white));
 		mapTabText.setTextColor(getResources().getColor(R.color.lbs_text_color));
 
 		areaText = (TextView) findViewById(R.id.lbs_select_area_tv);
@@ -219,7 +220,7 @@ public class LBSBranchesBaseActivity extends FragmentActivity implements
 		viewPager.setTouchLocked(true);
 		MyViewPagerAdapter adapter = new MyViewPagerAdapter(
 				getSupportFragmentManager(), fragments);
-		viewPager.setPagerAdapter(adapter);
+		viewPager.setAdapter(adapter);
 
 		if (!StringUtils.isEmpty(params)) {
 			if(StringUtils.isEmpty(Constant.params))
@@ -440,7 +441,6 @@ public class LBSBranchesBaseActivity extends FragmentActivity implements
 			saveParam("searchMode", "1");
 		}
 		searchEdit.setText("");
-		searchEdit.addTextChangedListener(new SearchTextWatcher());
 	}
 
 	/**
@@ -471,7 +471,7 @@ public class LBSBranchesBaseActivity extends FragmentActivity implements
 				getResources().getDimensionPixelSize(
 						R.dimen.lbs_layout_padding_vert));
 
-		listTabText.setTextColor(getResources().getColor(com.albeno.sdk.R.color.white));
+		listTabText.setTextColor(getResources().getColor(R.color.white));
 		mapTabText.setTextColor(getResources().getColor(R.color.lbs_text_color));
 		viewPager.showPage(0);
 		// Only the view is refreshed when nearby data exists; otherwise area branches are fetched.
@@ -512,7 +512,7 @@ public class LBSBranchesBaseActivity extends FragmentActivity implements
 						R.dimen.lbs_layout_padding_vert));
 
 		listTabText.setTextColor(getResources().getColor(R.color.lbs_text_color));
-		mapTabText.setTextColor(getResources().getColor(com.albeno.sdk.R.color.white));
+		mapTabText.setTextColor(getResources().getColor(R.color.white));
 		viewPager.showPage(1);
 		if (nearBranches!=null&&nearBranches.size()!=0) {
 			handler.sendEmptyMessage(MSG_BRANCHES_UPDATED);
@@ -579,7 +579,7 @@ public class LBSBranchesBaseActivity extends FragmentActivity implements
 		popup.showAsDropDown(allText);
 	}
 
-	private void setArrowIcon(int icon, TextView view) {
+	void setArrowIcon(int icon, TextView view) {
 		Drawable drawable = getResources().getDrawable(icon);
 		// setCompoundDrawables draws the icon with the bounds it already has. Without setBounds it
 		// would have zero size and not appear.
@@ -591,7 +591,7 @@ public class LBSBranchesBaseActivity extends FragmentActivity implements
 	/**
 	 * 网点网络请求返回的JSONArray中获取数据并解析，并创建相对应列表的Array
 	 */
-	private ArrayList<BranchListInfo> parseBranches(JSONArray branches) {
+	ArrayList<BranchListInfo> parseBranches(JSONArray branches) {
 		ArrayList<BranchListInfo> infoList = new ArrayList<BranchListInfo>();
 		String temp;
 		try {
@@ -631,11 +631,11 @@ public class LBSBranchesBaseActivity extends FragmentActivity implements
 	/**
 	 * '附近网点'加载
 	 */
-	private void loadBranchesByDistance(double distance) {
+	void loadBranchesByDistance(double distance) {
 		new Thread(new NearbyFilterTask(this, distance)).start();
 	}
 
-	private void filterBranches(String name) {
+	void filterBranches(String name) {
 		new Thread(new NameFilterTask(this, name)).start();
 	}
 
@@ -645,7 +645,7 @@ public class LBSBranchesBaseActivity extends FragmentActivity implements
 	 * @param k 值的键
 	 * @param v 值的内容
 	 */
-	private void saveParam(String k, String v) {
+	void saveParam(String k, String v) {
 		// Constant.params is created on first use. Errors from put are printed and ignored, so a
 		// failed save leaves the earlier value.
 		try {
@@ -662,7 +662,7 @@ public class LBSBranchesBaseActivity extends FragmentActivity implements
 	/**
 	 * 获取数据在选项中的位置
 	 */
-	private int indexOfOption(List<String> values, String child) {
+	int indexOfOption(List<String> values, String child) {
 		// Returns 0 for an empty list, an empty value or no match, so callers cannot tell "not
 		// found" from the first option. For example, "3千米" in distanceOptions gives 1.
 		if (StringUtils.isEmpty(values) || StringUtils.isEmpty(child)) {

@@ -495,6 +495,6 @@ public class MapFragment extends Fragment {
 		intent.putExtra("ACTION_EVENT", event);
 		intent.putExtra("ACTION_args", args);
 
-		LocalBroadcastManager.getInstance(context).a(intent);
+		LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 	}
 }

@@ -49,13 +49,17 @@ public class MyViewPager extends ViewPager {
 	}
 
 	@Override
-	public void a(int item, boolean smoothScroll) {
-		super.a(item, smoothScroll);
+	public void setCurrentItem(int item, boolean smoothScroll) {
+		super.setCurrentItem(item, smoothScroll);
 	}
 
 	@Override
-	public void b(int item) {
-		super.b(item);
+	public void setCurrentItem(int item) {
+		super.setCurrentItem(item);
+	}
+
+	public void showPage(int item) {
+		setCurrentItem(item);
 	}
 
 

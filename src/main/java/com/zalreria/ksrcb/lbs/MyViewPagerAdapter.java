@@ -23,7 +23,7 @@ public class MyViewPagerAdapter extends FragmentPagerAdapter {
 	}
 
 	@Override
-	public Fragment a(int position) {
+	public Fragment getItem(int position) {
 		return fragmentlist.get(position);
 	}
 

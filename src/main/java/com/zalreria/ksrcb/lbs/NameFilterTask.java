@@ -34,22 +34,16 @@ class NameFilterTask implements Runnable {
                 if(activity.allText.getText().equals("全部")){
                     if(branchNanme.contains(nameOrAddr)  || branchAddress.contains(nameOrAddr)){
                         activity.searchBranches.add(activity.areaBranches.get(i));
-                    }else{
-                        activity.searchBranches.add(activity.areaBranches.get(i));
                     }
                 }else if(activity.allText.getText().equals("营业厅")){
                     if (branchType.equals("branch")) {
                         if(branchNanme.contains(nameOrAddr)  || branchAddress.contains(nameOrAddr)){
-                            activity.searchBranches.add(activity.areaBranches.get(i));
-                        }else{
                             activity.searchBranches.add(activity.areaBranches.get(i));
                         }
                     }
                 }else if(activity.allText.getText().equals("ATM")){
                     if (branchType.equals("atm")) {
                         if(branchNanme.contains(nameOrAddr)  || branchAddress.contains(nameOrAddr)){
-                            activity.searchBranches.add(activity.areaBranches.get(i));
-                        }else{
                             activity.searchBranches.add(activity.areaBranches.get(i));
                         }
                     }

@@ -39,22 +39,16 @@ class NearbyFilterTask implements Runnable {
                     if(activity.allText.getText().equals(activity.branchTypeOptions.get(0))){
                         if(branchName.contains(nameOrAddr)  || branchAddress.contains(nameOrAddr)){
                             activity.searchBranches.add(activity.nearBranches.get(i));
-                        }else{
-                            activity.searchBranches.add(activity.nearBranches.get(i));
                         }
                     }else if(activity.allText.getText().equals(activity.branchTypeOptions.get(1))){
                         if (branchType.equals("branch")) {
                             if(branchName.contains(nameOrAddr)  || branchAddress.contains(nameOrAddr)){
-                                activity.searchBranches.add(activity.nearBranches.get(i));
-                            }else{
                                 activity.searchBranches.add(activity.nearBranches.get(i));
                             }
                         }
                     }else if(activity.allText.getText().equals(activity.branchTypeOptions.get(2))){
                         if (branchType.equals("atm")) {
                             if(branchName.contains(nameOrAddr)  || branchAddress.contains(nameOrAddr)){
-                                activity.searchBranches.add(activity.nearBranches.get(i));
-                            }else{
                                 activity.searchBranches.add(activity.nearBranches.get(i));
                             }
                         }
