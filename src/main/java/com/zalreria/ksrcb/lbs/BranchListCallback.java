@@ -9,7 +9,7 @@ import org.json.JSONArray;
 import org.xutils.common.Callback;
 import org.xutils.common.util.LogUtil;
 
-class BranchListCallback implements Callback.CommonCallback {
+class BranchListCallback implements Callback.CommonCallback<String> {
 
 
     final LBSBranchesBaseActivity activity;
@@ -19,8 +19,7 @@ class BranchListCallback implements Callback.CommonCallback {
     }
 
     @Override
-    public void onSuccess(Object object) {
-        // The response must be a String, or the cast throws ClassCastException.
+    public void onSuccess(String object) {
         String response = (String) object;
         parseBranchList(response);
     }

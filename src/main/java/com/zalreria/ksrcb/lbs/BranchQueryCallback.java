@@ -9,7 +9,7 @@ import org.json.JSONArray;
 import org.xutils.common.Callback;
 import org.xutils.common.util.LogUtil;
 
-class BranchQueryCallback implements Callback.CommonCallback {
+class BranchQueryCallback implements Callback.CommonCallback<String> {
 
     final BranchQueryTask request;
 
@@ -18,7 +18,7 @@ class BranchQueryCallback implements Callback.CommonCallback {
     }
 
     @Override
-    public void onSuccess(Object object) {
+    public void onSuccess(String object) {
         String response = (String) object;
         parseAreaBranches(response);
     }

@@ -9,7 +9,7 @@ import java.util.List;
 import org.xutils.common.Callback;
 import org.xutils.common.util.LogUtil;
 
-class CityListCallback implements Callback.CommonCallback{
+class CityListCallback implements Callback.CommonCallback<String> {
 
     final LBSBranchesBaseActivity activity;
 
@@ -18,8 +18,7 @@ class CityListCallback implements Callback.CommonCallback{
     }
 
     @Override
-    public void onSuccess(Object object) {
-        // The response must be a String, or the cast throws ClassCastException.
+    public void onSuccess(String object) {
         String response = (String) object;
         parseCityList(response);
     }
