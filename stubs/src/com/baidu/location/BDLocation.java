@@ -7,6 +7,7 @@ public class BDLocation {
     double latitude;
     double longitude;
     String city;
+    float radius;
 
     public double getLatitude() {
         return latitude;
@@ -14,6 +15,11 @@ public class BDLocation {
 
     public double getLongitude() {
         return longitude;
+    }
+
+    /** Accuracy of the fix in metres. */
+    public float getRadius() {
+        return radius;
     }
 
     /** The city of the fix; null when the address is unknown. */

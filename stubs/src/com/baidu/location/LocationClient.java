@@ -30,6 +30,7 @@ public class LocationClient {
                 BDLocation location = new BDLocation();
                 location.latitude = last.getLatitude();
                 location.longitude = last.getLongitude();
+                location.radius = last.getAccuracy();
                 for (BDLocationListener l : new ArrayList<BDLocationListener>(listeners)) {
                     l.onReceiveLocation(location);
                 }
