@@ -51,7 +51,7 @@ import org.xutils.common.util.LogUtil;
 
 /**
  * Native UI for the page: the screens it opens (contacts, QR scan, gestures, fingerprint, web
- * page, progress view, photos, branch finder, web SDK), WeChat sharing, map navigation, and the
+ * page, progress view, photos, branch finder, web SDK), WeChat sharing, map directions, and the
  * events it passes to Home. homeReady: the start page is ready, which the splash waits for on
  * com.zalreria.home.BROADCAST before it closes.
  * Screens opened for a result answer through onActivityResult; the fingerprint screen and Home
@@ -78,6 +78,8 @@ public class CCNativeUI extends CordovaPlugin {
     private final String METHOD_SHARE_TO_WECHAT = "shareToWeChat";
     private final String METHOD_SHARE_WEBPAGE = "shareWebpageToTimeline";
     private final String METHOD_LAUNCH_WESDK = "launchWeSDK";
+    private final String METHOD_OPEN_BRANCHES = "openBranches";
+    private final String METHOD_SHOW_NAVIGATION = "showNavigation";
     /** Events relayed to Home as they are named, with the first argument as their args. */
     private final String[] HOME_EVENTS = { "showSideBar", "hideSideBar", "enableSideBar", "disableSideBar",
             "showProgressView", "hideProgressView" };
@@ -233,6 +235,19 @@ public class CCNativeUI extends CordovaPlugin {
                         : new ShareWebpageRunnable(this, args.optString(0), args.optString(1), args.optString(2)));
                 sendPluginResultSuccess(callbackContext);
             }
+        } else if (action.equals(METHOD_OPEN_BRANCHES)) {
+            // [branchesInfo JSON]: the branch finder answers when it closes.
+            activity.runOnUiThread(new OpenBranchesRunnable(this, args.optString(0, null)));
+        } else if (action.equals(METHOD_SHOW_NAVIGATION)) {
+            // [startLat, startLon, branchName, endLat, endLon]: the menu of the three ways there.
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    showNavigationMenu(args.optString(0), args.optString(1), args.optString(2), args.optString(3), args.optString(4));
+                }
+            });
+            sendPluginResultSuccess(callbackContext);
+            keepState = false;
         } else if (action.equals(METHOD_LAUNCH_WESDK)) {
             activity.runOnUiThread(new WeSdkLaunchTask(this, args.optString(0), args.optString(1), args.optString(2), args.optString(3)));
             sendPluginResultSuccess(callbackContext);
@@ -345,6 +360,23 @@ public class CCNativeUI extends CordovaPlugin {
             e.printStackTrace();
             sendPluginResultFailure(callbackContext);
         }
+    }
+
+    /** Transit, driving and walking directions in the map app (or its web page), or cancel. */
+    final void showNavigationMenu(String startLat, String startLon, String branchName, String endLat, String endLon) {
+        View popupView = LayoutInflater.from(cordova.getActivity()).inflate(R.layout.menu_branch_gps, null);
+        PopupWindow gpsQueryWindow = new PopupWindow(popupView, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+        gpsQueryWindow.setOutsideTouchable(false);
+        gpsQueryWindow.setFocusable(true);
+        gpsQueryWindow.setBackgroundDrawable(new BitmapDrawable());
+        gpsQueryWindow.showAtLocation(cordova.getActivity().getWindow().getDecorView(), Gravity.BOTTOM, 0, 0);
+        popupView.findViewById(R.id.branch_bus_query).setOnClickListener(
+                new NavTransitClickListener(this, gpsQueryWindow, startLat, startLon, branchName, endLat, endLon));
+        popupView.findViewById(R.id.branch_car_query).setOnClickListener(
+                new NavDrivingClickListener(this, gpsQueryWindow, startLat, startLon, branchName, endLat, endLon));
+        popupView.findViewById(R.id.branch_walk_query).setOnClickListener(
+                new NavWalkingClickListener(this, gpsQueryWindow, startLat, startLon, branchName, endLat, endLon));
+        popupView.findViewById(R.id.branch_cancel_query).setOnClickListener(new DismissWindowClickListener(this, gpsQueryWindow));
     }
 
     void sendPluginResultSuccess(CallbackContext callbackContext) {

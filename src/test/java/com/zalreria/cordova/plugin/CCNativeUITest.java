@@ -10,6 +10,16 @@ import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.IntentFilter;
+import android.location.Location;
+import android.location.LocationManager;
+import android.widget.ListView;
+
+import com.zalreria.ksrcb.constant.CBuildConfig;
+import com.zalreria.ksrcb.lbs.LBSBranchesBaseActivity;
+import org.robolectric.RuntimeEnvironment;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -233,5 +243,43 @@ public class CCNativeUITest {
         BrowserActivity browser = h.shown(BrowserActivity.class);
         assertEquals("user7", browser.getIntent().getStringExtra("user_id"));
         assertEquals("app1", browser.getIntent().getStringExtra("app_id"));
+    }
+
+    @Test
+    public void walkingDirectionsWithoutTheMapAppOpenTheWebPageAtTheBranch() throws Exception {
+        AppHarness h = start();
+        shadowOf(h.app).checkActivities(true);
+        ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Browser");
+        shadowOf(h.app.getPackageManager()).addActivityIfNotPresent(browser);
+        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+        web.addCategory(Intent.CATEGORY_DEFAULT);
+        web.addDataScheme("http");
+        shadowOf(h.app.getPackageManager()).addIntentFilterForActivity(browser, web);
+
+        h.exec("CCNativeUI", "showNavigation", "[\"31.44\",\"121.0\",\"周市支行\",\"31.45\",\"121.01\"]");
+        shadowOf(h.app).getLatestPopupWindow().getContentView().findViewById(R.id.branch_walk_query).performClick();
+        h.idle();
+        assertEquals("http://api.map.baidu.com/direction?origin=latlng:31.44,121.0|name:当前位置"
+                + "&destination=name:周市支行|latlng:31.45,121.01&mode=walking&region=" + CBuildConfig.city
+                + "&output=html&src=" + h.app.getString(R.string.app_name),
+                h.externalIntents().get(h.externalIntents().size() - 1).getDataString());
+    }
+
+    @Test
+    public void theBranchFinderSendsTheChosenBranchToThePageAndAnswers() throws Exception {
+        Location here = new Location(LocationManager.NETWORK_PROVIDER);
+        here.setLatitude(31.44);
+        here.setLongitude(121.0);
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
+        final AppHarness h = start();
+        h.exec("CCNativeUI", "openBranches", "branches", "[" + JSONObject.quote("{\"branchType\":\"\",\"orderType\":\"1\"}") + "]");
+        final LBSBranchesBaseActivity finder = (LBSBranchesBaseActivity) h.top();
+        final ListView list = (ListView) finder.findViewById(R.id.fragment_listview);
+        assertTrue(h.runUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0, 10000));
+        list.getAdapter().getView(0, null, list).findViewById(R.id.branch_info_ll).performClick();
+        assertTrue(h.runUntil(() -> String.valueOf(h.lastLoadedUrl()).contains("showlbsdetails"), 10000));
+        assertTrue(h.lastLoadedUrl().contains("周市自助银行"));
+        assertEquals(0, value(h.awaitResult("branches", 1000)).getInt("ErrorCode"));
     }
 }
