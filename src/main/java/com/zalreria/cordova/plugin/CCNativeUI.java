@@ -37,6 +37,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -169,7 +170,7 @@ public class CCNativeUI extends CordovaPlugin {
             LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
             sendPluginResultSuccess(callbackContext);
             keepState = false;
-        } else if (java.util.Arrays.asList(HOME_EVENTS).contains(action)) {
+        } else if (Arrays.asList(HOME_EVENTS).contains(action)) {
             activity.runOnUiThread(new SendBroadcastRunnable(this, action, args.optString(0, "")));
             sendPluginResultSuccess(callbackContext);
             keepState = false;

@@ -9,6 +9,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -96,7 +97,7 @@ public class LockPatternView extends View {
     public void clearPattern() {
         mPattern.clear();
         for (boolean[] row : mSelected) {
-            java.util.Arrays.fill(row, false);
+            Arrays.fill(row, false);
         }
         mDisplayMode = DisplayMode.Correct;
         invalidate();

@@ -35,6 +35,7 @@ import com.webank.mbank.web.BrowserActivity;
 import com.yitong.ksrcb.mbank.android.R;
 import com.zalreria.ksrcb.ui.WebViewActivity;
 import com.zalreria.ksrcb.view.CustomProgressView;
+import com.zalreria.utils.slidingmenu.lib.SlidingMenu;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -281,5 +282,15 @@ public class CCNativeUITest {
         assertTrue(h.runUntil(() -> String.valueOf(h.lastLoadedUrl()).contains("showlbsdetails"), 10000));
         assertTrue(h.lastLoadedUrl().contains("周市自助银行"));
         assertEquals(0, value(h.awaitResult("branches", 1000)).getInt("ErrorCode"));
+    }
+
+    @Test
+    public void thePageOpensHomesSidebarAndExitsTheApp() throws Exception {
+        AppHarness h = start();
+        SlidingMenu sidebar = ReflectionHelpers.getField(h.home(), "slidingMenu");
+        assertEquals(0, value(h.exec("CCNativeUI", "showSideBar", "[]")).getInt("ErrorCode"));
+        assertTrue(sidebar.isMenuShowing());
+        h.exec("CCNativeUI", "exitApp", "[]");
+        assertTrue(h.home().isDestroyed());
     }
 }
