@@ -128,12 +128,12 @@ public class EsUtils {
         byte[] p10RequestData=null;
         if(key instanceof ReadPacket){
             ReadPacket rp =(ReadPacket)(key);
-            p10RequestData =generateP10RequestInfo(rp.getStatus(),rp.getKind(),rp.getData(),
+            p10RequestData =generateP10RequestInfo(rp.getType(),rp.getIndex(),rp.getData(),
                      rp.getExtra(),commonName,isExchage);
 
         }else if(key instanceof WritePacket){
             WritePacket wp=(WritePacket)(key);
-            p10RequestData =generateP10RequestInfo(wp.getStatus(),wp.getKind(),wp.getHeader(),
+            p10RequestData =generateP10RequestInfo(wp.getType(),wp.getIndex(),wp.getHeader(),
                     wp.getBody(),commonName,isExchage);
 
         }

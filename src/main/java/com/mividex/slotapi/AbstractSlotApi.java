@@ -208,9 +208,9 @@ abstract class AbstractSlotApi implements DeviceApi {
 			}
 			int ret = EsSlotApiJni.verifyPin(handle, pin);
 			if (ret == SUCCESS) {
-				Logger.logOperation("验证密码:成功");
+				Logger.logInfo("验证密码:成功");
 			} else {
-				Logger.logOperation("验证密码:失败");
+				Logger.logInfo("验证密码:失败");
 			}
 			Logger.debug(TAG, String.format("verifyPin(0x%08x)", ret));
 			// Throws only when the extracted error nibble is negative. Other non-zero codes return
@@ -244,9 +244,9 @@ abstract class AbstractSlotApi implements DeviceApi {
 
 			int ret = EsSlotApiJni.changePin(handle, odlPin, newPin);
 			if (ret == SUCCESS) {
-				Logger.logOperation("修改密码:成功");
+				Logger.logInfo("修改密码:成功");
 			} else {
-				Logger.logOperation("修改密码:失败");
+				Logger.logInfo("修改密码:失败");
 			}
 			Logger.debug(TAG, String.format("changePin(0x%08x)", ret));
 			// Same rule as verifyPin2: throw only on a negative nibble, otherwise false.
@@ -306,13 +306,13 @@ abstract class AbstractSlotApi implements DeviceApi {
 			Logger.debug(TAG, String.format("signMessage(0x%08x)", ret));
 
 			if (ret != SUCCESS) {
-				Logger.logOperation("二代签名:失败");
+				Logger.logInfo("二代签名:失败");
 
 				lastError = new BluetoothException(ret);
 
 				throw lastError;
 			}
-			Logger.logOperation("二代签名:成功");
+			Logger.logInfo("二代签名:成功");
 
 			return signedMsg;
 		}
@@ -397,12 +397,12 @@ abstract class AbstractSlotApi implements DeviceApi {
 			int ret = EsSlotApiJni.sign1GData(handle, pinSlotId, appId,
 					dataBytes, dataBytes.length, buf, length);
 			if (ret != SUCCESS) {
-				Logger.logOperation("一代签名:失败");
+				Logger.logInfo("一代签名:失败");
 				lastError = new BluetoothException(ret);
 				throw lastError;
 			}
 
-			Logger.logOperation("一代签名:成功");
+			Logger.logInfo("一代签名:成功");
 
 			byte[] configs = new byte[length[0]];
 			System.arraycopy(buf, 0, configs, 0, length[0]);
@@ -526,7 +526,7 @@ abstract class AbstractSlotApi implements DeviceApi {
 		}
 	}
 
-	public KeyTypes.ConnectInfo generateKeypair(int algId, int usage, int keyLen)
+	public BaseDevice.ConnectInfo generateKeypair(int algId, int usage, int keyLen)
 			throws BluetoothException {
 		// LOCK is released before readPublicKey takes it again, so another call may run between
 		// key generation and the key read.
@@ -542,13 +542,13 @@ abstract class AbstractSlotApi implements DeviceApi {
 			}
 		}
 
-		KeyTypes.ConnectInfo info = new KeyTypes.ConnectInfo();
-		info.algId = algId;
-		info.index = index[0];
-		info.usage = usage;
-		info.keyLength = keyLen;
+		BaseDevice.ConnectInfo info = new BaseDevice.ConnectInfo();
+		info.version = algId;
+		info.flags = index[0];
+		info.length = usage;
+		info.offset = keyLen;
 
-		info.publicKey = readPublicKey(index[0]);
+		info.key = readPublicKey(index[0]);
 
 		return info;
 	}
@@ -587,11 +587,11 @@ abstract class AbstractSlotApi implements DeviceApi {
 			int ret = EsSlotApiJni.readCert(handle, certId, buf, length);
 			if (ret != SUCCESS) {
 				Logger.error(TAG, String.format("readCert(0x%08x)", ret));
-				Logger.logOperation("读取证书:失败");
+				Logger.logInfo("读取证书:失败");
 				lastError = new BluetoothException(ret);
 				throw lastError;
 			}
-			Logger.logOperation("读取证书:成功");
+			Logger.logInfo("读取证书:成功");
 
 			cert = new byte[length[0]];
 			System.arraycopy(buf, 0, cert, 0, cert.length);
@@ -630,13 +630,13 @@ abstract class AbstractSlotApi implements DeviceApi {
 			Logger.debug(TAG, String.format("signMessage(0x%08x)", ret));
 
 			if (ret != SUCCESS) {
-				Logger.logOperation("二代签名:失败");
+				Logger.logInfo("二代签名:失败");
 
 				lastError = new BluetoothException(ret);
 
 				throw lastError;
 			}
-			Logger.logOperation("二代签名:成功");
+			Logger.logInfo("二代签名:成功");
 
 			return signedMsg;
 		}
@@ -763,7 +763,7 @@ abstract class AbstractSlotApi implements DeviceApi {
 	 * With pack 1, the modulus buffer becomes the parameter and the exponent buffer the value; any
 	 * other pack value swaps these roles. Each buffer holds up to 512 bytes.
 	 */
-	public KeyTypes.AuthKey readPublicKey(int indicator) throws BluetoothException {
+	public BaseDevice.AuthKey readPublicKey(int indicator) throws BluetoothException {
 
 		int[] alg = new int[1];
 		int[] pack = new int[1];
@@ -784,32 +784,32 @@ abstract class AbstractSlotApi implements DeviceApi {
 			}
 		}
 
-		KeyTypes.AuthKey info;
+		BaseDevice.AuthKey info;
 		if (pack[0] == 1) {
 
 			ReadPacket packet = new ReadPacket();
 			info = packet;
-			packet.setAlgorithm(alg[0]);
+			packet.setKind(alg[0]);
 
 			byte[] m = new byte[length[0]];
 			System.arraycopy(mod, 0, m, 0, length[0]);
-			packet.setParameter(m);
+			packet.setData(m);
 
 			byte[] e = new byte[length2[0]];
 			System.arraycopy(exp, 0, e, 0, length2[0]);
-			packet.setValue(e);
+			packet.setExtra(e);
 		} else {
 			WritePacket packet = new WritePacket();
 			info = packet;
-			packet.setAlgorithm(alg[0]);
+			packet.setKind(alg[0]);
 
 			byte[] m = new byte[length[0]];
 			System.arraycopy(mod, 0, m, 0, length[0]);
-			packet.setValue(m);
+			packet.setHeader(m);
 
 			byte[] e = new byte[length2[0]];
 			System.arraycopy(exp, 0, e, 0, length2[0]);
-			packet.setParameter(e);
+			packet.setBody(e);
 		}
 
 		return info;
@@ -844,7 +844,7 @@ abstract class AbstractSlotApi implements DeviceApi {
 	public void clearCache() {
 		synchronized (LOCK) {
 			Logger.debug(TAG, "clearCache");
-			Logger.logOperation("清理缓存:成功");
+			Logger.logInfo("清理缓存:成功");
 			EsSlotApiJni.clearCache(handle);
 		}
 	}
@@ -921,11 +921,11 @@ abstract class AbstractSlotApi implements DeviceApi {
 
 			if (ret != SUCCESS) {
 				Logger.error(TAG, String.format("getMediaID(0x%08x)", ret));
-				Logger.logOperation("获取设备ID:失败");
+				Logger.logInfo("获取设备ID:失败");
 				lastError = new BluetoothException(ret);
 				throw new BluetoothException(ret);
 			}
-			Logger.logOperation("获取设备ID:成功");
+			Logger.logInfo("获取设备ID:成功");
 
 			String sn = null;
 			try {
@@ -946,7 +946,7 @@ abstract class AbstractSlotApi implements DeviceApi {
 	}
 
 	@Override
-	public void reset() throws BluetoothException {
+	public void resetDevice() throws BluetoothException {
 		synchronized (LOCK) {
 			int ret = EsSlotApiJni.doHandshake(handle);
 			Logger.debug(TAG, String.format("doHandshake(0x%08x)", ret));

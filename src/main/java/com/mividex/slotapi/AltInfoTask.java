@@ -19,7 +19,7 @@ class AltInfoTask implements Runnable {
         // A new DeviceStatus per run goes to readDeviceStatus and then, regardless of retStatus,
         // to the callback if one was given.
         KeyCommon.DeviceStatus data = new KeyCommon.DeviceStatus();
-        int retStatus = owner.device.readDeviceStatus(data);
+        int retStatus = owner.device.setStatusListener(data);
         if (callback != null) {
             TaskRunner.mainHandler.post(new AltInfoResultTask(this, callback, retStatus, data));
         }

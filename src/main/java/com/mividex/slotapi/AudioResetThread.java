@@ -13,7 +13,7 @@ class AudioResetThread extends Thread {
     @Override
     public void run() {
         // Tears down first, so state is 0 before listeners hear of the disconnect.
-        owner.owner.connect();
+        owner.owner.disconnect();
         owner.owner.notifyDisconnected();
     }
 

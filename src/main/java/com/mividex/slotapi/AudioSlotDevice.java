@@ -1,6 +1,6 @@
 package com.mividex.slotapi;
 
-import com.mividex.config.SdkConfig;
+import com.mividex.config.EsConfig;
 import com.mividex.driver.Native;
 import com.mividex.driver.audio.AudioComm;
 import com.mividex.driver.audio.HeadsetPlug;
@@ -39,7 +39,7 @@ class AudioSlotDevice extends BaseDevice {
      * construction registers its own pair, so only getInstance should create one.
      */
     protected AudioSlotDevice() {
-        SdkConfig config = SdkConfig.load(LibraryLoader.getContext());
+        EsConfig config = EsConfig.load(LibraryLoader.getContext());
         Logger.debug(TAG, "ClientId: " + config.getClientId(getType()));
         AudioComm.getInstance().setClientId(config.getClientId(getType()));
 
@@ -59,7 +59,7 @@ class AudioSlotDevice extends BaseDevice {
     }
 
     @Override
-    public synchronized boolean isAvailable() {
+    public synchronized boolean connect() {
         boolean result = false;
 
         AudioComm.getInstance().init(LibraryLoader.getContext());
@@ -89,7 +89,7 @@ class AudioSlotDevice extends BaseDevice {
     }
 
     @Override
-    public synchronized void connect() {
+    public synchronized void disconnect() {
         // Tears down the audio link and marks state 0; notifying listeners is left to the caller.
         AudioComm.getInstance().disconnect();
         AudioComm.getInstance().release();
@@ -107,7 +107,7 @@ class AudioSlotDevice extends BaseDevice {
     }
 
     @Override
-    protected int getDeviceType() {
+    protected int getCommunicatorType() {
         return 1;
     }
 

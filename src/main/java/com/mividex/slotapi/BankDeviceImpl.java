@@ -131,7 +131,7 @@ public class BankDeviceImpl implements SyncKeyInterface {
     @Override
     public synchronized int getStatus() {
         if(this.device != null && this.device.isConnected2()) {
-            this.device.connect();
+            this.device.disconnect();
         }
 
         this.device = null;
@@ -148,7 +148,7 @@ public class BankDeviceImpl implements SyncKeyInterface {
             int ret;
             if(this.device != null && this.device.isConnected2()) {
                 try {
-                    this.device.setCommType(type);
+                    this.device.selectSlot(type);
                     ret = 0;
                 } catch (BluetoothException e) {
                     ret = e.getErrorIndex();
@@ -178,17 +178,17 @@ public class BankDeviceImpl implements SyncKeyInterface {
     }
 
     @Override
-    public synchronized int readFile(int filter, int slotType, ByteArrayOutputStream stream) {
+    public synchronized int readData(int filter, int slotType, ByteArrayOutputStream stream) {
         // Returns 3 unless filter shares a bit with 7, slotType is 1 or 2, and stream is set.
         if((filter & 7) != 0 && (slotType == 1 || slotType == 2) && stream != null) {
             if(this.device != null && this.device.isConnected2()) {
                 try {
-                    int[] slots = ((AbstractSlotApi)this.device).getSlotsByMask(7);
+                    int[] slots = this.device.getSlotStatus(7);
                     int count = slots.length;
 
                     for(int i = 0; i < count; ++i) {
                         int slotIndex = slots[i];
-                        int flags = this.device.getSlotFlags(slotIndex);
+                        int flags = this.device.getPublicKeyBits(slotIndex);
                         // A slot qualifies when its flags hold every bit of filter, or when it has
                         // no flags at all.
                         if((flags & filter) != filter) {
@@ -197,7 +197,7 @@ public class BankDeviceImpl implements SyncKeyInterface {
                             }
                         }
 
-                        int type = this.device.getSlotType(slotIndex);
+                        int type = this.device.getCertType(slotIndex);
                         // slotType 1 matches slot types 1 and 2. slotType 2 matches slot type 3.
                         if(slotType == 1 && (type == 1 || type == 2) || slotType == 2 && type == 3) {
                             try {
@@ -239,7 +239,7 @@ public class BankDeviceImpl implements SyncKeyInterface {
             // when this call fails.
             this.device = this.connector.createDevice(new DeviceRequest(1));
             this.device.addListener(this.stateListener);
-            if(this.device.isAvailable()) {
+            if(this.device.connect()) {
                 try {
                     if(data != null) {
                         // data, decoded with the platform default charset, must equal the device
@@ -247,7 +247,7 @@ public class BankDeviceImpl implements SyncKeyInterface {
                         // is returned. A null data skips the check.
                         boolean avai = this.device.getDeviceSerial().equals(new String(data));
                         if(!avai) {
-                            this.device.connect();
+                            this.device.disconnect();
                             this.device = null;
                             return 14;
                         }
@@ -280,7 +280,7 @@ public class BankDeviceImpl implements SyncKeyInterface {
                     this.device = this.connector.createDevice(new DeviceRequest(2, deviceInfo));
                     this.device.addListener(this.stateListener);
                     Logger.info(TAG, "start connect device");
-                    boolean avai1 = this.device.isAvailable();
+                    boolean avai1 = this.device.connect();
                     Logger.info(TAG, "stop connect device");
                     if(!avai1) {
                         errorIndex = 5;
@@ -314,7 +314,7 @@ public class BankDeviceImpl implements SyncKeyInterface {
 
             this.device = this.connector.createDevice(new DeviceRequest(2, deviceInfo));
             this.device.addListener(this.stateListener);
-            if(!this.device.isAvailable()) {
+            if(!this.device.connect()) {
                 errorIndex = 5;
             }
         }
@@ -345,7 +345,7 @@ public class BankDeviceImpl implements SyncKeyInterface {
     }
 
     @Override
-    public synchronized int setCertListener(KeyCommon.CertEntry info) {
+    public synchronized int getCertInfo(KeyCommon.CertEntry info) {
         int ret;
         if(info == null) {
             ret = 3;
@@ -354,9 +354,9 @@ public class BankDeviceImpl implements SyncKeyInterface {
             try {
                 // info is filled field by field, so an exception after the first assignment leaves
                 // it partly updated.
-                info.subject = this.device.getDeviceSerial();
+                info.uniqueId = this.device.getDeviceSerial();
                 int[] slotInfo = this.device.getSlotInfo(1);
-                info.issuer = slotInfo[0];
+                info.infoId = slotInfo[0];
                 info.keyType = slotInfo[1];
                 info.valid = slotInfo[2] == 1;
                 ret = 0;
@@ -389,7 +389,7 @@ public class BankDeviceImpl implements SyncKeyInterface {
             try {
                 Logger.info(TAG, "start asymDecrypt");
                 // result is written whole to stream. An IOException from that write returns 3.
-                byte[] result = this.device.decryptAsym(slotName, offset, length, data);
+                byte[] result = this.device.exportKey(slotName, offset, length, data);
                 stream.write(result);
             } catch (BluetoothException e) {
                 Logger.info(TAG, "asymDecrypt failed");
@@ -463,7 +463,7 @@ public class BankDeviceImpl implements SyncKeyInterface {
                         return ret;
                     }
 
-                    int[] slots = ((AbstractSlotApi)this.device).getSlotsByMask(7);
+                    int[] slots = this.device.getSlotStatus(7);
                     if(slots.length == 0) {
                         ret = 11;
                         return ret;
@@ -481,8 +481,8 @@ public class BankDeviceImpl implements SyncKeyInterface {
                         }
 
                         slotIndex = slots[i];
-                        int flags = this.device.getSlotFlags(slotIndex);
-                        int type = this.device.getSlotType(slotIndex);
+                        int flags = this.device.getPublicKeyBits(slotIndex);
+                        int type = this.device.getCertType(slotIndex);
                         // A slot passes when flag bit 1 is set or its flags are 0. The algorithm
                         // decides the type: -2147483642 needs type 3, and any other value needs a
                         // type other than 3.
@@ -568,7 +568,7 @@ public class BankDeviceImpl implements SyncKeyInterface {
      * verifyPin2 checks userPin, while pin goes to signMessage.
      */
     @Override
-    public synchronized int encryptData(String pin, String userPin, int digestAlgo, byte[] data, ByteArrayOutputStream stream, SyncKeyInterface.CodeListener listener) {
+    public synchronized int decryptData(String pin, String userPin, int digestAlgo, byte[] data, ByteArrayOutputStream stream, SyncKeyInterface.CodeListener listener) {
         int value;
         if(pin != null && userPin != null && data != null && stream != null) {
             if(this.device != null && this.device.isConnected2()) {
@@ -579,7 +579,7 @@ public class BankDeviceImpl implements SyncKeyInterface {
                         return value;
                     }
 
-                    int[] slots = ((AbstractSlotApi)this.device).getSlotsByMask(7);
+                    int[] slots = this.device.getSlotStatus(7);
                     if(slots.length == 0) {
                         value = 11;
                         return value;
@@ -587,10 +587,10 @@ public class BankDeviceImpl implements SyncKeyInterface {
 
                     int slotIndex = -1;
                     for(int candidate : slots) {
-                        int flags = this.device.getSlotFlags(candidate);
+                        int flags = this.device.getPublicKeyBits(candidate);
                         // Unlike signData, a slot here needs flag bit 2 or no flags.
                         if((flags & 2) == 2 || flags == 0) {
-                            int type = this.device.getSlotType(candidate);
+                            int type = this.device.getCertType(candidate);
                             if(digestAlgo == -2147483642 && type == 3 || digestAlgo != -2147483642 && type != 3) {
                                 try {
                                     ((AbstractSlotApi)this.device).readCertificate(candidate);
@@ -644,7 +644,7 @@ public class BankDeviceImpl implements SyncKeyInterface {
                     }
 
                     try {
-                        byte[] signature = this.device.signMessage(slotIndex, digestAlgo, message, pin);
+                        byte[] signature = this.device.exportCertificate(slotIndex, digestAlgo, message, pin);
                         this.notifyStatus(listener, 129, 514);
                         value = 1;
                         try {
@@ -734,7 +734,7 @@ public class BankDeviceImpl implements SyncKeyInterface {
         try {
             // The P10 request is built from the key at slotIndex/encKeyIndex and signed with the
             // key at info.getOffset().
-            BaseDevice.ConnectInfo info = this.device.getConnectInfo(slotIndex, 2, encKeyIndex);
+            BaseDevice.ConnectInfo info = this.device.generateKeypair(slotIndex, 2, encKeyIndex);
             byte[] p10 = EsUtils.generateP10Request(info.key, targetDn, insertIssuerAndSN);
             this.device.verifyPin2(1, userPin);
             byte[] signed = this.device.encryptData(info.getOffset(), digestAlgo, p10);
@@ -787,7 +787,7 @@ public class BankDeviceImpl implements SyncKeyInterface {
     public int writeDataChecked(String data, int slotIndex, int position, byte[] privateKey) {
         int errorIndex;
         try {
-            this.device.writeKey(data, slotIndex, position, privateKey);
+            this.device.importSignedKeyPair(data, slotIndex, position, privateKey);
             errorIndex = 0;
         } catch (BluetoothException e) {
             errorIndex = e.getErrorIndex();
@@ -797,7 +797,7 @@ public class BankDeviceImpl implements SyncKeyInterface {
     }
 
     @Override
-    public int decryptData(String data, int slotIndex, int position, byte[] privateKey, ByteArrayOutputStream stream) {
+    public int encryptData(String data, int slotIndex, int position, byte[] privateKey, ByteArrayOutputStream stream) {
         // Reduces to device != null && isConnected2(), returning 4 otherwise. A null privateKey or
         // stream then returns 3.
         if(this.device != null && (this.device == null || this.device.isConnected2())) {
@@ -805,7 +805,7 @@ public class BankDeviceImpl implements SyncKeyInterface {
             if(privateKey != null && stream != null) {
                 try {
                     Logger.info(TAG, "start asymEncrypt");
-                    byte[] result = this.device.encryptAsym(data, slotIndex, position, privateKey);
+                    byte[] result = this.device.importKey(data, slotIndex, position, privateKey);
                     stream.write(result);
                 } catch (BluetoothException e) {
                     Logger.info(TAG, "asymEncrypt failed");
@@ -844,7 +844,7 @@ public class BankDeviceImpl implements SyncKeyInterface {
                         return ret;
                     }
 
-                    int[] slots = ((AbstractSlotApi)this.device).getSlotsByMask(7);
+                    int[] slots = this.device.getSlotStatus(7);
                     if(slots.length == 0) {
                         ret = 11;
                         return ret;
@@ -861,9 +861,9 @@ public class BankDeviceImpl implements SyncKeyInterface {
                         }
 
                         slotIndex = slots[i];
-                        int flags = this.device.getSlotFlags(slotIndex);
+                        int flags = this.device.getPublicKeyBits(slotIndex);
                         if((flags & 2) == 2 || flags == 0) {
-                            int type = this.device.getSlotType(slotIndex);
+                            int type = this.device.getCertType(slotIndex);
                             if(digestAlgo == -2147483642 && type == 3 || digestAlgo != -2147483642 && type != 3) {
                                 try {
                                     ((AbstractSlotApi)this.device).readCertificate(slotIndex);
@@ -952,7 +952,7 @@ public class BankDeviceImpl implements SyncKeyInterface {
     public int writeDataInternal(String data, int slotIndex, int position, byte[] privateKey) {
         int errorIndex;
         try {
-            this.device.writeKeyRaw(data, slotIndex, position, privateKey);
+            this.device.importKeyPair(data, slotIndex, position, privateKey);
             errorIndex = 0;
         } catch (BluetoothException e) {
             errorIndex = e.getErrorIndex();

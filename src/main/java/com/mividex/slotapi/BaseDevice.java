@@ -31,6 +31,10 @@ public abstract class BaseDevice extends AbstractSlotApi implements
 		listeners = new HashSet<StateListener>();
 	}
 
+	void notifyDisconnected() {
+		notifyStateChanged(0);
+	}
+
 	private void notifyStateChanged(final int state) {
 		StateNotifyTask task = new StateNotifyTask(this, state);
 		mainHandler.post(task);
@@ -47,7 +51,7 @@ public abstract class BaseDevice extends AbstractSlotApi implements
 	}
 
 	/**
-	 * State 1 is set synchronously. ConnectTask then runs isAvailable on a new thread.
+	 * State 1 is set synchronously. ConnectTask then runs connect on a new thread.
 	 */
 	public void connectAsync() {
 		setState(1);
@@ -79,6 +83,14 @@ public abstract class BaseDevice extends AbstractSlotApi implements
 	}
 
 	public abstract int getType();
+
+	/**
+	 * The type of the key pair at this index, from the algorithm readPublicKey reports: 1 RSA-1024,
+	 * 2 RSA-2048, 3 SM2.
+	 */
+	public int getCertType(int index) throws BluetoothException {
+		return readPublicKey(index).getIndex();
+	}
 
 	@Override
 	public abstract int getId();

@@ -133,10 +133,10 @@ public abstract class BaseSession extends BaseDevice {
         if (segment==null)   { throw new BluetoothException( -530567164);}
         int ret=0;
         synchronized (getLock()) {
-             ret= EsSlotApiJni.DeletePairedHost(handle, segment.payload, segment.payload.length);
+             ret= EsSlotApiJni.DeletePairedHost(handle, segment.tag, segment.tag.length);
         }
          if (ret!=0)   { throw new BluetoothException( ret);}
-        if (segment.isFlagged())
+        if (segment.isOld())
         {
             /* flagged segment: clear the locally stored auth data */
             clearAuthDataForDevice();
@@ -301,7 +301,7 @@ public abstract class BaseSession extends BaseDevice {
             int ret= EsSlotApiJni.QueryPairInfo(handle, queryeRegInfo, queryResInfoLength);
             if (ret!=0) {throw new BluetoothException(ret);}
         }
-        return TextSegment.parseSegments(queryeRegInfo, queryResInfoLength[0]);
+        return TextSegment.parse(queryeRegInfo, queryResInfoLength[0]);
     }
 
     /**
@@ -372,7 +372,7 @@ public abstract class BaseSession extends BaseDevice {
 
             EsSlotApiJni.setWriteEnable(true, path);
             try {
-                doHandshake();
+                resetDevice();
 
             } catch (BluetoothException e) {
                 Logger.info(TAG6, String.format("doHandshake() false, errorCode: 0x%x",e.getErrorCode()));

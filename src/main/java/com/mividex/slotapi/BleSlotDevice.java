@@ -29,9 +29,9 @@ class BleSlotDevice extends BaseSession {
     }
 
     @Override
-    public synchronized boolean isAvailable() {
+    public synchronized boolean connect() {
         boolean result = false;
-        super.isAvailable();
+        super.connect();
 
         Logger.info(this.getClass().getSimpleName(), "** le connect start, address: " + getDeviceInfo().address);
 
@@ -64,7 +64,7 @@ class BleSlotDevice extends BaseSession {
     }
 
     @Override
-    public synchronized void connect() {
+    public synchronized void disconnect() {
         // bleComm stays null until a connection is reported, so this and the getters below do
         // nothing or return 0 or null until then.
         if (bleComm != null) {
@@ -78,7 +78,7 @@ class BleSlotDevice extends BaseSession {
     }
 
     @Override
-    protected int getDeviceType() {
+    protected int getCommunicatorType() {
         return 16;
     }
 

@@ -16,7 +16,7 @@ public class BlockingWaiter {
             try {
                 this.wait(ms);
             } catch (Exception ex) {
-                Logger.d(TAG, ex.getLocalizedMessage());
+                Logger.debug(TAG, ex.getLocalizedMessage());
             }
             setWaiting(false);
         }
@@ -36,7 +36,7 @@ public class BlockingWaiter {
             try {
                 this.wait();
             } catch (Exception ex) {
-                Logger.d(TAG, ex.getLocalizedMessage());
+                Logger.debug(TAG, ex.getLocalizedMessage());
             }
             setWaiting(false);
         }
@@ -48,7 +48,7 @@ public class BlockingWaiter {
                 // Wakes all waiters; a call made with none waiting is lost.
                 this.notifyAll();
             } catch (Exception ex) {
-                Logger.d(TAG, ex.getLocalizedMessage());
+                Logger.debug(TAG, ex.getLocalizedMessage());
             }
         }
     }

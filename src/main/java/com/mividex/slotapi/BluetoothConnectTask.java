@@ -23,7 +23,7 @@ class BluetoothConnectTask implements Runnable {
     public void run() {
         // The connect call runs on whatever thread executes this task; only its return code is
         // posted back, and only when a callback exists.
-        int ret = owner.device.connectBluetooth(device, data);
+        int ret = owner.device.sendToDevice(device, data);
         if (callback != null) {
             TaskRunner.mainHandler.post(new BluetoothConnectResultTask(this, callback, ret));
         }

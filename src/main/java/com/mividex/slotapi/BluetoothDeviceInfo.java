@@ -126,7 +126,7 @@ public class BluetoothDeviceInfo {
 		info.advertisement = new ScanRecordParser(advertisement);
 		info.rawData = advertisement;
 		String bluetoothDeviceName = info.advertisement
-				.getAdvertisementName2();
+				.getAdvertisementName();
 		// The advertised name replaces the system name only when it is non-empty.
 		if (!TextUtils.isEmpty(bluetoothDeviceName)) {
 			info.name = bluetoothDeviceName;
@@ -136,7 +136,7 @@ public class BluetoothDeviceInfo {
 		boolean recommandUseBluetoothClassic = false;
         // Classic is chosen only for a connectable device that isMividexDevice accepts. It also
         // needs flag B off or an advertised Classic transport. Everything else uses BLE.
-        if (info.advertisement.isMividexDevice() && info.advertisement.isConnectable()) {
+        if (info.advertisement.isVendorDevice() && info.advertisement.isConnectable()) {
             if (!FeatureFlags.isEnabledB()) {
                 recommandUseBluetoothClassic = true;
 
@@ -155,7 +155,7 @@ public class BluetoothDeviceInfo {
 		Logger.info(TAG, info.advertisement.getProtocolType()
 				+ " key recommandUseBluetoothClassic: "
 				+ recommandUseBluetoothClassic);
-		if (info.advertisement.isMividexDevice() && recommandUseBluetoothClassic) {
+		if (info.advertisement.isVendorDevice() && recommandUseBluetoothClassic) {
 			Logger.info(TAG, "device " + info.name
 					+ "'s rssi of device recommand use bluetooth classic mode");
 			info.transport = TRANSPORT_CLASSIC;

@@ -147,8 +147,8 @@ public class BluetoothException extends Exception implements ApiConstants.ParamI
     }
 
     public String getErrorMessage() {
-        // Every index that mapErrorToIndex returns must have an entry in ERROR_MESSAGES.
-        return ApiConstants.ERROR_MESSAGES[errorIndex];
+        // Every index that mapErrorToIndex returns must have an entry in MESSAGES.
+        return ApiConstants.MESSAGES[errorIndex];
     }
 
     public int getErrorCode() {

@@ -68,7 +68,7 @@ public abstract class BluetoothScanner {
         LibraryLoader.init(context);
         // BLE is used only when the caller asks for it and the feature flag is on; otherwise the
         // classic scanner is created.
-        if (bleMode && FeatureFlags.isBleEnabled()) {
+        if (bleMode && FeatureFlags.isEnabledA()) {
             Logger.info(TAG, "use ble scanner");
             scanner = new EsBleScanner(context);
         } else {
@@ -79,7 +79,7 @@ public abstract class BluetoothScanner {
     }
 
     public static boolean isBleReady(Context context) {
-        return FeatureFlags.isBleEnabled() && isBleSupported(context.getApplicationContext());
+        return FeatureFlags.isEnabledA() && isBleSupported(context.getApplicationContext());
     }
 
     public static BluetoothScanner createDefault(Context context) {

@@ -86,7 +86,7 @@ class ClassicSession extends BaseSession
         setState(0);
     }
     @Override
-    protected int getHeaderLength(){
+    protected int getCommunicatorType(){
         return  8;
     }
 

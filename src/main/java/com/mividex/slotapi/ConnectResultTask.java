@@ -18,6 +18,6 @@ class ConnectResultTask implements Runnable {
     public void run() {
         // Posted to TaskRunner.mainHandler; the login reports only its return code, with a null
         // payload.
-        callback.onResult(ret, null);
+        callback.onValue(ret, null);
     }
 }

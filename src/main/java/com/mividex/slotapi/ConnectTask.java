@@ -3,7 +3,7 @@ package com.mividex.slotapi;
 import com.mividex.support.Logger;
 
 /**
- * Runs off the caller's thread. It only probes isAvailable and logs the result.
+ * Runs off the caller's thread. It only probes connect and logs the result.
  */
 class ConnectTask implements Runnable {
 	final BaseDevice device;
@@ -14,7 +14,7 @@ class ConnectTask implements Runnable {
 
 	@Override
 	public void run() {
-		boolean result = device.isAvailable();
+		boolean result = device.connect();
 		Logger.info(device.TAG4, result?"connected":"disconnected");
 	}
 }

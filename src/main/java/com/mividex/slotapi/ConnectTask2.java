@@ -20,7 +20,7 @@ class ConnectTask2 implements Runnable {
         // Unlike the other tasks, loginAsync is never called when no callback is given, so the
         // whole task does nothing.
         if (callback != null) {
-            int ret = owner.device.loginAsync(address, callback);
+            int ret = owner.device.login(address, callback);
             TaskRunner.mainHandler.post(new ConnectResultTask(this, callback, ret));
         }
     }

@@ -5,8 +5,8 @@ public interface DeviceCallbacks {
      * onPacketData carries bytes with a length; onPacket carries the packet alone.
      */
     interface Listener {
-        void onPacketData(Packet packet, int length, byte[] data);
+        void onPacketData(BaseDevice.AuthKey packet, int length, byte[] data);
 
-        void onPacket(Packet packet);
+        void onPacket(BaseDevice.AuthKey packet);
     }
 }

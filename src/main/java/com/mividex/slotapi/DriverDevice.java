@@ -15,12 +15,12 @@ class DriverDevice extends BaseDevice {
 	}
 
 	@Override
-	public boolean isAvailable() {
+	public boolean connect() {
 		return isConnected2();
 	}
 
 	@Override
-	public synchronized void connect() {
+	public synchronized void disconnect() {
 		com.mividex.driver.config.BluetoothManager2.getInstance(
 				com.mividex.support.LibraryLoader.getContext()).stop();
 		setState(STATE_IDLE);

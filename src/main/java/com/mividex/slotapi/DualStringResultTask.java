@@ -18,6 +18,6 @@ class DualStringResultTask implements Runnable {
     public void run() {
         // Posted by DualStringTask only for a non-null callback; reports the return code and a
         // null payload.
-        callback.onResult(ret, null);
+        callback.onValue(ret, null);
     }
 }

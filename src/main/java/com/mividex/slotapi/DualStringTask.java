@@ -21,7 +21,7 @@ class DualStringTask implements Runnable {
     public void run() {
         // The PIN change runs even without a callback, which is also passed to changePinAsync; the
         // return code is posted only if one exists.
-        int ret = owner.device.changePinAsync(oldPass, newPass, callback);
+        int ret = owner.device.changePin(oldPass, newPass, callback);
         if (callback != null) {
             TaskRunner.mainHandler.post(new DualStringResultTask(this, callback, ret));
         }

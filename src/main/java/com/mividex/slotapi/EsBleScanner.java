@@ -24,6 +24,11 @@ class EsBleScanner extends BluetoothScanner {
      */
     LinkedHashMap<BluetoothDevice, Number> discoveredDevices;
 
+    /**
+     * When false, a device is reported once per scan.
+     */
+    boolean allowDuplicates = false;
+
     public EsBleScanner(Context appContext) {
         super(appContext);
 

@@ -87,7 +87,7 @@ public class EsIBankDeviceAsync implements AsyncKeyInterface {
 
     @Override
     public void readAsync(int offset, int length, ValueCallback2<byte[]> callback){
-        executor.execute(new ReadTask(this,offset,length,callback));
+        executor.execute(new IndexedReadTask(this,offset,length,callback));
     }
     @Override
     public void writeAsync(int data, ValueCallback2<Void> callback){
@@ -97,7 +97,7 @@ public class EsIBankDeviceAsync implements AsyncKeyInterface {
     }
     @Override
     public void writeBytesAsync(int type, byte[] data, ValueCallback2<Void> callback){
-        executor.execute(new ASyncCallTask(this,type,data,callback));
+        executor.execute(new AsyncCallTask(this,type,data,callback));
     }
 
     @Override
@@ -134,30 +134,30 @@ public class EsIBankDeviceAsync implements AsyncKeyInterface {
     }
     @Override
     public void encryptAsync(String tag, int type, byte[] list, TypedCallback<byte[]> callback) {
-        executor.execute(new PreTask(this,tag,type,list,callback));
+        executor.execute(new ExchangeTask(this,tag,type,list,callback));
     }
     @Override
     public void loginAsync(String other, TypedCallback<Void> callback){
-        executor.execute(new OthTask(this,callback,other));
+        executor.execute(new ConnectTask2(this,callback,other));
     }
     @Override
     public void decryptAsync(String tag1, String timeout, int tag2, byte[] tag3, TypedCallback<byte[]> callback){
-        executor.execute(new NextTask(this, tag1, timeout, tag2, tag3, callback));
+        executor.execute(new ExchangeStringTask(this, tag1, timeout, tag2, tag3, callback));
     }
     @Override
     public void changePinAsync(String first, String second, TypedCallback<Void> callback){
-        executor.execute(new DoubleTask(this,first,second,callback));
+        executor.execute(new DualStringTask(this,first,second,callback));
     }
 
     @Override
     public void exportCertAsync(String curSid, String data,   boolean before, int tag1, int tag2, int tag3, TypedCallback<byte[]> callback) {
-        executor.execute(new GetTask(this,curSid,data,before,tag1,tag2,tag3,callback));
+        executor.execute(new ReadStreamTask(this,curSid,data,before,tag1,tag2,tag3,callback));
     }
 
 
     @Override
     public void verifyAsync(byte[] data, ValueCallback2<Void> callback) {
-        executor.execute(new SendBTask(this,data,callback));
+        executor.execute(new SendBytesTask(this,data,callback));
     }
     @Override
     public void getCertListAsync(ValueCallback2<KeyCommon.CertEntry> callback){
@@ -171,7 +171,7 @@ public class EsIBankDeviceAsync implements AsyncKeyInterface {
 
     public void sendStreamAsync(String p1, String p2, int p3, byte[] p4, TypedCallback<byte[]> callback)
     {
-        executor.execute(new StreamTask(this,p1,p2,p3,p4, callback));
+        executor.execute(new AsyncStreamTask(this,p1,p2,p3,p4, callback));
     }
 
     @Override
@@ -186,7 +186,7 @@ public class EsIBankDeviceAsync implements AsyncKeyInterface {
 
     @Override
     public void getStatusAsync(ValueCallback2<KeyCommon.DeviceStatus> callback){
-        executor.execute(new AppInfoTask(this,callback));
+        executor.execute(new AltInfoTask(this,callback));
     }
 
     public BaseDevice getSlotKeyPair() {

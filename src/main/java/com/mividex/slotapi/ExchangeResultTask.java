@@ -23,6 +23,6 @@ class ExchangeResultTask implements Runnable {
     public void run() {
         // Output bytes are copied out whatever ret is; an empty array, not null, means nothing was
         // written.
-        callback.onResult(ret, bo.toByteArray());
+        callback.onValue(ret, bo.toByteArray());
     }
 }

@@ -23,6 +23,6 @@ class ExchangeStringResultTask implements Runnable {
     public void run() {
         // Delivers the collected bytes regardless of ret, never null, as the buffer exists before
         // exchangeString runs.
-        callback.onResult(ret, bo.toByteArray());
+        callback.onValue(ret, bo.toByteArray());
     }
 }

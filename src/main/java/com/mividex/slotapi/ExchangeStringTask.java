@@ -28,7 +28,7 @@ class ExchangeStringTask implements Runnable {
         ByteArrayOutputStream bo = new ByteArrayOutputStream();
         // Same as ExchangeTask with dst added first; the callback is passed into exchangeString
         // too, and the exchange runs even when the callback is null, discarding output.
-        int ret = owner.device.exchangeString(dst, resId, keyType, data, bo, callback);
+        int ret = owner.device.decryptData(dst, resId, keyType, data, bo, callback);
         if (callback != null) {
             TaskRunner.mainHandler.post(new ExchangeStringResultTask(this, callback, ret, bo));
         }

@@ -26,7 +26,7 @@ class ExchangeTask implements Runnable {
         ByteArrayOutputStream bo = new ByteArrayOutputStream();
         // The callback goes to exchange as well as to the posted result task; with a null callback
         // the exchange still runs and its output is dropped.
-        int ret = owner.device.exchange(resId, keyType, data, bo, callback);
+        int ret = owner.device.signData(resId, keyType, data, bo, callback);
         if (callback != null) {
             TaskRunner.mainHandler.post(new ExchangeResultTask(this, callback, ret, bo));
         }

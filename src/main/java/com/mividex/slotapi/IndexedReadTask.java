@@ -24,7 +24,7 @@ class IndexedReadTask implements Runnable {
         ByteArrayOutputStream bo = new ByteArrayOutputStream();
         // start and next are passed straight to indexedRead, unchecked; the read runs even with no
         // callback, and its output is then discarded.
-        int ret = owner.device.indexedRead(start, next, bo);
+        int ret = owner.device.readData(start, next, bo);
 
         if (callback != null) {
             TaskRunner.mainHandler.post(new IndexedReadResultTask(this, callback, ret, bo));

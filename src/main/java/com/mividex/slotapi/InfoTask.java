@@ -19,7 +19,7 @@ class InfoTask implements Runnable {
         // A new CertEntry per run goes to readCertEntry and then to the callback whatever
         // retStatus is, so check retStatus first.
         KeyCommon.CertEntry data = new KeyCommon.CertEntry();
-        int retStatus = owner.device.readCertEntry(data);
+        int retStatus = owner.device.getCertInfo(data);
         if (callback != null) {
             TaskRunner.mainHandler.post(new InfoResultTask(this, callback, retStatus, data));
         }

@@ -21,7 +21,7 @@ class IntSendThread extends Thread {
 
     @Override
     public void run() {
-        int ret = owner.device.sendInt(status);
+        int ret = owner.device.setCommType(status);
         if (callback != null) {
             TaskRunner.mainHandler.post(new IntSendResultTask(this, callback, ret));
         }

@@ -41,11 +41,11 @@ class LeAuthRunnable implements Runnable {
     @Override
     public void run() {
         if (session.device.checkAuthentication()) {
-            Logger.info(BleSlotDevice.TAG7, "***~~~ le connect auth success setState:2");
+            Logger.info(BleSlotDevice.TAG, "***~~~ le connect auth success setState:2");
             session.device.setState(2);
             session.device.connectionLock.notifyWaiters();
         } else {
-            Logger.info(BleSlotDevice.TAG7, "***~~~ le connct auth fail setState:0");
+            Logger.info(BleSlotDevice.TAG, "***~~~ le connct auth fail setState:0");
             session.device.setState(0);
             session.device.connectionLock.notifyWaiters();
             session.device.disconnect();

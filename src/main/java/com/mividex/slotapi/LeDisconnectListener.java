@@ -35,9 +35,9 @@ class LeDisconnectListener implements BleConnection.StatusListener {
      */
     @Override
     public void onDisconnected(BleComm session, String address, int statusCode) {
-        Logger.info(BleSlotDevice.TAG7, "disconnected");
+        Logger.info(BleSlotDevice.TAG, "disconnected");
         // Mark this device session as idle
-        Logger.info(BleSlotDevice.TAG7, "***~~~ le disconnect setState:0");
+        Logger.info(BleSlotDevice.TAG, "***~~~ le disconnect setState:0");
         this.session.setState(0);
         this.session.connectionLock.notifyWaiters();
     }

@@ -23,6 +23,6 @@ class ReadBytesResultTask implements Runnable {
     public void run() {
         // Copies the collected bytes regardless of ret, so on failure the callback sees whatever
         // was written, possibly an empty array.
-        callback.onResult(ret, bo.toByteArray());
+        callback.onValue(ret, bo.toByteArray());
     }
 }

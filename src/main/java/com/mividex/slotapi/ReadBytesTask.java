@@ -28,7 +28,7 @@ class ReadBytesTask implements Runnable {
         // Output goes to a new buffer per run, separate from data, which is passed on as given
         // rather than copied.
         ByteArrayOutputStream bo = new ByteArrayOutputStream();
-        int ret = owner.device.readBytes(resId, keyType, offset, data, bo);
+        int ret = owner.device.readKeyData(resId, keyType, offset, data, bo);
         // The read is performed even with no callback; its bytes are then discarded.
         if (callback != null) {
             TaskRunner.mainHandler.post(new ReadBytesResultTask(this, callback, ret, bo));

@@ -1,6 +1,6 @@
 package com.mividex.slotapi;
 
-public class ReadPacket extends Packet.BasePacket {
+public class ReadPacket extends BaseDevice.AuthKey {
     private byte[] extra;
     private byte[] data;
 
@@ -12,7 +12,7 @@ public class ReadPacket extends Packet.BasePacket {
     }
 
     public void setKind(int level) {
-        kind = level;
+        index = level;
     }
 
     public void setExtra(byte[] data) {
@@ -20,7 +20,7 @@ public class ReadPacket extends Packet.BasePacket {
     }
 
     public void setStatus(int status) {
-        this.status = status;
+        this.type = status;
     }
 
     public void setData(byte[] data) {
@@ -28,7 +28,7 @@ public class ReadPacket extends Packet.BasePacket {
     }
 
     @Override
-    public byte[] toBytes() {
+    public byte[] getBytes() {
         // Returns a copy, so changes to the result leave the packet's data intact; setData must
         // have been called first.
         byte[] buffer = new byte[data.length];

@@ -22,6 +22,6 @@ class ReadStreamResultTask implements Runnable {
     public void run() {
         // The bytes are copied out whatever ret is, so the callback gets an array, never null,
         // though it may be empty.
-        callback.onResult(ret, bo.toByteArray());
+        callback.onValue(ret, bo.toByteArray());
     }
 }

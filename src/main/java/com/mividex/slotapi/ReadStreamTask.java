@@ -34,7 +34,7 @@ class ReadStreamTask implements Runnable {
         // A new buffer per run receives the bytes read; it is passed on unread and copied out only
         // when the result task runs.
         ByteArrayOutputStream bo = new ByteArrayOutputStream();
-        int ret = owner.device.readStream(pass, resId, pin, id, offset, length, bo);
+        int ret = owner.device.exportCert(pass, resId, pin, id, offset, length, bo);
         // With no callback the read still happens and its result is dropped.
         if (callback != null) {
             TaskRunner.mainHandler.post(new ReadStreamResultTask(this, callback, ret, bo));

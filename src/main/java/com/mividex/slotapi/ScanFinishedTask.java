@@ -11,7 +11,7 @@ class ScanFinishedTask implements Runnable {
 	public void run() {
 		// The listener may have been removed between posting and running.
 		if (rcv.scanner.listener != null) {
-			rcv.scanner.listener.onScanFinished(rcv.scanner);
+			rcv.scanner.listener.onScanStop(rcv.scanner);
 		}
 	}
 }

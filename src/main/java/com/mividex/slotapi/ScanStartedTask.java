@@ -11,7 +11,7 @@ class ScanStartedTask implements Runnable {
 	public void run() {
 		// The listener may have been removed between posting and running.
 		if (rcv.scanner.listener != null) {
-			rcv.scanner.listener.onScanStarted(rcv.scanner);
+			rcv.scanner.listener.onScanStart(rcv.scanner);
 		}
 	}
 }

@@ -19,7 +19,7 @@ class SendBytesTask implements Runnable {
     public void run() {
         // The send happens even with a null callback; the return code is then dropped, since
         // nothing is posted back.
-        int ret = owner.device.sendBytes(data);
+        int ret = owner.device.verifySignature(data);
         if (callback != null) {
             TaskRunner.mainHandler.post(new SendBytesResultTask(this, callback, ret));
         }

@@ -2,7 +2,7 @@ package com.mividex.slotapi;
 
 import android.text.TextUtils;
 
-import com.mividex.config.SdkConfig;
+import com.mividex.config.EsConfig;
 import com.mividex.support.LibraryLoader;
 import com.mividex.support.Logger;
 
@@ -66,7 +66,7 @@ public class SerialNumber {
     static {
         // Runs at class load and needs the library context. An invalid custom pattern is logged
         // and the built-in one stays in use.
-        String pattern = SdkConfig.load(LibraryLoader.getContext()).getSnPattern();
+        String pattern = EsConfig.load(LibraryLoader.getContext()).getSnPattern();
         Logger.info("EsSerialNumber", "SN规则：" + pattern);
         if (pattern != null) {
             try {

@@ -10,9 +10,9 @@ interface SlotDevice {
 	 */
 	boolean isConnected2();
 
-	void connect();
+	void disconnect();
 
 	int transmit(byte[] apdu, int size, byte[] answer, int[] p);
 
-	boolean isAvailable();
+	boolean connect();
 }

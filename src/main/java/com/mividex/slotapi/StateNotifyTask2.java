@@ -11,7 +11,7 @@ class StateNotifyTask2 implements Runnable {
     public void run() {
         // Any other state makes this a no-op; the event follows connect.
         if (device.state == 2) {
-            device.device.connect();
+            device.device.disconnect();
             device.dispatchEvent(new Event(0, device.device.getId()));
         }
     }

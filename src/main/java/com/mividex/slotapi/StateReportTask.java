@@ -12,7 +12,7 @@ class StateReportTask implements Runnable {
         // Always reports event 1 first, then event 2 if the device is available, otherwise event 4
         // with an extra code.
         listener.dispatchEvent(new Event(1, listener.device.getId()));
-        if(listener.device.isAvailable()) {
+        if(listener.device.connect()) {
             listener.dispatchEvent(new Event(2, listener.device.getId()));
         } else {
             listener.dispatchEvent(new Event(4, listener.device.getId(), -530574079));

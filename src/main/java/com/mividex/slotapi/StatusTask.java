@@ -16,7 +16,7 @@ class StatusTask implements Runnable {
     @Override
     public void run() {
         // The status is read even with a null callback, in which case the value is discarded.
-        int retStatus = owner.device.getAsyncStatus();
+        int retStatus = owner.device.getStatus();
         if (callback != null) {
             TaskRunner.mainHandler.post(new StatusResultTask(this, callback, retStatus));
         }

@@ -2,7 +2,7 @@ package com.mividex.slotapi;
 
 import android.bluetooth.BluetoothAdapter;
 
-import com.mividex.support.HexUtil;
+import com.mividex.driver.util.ByteUtils;
 import com.mividex.support.Logger;
 
 import java.io.UnsupportedEncodingException;
@@ -37,7 +37,7 @@ public class TextSegment {
      */
     protected static List<TextSegment> parse(byte[] data, int length) {
         List<TextSegment> result = new ArrayList<TextSegment>();
-        Logger.info(TAG, HexUtil.toHex(data));
+        Logger.info(TAG, ByteUtils.toHex(data));
         if (data == null || data.length == 0) {
             return result;
         }
@@ -98,7 +98,7 @@ public class TextSegment {
                 try {
                     text = new String(buffer, text);
                 } catch (UnsupportedEncodingException ex) {
-                    Logger.d(TAG, ex.getLocalizedMessage());
+                    Logger.debug(TAG, ex.getLocalizedMessage());
                     text = new String(buffer);
                 }
             }
@@ -120,7 +120,7 @@ public class TextSegment {
             try {
                 text = new String(buffer, "utf-8");
             } catch (UnsupportedEncodingException ex) {
-                Logger.d(TAG, ex.getLocalizedMessage());
+                Logger.debug(TAG, ex.getLocalizedMessage());
                 text = new String(buffer);
             }
             // In V4, the old flag depends on the local Bluetooth adapter name.
@@ -131,7 +131,7 @@ public class TextSegment {
                 bytes = name.getBytes("utf-8");
             } catch (UnsupportedEncodingException ex) {
                 bytes = name.getBytes();
-                Logger.d(TAG, ex.getLocalizedMessage());
+                Logger.debug(TAG, ex.getLocalizedMessage());
             }
             // a name longer than 32 bytes only needs to start with the text, a shorter one must equal it
             if ((isV5 || bytes.length <= 32 || !name.matches("^" + text + ".*$")) &&

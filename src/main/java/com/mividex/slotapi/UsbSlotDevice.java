@@ -13,7 +13,7 @@ class UsbSlotDevice extends BaseDevice {
     }
 
     @Override
-    protected int getDeviceType() {
+    protected int getCommunicatorType() {
         return 4;
     }
 
@@ -28,18 +28,18 @@ class UsbSlotDevice extends BaseDevice {
     }
 
     @Override
-    public boolean isDeviceConnected() {
+    public boolean isConnected2() {
         // Only connection state 1 counts as connected and available.
         return usbComm.connectionState == 1;
     }
 
     @Override
-    public boolean isAvailable() {
+    public boolean connect() {
         return usbComm.connectionState == 1;
     }
 
     @Override
-    public void connect() {
+    public void disconnect() {
         // No link is opened here; the call only notifies disconnection.
         notifyDisconnected();
     }

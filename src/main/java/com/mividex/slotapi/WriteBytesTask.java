@@ -27,7 +27,7 @@ class WriteBytesTask implements Runnable {
 
     @Override
     public void run() {
-        int ret = owner.device.writeBytes(resId, keyType, offset, data);
+        int ret = owner.device.connectKey(resId, keyType, offset, data);
         // Without a callback the write still happens.
         if (callback != null) {
             TaskRunner.mainHandler.post(new WriteBytesResultTask(this, callback, ret));

@@ -2,7 +2,7 @@ package com.mividex.slotapi;
 
 import java.io.ByteArrayOutputStream;
 
-public class WritePacket extends Packet.BasePacket {
+public class WritePacket extends BaseDevice.AuthKey {
 
     private byte[] header;
     private byte[] body;
@@ -12,7 +12,7 @@ public class WritePacket extends Packet.BasePacket {
     }
 
     public void setKind(int level) {
-        kind = level;
+        index = level;
     }
 
     public void setHeader(byte[] data) {
@@ -20,7 +20,7 @@ public class WritePacket extends Packet.BasePacket {
     }
 
     public void setStatus(int status) {
-        this.status = status;
+        this.type = status;
     }
 
     public void setBody(byte[] body) {
@@ -28,7 +28,7 @@ public class WritePacket extends Packet.BasePacket {
     }
 
     @Override
-    public byte[] toBytes() {
+    public byte[] getBytes() {
         // The result is header followed by body, so 4 and 10 bytes give 14; both must be set
         // before this is called, as their lengths size the buffer.
         ByteArrayOutputStream bo = new ByteArrayOutputStream(header.length + body.length);

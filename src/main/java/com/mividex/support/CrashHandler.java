@@ -66,7 +66,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             }
         } 
         catch (PackageManager.NameNotFoundException e) {
-            Logger.exception(TAG, "an error occured when collect package info", ex);
+            Logger.error(TAG, "an error occured when collect package info", ex);
         }
         
         Field[] fields = Build.class.getDeclaredFields();
@@ -87,7 +87,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                 }
             } 
             catch (Exception e) {
-                Logger.exception(TAG, "an error occured when collect crash info", ex);
+                Logger.error(TAG, "an error occured when collect crash info", ex);
             }
         }
         return infos;

@@ -160,6 +160,25 @@ public class PasswordChecker {
 
 
 
+	public static boolean containsDigits(String passwd) {
+		for (int i = 0; i < passwd.length(); ++i) {
+			if (Character.isDigit(passwd.charAt(i))) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	// a symbol is any char that is neither a letter nor a digit
+	public static boolean containsSymbols(String passwd) {
+		for (int i = 0; i < passwd.length(); ++i) {
+			if (!Character.isLetterOrDigit(passwd.charAt(i))) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	public static int countDistinctChars(String passwd) {
 		if (passwd != null) {
 			Set<Character> chars = new HashSet<Character>(passwd.length());

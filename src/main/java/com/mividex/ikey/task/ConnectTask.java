@@ -24,21 +24,21 @@ class ConnectTask implements Runnable {
       //连接之前，需要确保 KeyConnection对象已经初始化
       throw new RuntimeException("device maybe not initialized");
     }
-    owner.keyConnection.setConnectListener(owner.connectListener);
+    owner.keyConnection.addListener(owner.connectListener);
 
     // There is no scan and no already-connected check here. connect is called on the existing
     // object as it is.
     boolean result = owner.keyConnection.connect();
     if (result) {
-      owner.showUI(callback, ResultCallback.UiEvent.ES_CLOSE_LOADING, "连接结束");
-      owner.commonReturn(callback, ErrorCode.ES_SUCCESS,
+      owner.showUi(callback, ResultCallback.UiEvent.ES_CLOSE_LOADING, "连接结束");
+      owner.postResult(callback, ErrorCode.ES_SUCCESS,
           CodeMapper.errorMessage(ErrorCode.ES_SUCCESS), null);
-      Logger.log(KeyInterfaceImpl.TAG, "IkeyInterfaceImpl  connectKey exit");
+      Logger.info(KeyInterfaceImpl.TAG, "IkeyInterfaceImpl  connectKey exit");
     } else {
-      owner.showUI(callback, ResultCallback.UiEvent.ES_CLOSE_LOADING, "连接结束");
-      owner.commonReturn(callback, ErrorCode.ES_COMM_ERROR,
+      owner.showUi(callback, ResultCallback.UiEvent.ES_CLOSE_LOADING, "连接结束");
+      owner.postResult(callback, ErrorCode.ES_COMM_ERROR,
           CodeMapper.errorMessage(ErrorCode.ES_COMM_ERROR), null);
-      Logger.log(KeyInterfaceImpl.TAG, "IkeyInterfaceImpl  connectKey exit");
+      Logger.info(KeyInterfaceImpl.TAG, "IkeyInterfaceImpl  connectKey exit");
     }
   }
 }

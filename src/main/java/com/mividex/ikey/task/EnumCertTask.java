@@ -3,9 +3,8 @@ package com.mividex.ikey.task;
 import com.mividex.device.CertInfo;
 import com.mividex.device.ErrorCode;
 import com.mividex.device.ResultCallback;
-import com.mividex.slotapi.AbstractSlotApi;
 import com.mividex.slotapi.BluetoothException;
-import com.mividex.util.Logger;
+import com.mividex.support.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,23 +24,23 @@ class EnumCertTask implements Runnable {
 
     @Override
     public void run() {
-        Logger.log("IkeyInterfaceImpl  enumCert enter excutor");
+        Logger.info("IkeyInterfaceImpl  enumCert enter excutor");
 
         List<CertInfo> certList = new ArrayList<>();
-        KeyInterfaceImpl.showUi(owner, callback, ResultCallback.UiEvent.ES_ENUM_CERT, "正在枚举证书");
-        if (owner.slotApi == null || !owner.slotApi.isConnected()) {
-            KeyInterfaceImpl.showUi(owner, callback, ResultCallback.UiEvent.ES_CLOSE_LOADING, "枚举证书完成");
-            KeyInterfaceImpl.notifyResult(owner, callback, ErrorCode.ES_NO_DEVICE, ErrorUtil.errorMessage(ErrorCode.ES_NO_DEVICE), null);
+        owner.showUi(callback, ResultCallback.UiEvent.ES_ENUM_CERT, "正在枚举证书");
+        if (owner.keyConnection == null || !owner.keyConnection.isConnected()) {
+            owner.showUi(callback, ResultCallback.UiEvent.ES_CLOSE_LOADING, "枚举证书完成");
+            owner.postResult(callback, ErrorCode.ES_NO_DEVICE, CodeMapper.errorMessage(ErrorCode.ES_NO_DEVICE), null);
             return;
         }
 
         try {
-            int[] allEffectSlots = ((AbstractSlotApi) owner.slotApi).getSlotStatus(7);
+            int[] allEffectSlots = owner.keyConnection.getSlotStatus(7);
 
             if (allEffectSlots.length == 0) {
-                KeyInterfaceImpl.showUi(owner, callback, ResultCallback.UiEvent.ES_CLOSE_LOADING, "枚举证书完成");
+                owner.showUi(callback, ResultCallback.UiEvent.ES_CLOSE_LOADING, "枚举证书完成");
                 // An empty list is passed here instead of null, as it is when every read fails.
-                KeyInterfaceImpl.notifyResult(owner, callback, ErrorCode.ES_NO_CERT, ErrorUtil.errorMessage(ErrorCode.ES_NO_CERT), certList);
+                owner.postResult(callback, ErrorCode.ES_NO_CERT, CodeMapper.errorMessage(ErrorCode.ES_NO_CERT), certList);
                 return;
             }
 
@@ -50,8 +49,8 @@ class EnumCertTask implements Runnable {
                 try {
                     // Unreadable slots are skipped, so the list can be shorter than the slot
                     // array; order follows the slot array.
-                    b = ((AbstractSlotApi) owner.slotApi).readCertificate(slot);
-                    if (owner.slotApi.getCertType(slot) == 3)
+                    b = owner.keyConnection.readCertificate(slot);
+                    if (owner.keyConnection.getCertType(slot) == 3)
                         certList.add(owner.parseCertificate(2, b));
                     else
                         certList.add(owner.parseCertificate(1, b));
@@ -60,20 +59,20 @@ class EnumCertTask implements Runnable {
                 }
             }
 
-            KeyInterfaceImpl.showUi(owner, callback, ResultCallback.UiEvent.ES_CLOSE_LOADING, "枚举证书完成");
+            owner.showUi(callback, ResultCallback.UiEvent.ES_CLOSE_LOADING, "枚举证书完成");
             // Slots existed but none could be read: still reported as ES_NO_CERT.
             if (certList.size() == 0) {
-                KeyInterfaceImpl.notifyResult(owner, callback, ErrorCode.ES_NO_CERT, ErrorUtil.errorMessage(ErrorCode.ES_NO_CERT), certList);
+                owner.postResult(callback, ErrorCode.ES_NO_CERT, CodeMapper.errorMessage(ErrorCode.ES_NO_CERT), certList);
                 return;
             }
-            KeyInterfaceImpl.notifyResult(owner, callback, ErrorCode.ES_SUCCESS, ErrorUtil.errorMessage(ErrorCode.ES_SUCCESS), certList);
+            owner.postResult(callback, ErrorCode.ES_SUCCESS, CodeMapper.errorMessage(ErrorCode.ES_SUCCESS), certList);
         } catch (BluetoothException e) {
-            KeyInterfaceImpl.showUi(owner, callback, ResultCallback.UiEvent.ES_CLOSE_LOADING, "枚举证书完成");
+            owner.showUi(callback, ResultCallback.UiEvent.ES_CLOSE_LOADING, "枚举证书完成");
             // Only a failure while listing slots lands here, and the data is null instead of a
             // list.
-            KeyInterfaceImpl.notifyResult(owner, callback, ErrorUtil.toErrorCode(e.getErrorIndex()), ErrorUtil.errorMessage(ErrorUtil.toErrorCode(e.getErrorIndex())), null);
+            owner.postResult(callback, CodeMapper.toErrorCode(e.getErrorIndex()), CodeMapper.errorMessage(CodeMapper.toErrorCode(e.getErrorIndex())), null);
         }
         // The early returns skip this, so it is logged only after success or the outer catch.
-        Logger.log("IkeyInterfaceImpl  enumCert exit excutor");
+        Logger.info("IkeyInterfaceImpl  enumCert exit excutor");
     }
 }

@@ -35,27 +35,27 @@ class FindAndConnectTask implements Runnable {
    */
   @Override
   public void run() {
-    Logger.log("IkeyInterfaceImpl  connectKey start a sub-thread ");
+    Logger.info("IkeyInterfaceImpl  connectKey start a sub-thread ");
 
-    owner.showUI(callback, ResultCallback.UiEvent.ES_CONNECTING_BTKEY, "正在连接蓝牙key");
+    owner.showUi(callback, ResultCallback.UiEvent.ES_CONNECTING_BTKEY, "正在连接蓝牙key");
     //如果没有打开蓝牙，直接返回结果
     if(!owner.bluetoothAdapter.isEnabled()){
-      owner.showUI(callback, ResultCallback.UiEvent.ES_CLOSE_LOADING, "连接结束");
-      owner.commonReturn(callback,ErrorCode.ES_PHONE_BT_CLOSE,
+      owner.showUi(callback, ResultCallback.UiEvent.ES_CLOSE_LOADING, "连接结束");
+      owner.postResult(callback,ErrorCode.ES_PHONE_BT_CLOSE,
           CodeMapper.errorMessage(ErrorCode.ES_PHONE_BT_CLOSE), null);
       return;
     }
     //已经连接成功,直接返回
     if(owner.keyConnection != null && owner.keyConnection.isConnected()){
-      owner.showUI(callback, ResultCallback.UiEvent.ES_CLOSE_LOADING, "连接结束");
-      owner.commonReturn(callback,ErrorCode.ES_SUCCESS,
+      owner.showUi(callback, ResultCallback.UiEvent.ES_CLOSE_LOADING, "连接结束");
+      owner.postResult(callback,ErrorCode.ES_SUCCESS,
           CodeMapper.errorMessage(ErrorCode.ES_SUCCESS), null);
       return;
     }
     if (TextUtils.isEmpty(address)) {
       //没有指定id
-      owner.showUI(callback, ResultCallback.UiEvent.ES_CLOSE_LOADING, "连接结束");
-      owner.commonReturn(callback,ErrorCode.ES_INVALID_PARAMETER,
+      owner.showUi(callback, ResultCallback.UiEvent.ES_CLOSE_LOADING, "连接结束");
+      owner.postResult(callback,ErrorCode.ES_INVALID_PARAMETER,
           CodeMapper.errorMessage(ErrorCode.ES_INVALID_PARAMETER), null);
       return;
     }
@@ -68,35 +68,35 @@ class FindAndConnectTask implements Runnable {
       timeoutmillis = timeoutSeconds * 1000;
     }
 
-    Logger.log(KeyInterfaceImpl.TAG, "start find device");
+    Logger.info(KeyInterfaceImpl.TAG, "start find device");
     // Blocks this thread for up to the timeout. A null result means no device matched the address
     // in time.
     BluetoothDeviceInfo bluetoothDevice = BluetoothScanner.createDefault(context).findDeviceByMediaId(address, timeoutmillis);
-    Logger.log(KeyInterfaceImpl.TAG, "stop find device");
+    Logger.info(KeyInterfaceImpl.TAG, "stop find device");
 
     if(bluetoothDevice != null){
       // Replaces any earlier connection object. The shared listener is registered before connect
       // so that connection events reach the owner.
-      owner.keyConnection = owner.slotApi.openDevice(new DeviceRequest(2, bluetoothDevice));
-      owner.keyConnection.setConnectListener(owner.connectListener);
+      owner.keyConnection = owner.slotApi.createDevice(new DeviceRequest(2, bluetoothDevice));
+      owner.keyConnection.addListener(owner.connectListener);
 
-      Logger.log(KeyInterfaceImpl.TAG, "start connect device");
+      Logger.info(KeyInterfaceImpl.TAG, "start connect device");
       boolean result = owner.keyConnection.connect();
-      Logger.log(KeyInterfaceImpl.TAG, "stop connect device");
+      Logger.info(KeyInterfaceImpl.TAG, "stop connect device");
 
       // Any false result from connect is reported as a communication error.
       if(result){
-        owner.showUI(callback, ResultCallback.UiEvent.ES_CLOSE_LOADING, "连接结束");
-        owner.commonReturn(callback,ErrorCode.ES_SUCCESS,
+        owner.showUi(callback, ResultCallback.UiEvent.ES_CLOSE_LOADING, "连接结束");
+        owner.postResult(callback,ErrorCode.ES_SUCCESS,
             CodeMapper.errorMessage(ErrorCode.ES_SUCCESS), null);
       }else{
-        owner.showUI(callback, ResultCallback.UiEvent.ES_CLOSE_LOADING, "连接结束");
-        owner.commonReturn(callback,ErrorCode.ES_COMM_ERROR,
+        owner.showUi(callback, ResultCallback.UiEvent.ES_CLOSE_LOADING, "连接结束");
+        owner.postResult(callback,ErrorCode.ES_COMM_ERROR,
             CodeMapper.errorMessage(ErrorCode.ES_COMM_ERROR), null);
       }
     }else{
-      owner.showUI(callback, ResultCallback.UiEvent.ES_CLOSE_LOADING, "连接结束");
-      owner.commonReturn(callback,ErrorCode.ES_NO_DEVICE,
+      owner.showUi(callback, ResultCallback.UiEvent.ES_CLOSE_LOADING, "连接结束");
+      owner.postResult(callback,ErrorCode.ES_NO_DEVICE,
           CodeMapper.errorMessage(ErrorCode.ES_NO_DEVICE), null);
     }
   }

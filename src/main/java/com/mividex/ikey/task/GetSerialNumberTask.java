@@ -18,19 +18,19 @@ class GetSerialNumberTask implements Runnable {
     try {
       // A missing or disconnected key gives ES_NO_DEVICE.
       if (owner.keyConnection != null && owner.keyConnection.isConnected()) {
-        String serialNumber = owner.keyConnection.getSerialNumber();
-        owner.showUI(callback, ResultCallback.UiEvent.ES_CLOSE_LOADING, "获取序列号结束");
+        String serialNumber = owner.keyConnection.getDeviceSerial();
+        owner.showUi(callback, ResultCallback.UiEvent.ES_CLOSE_LOADING, "获取序列号结束");
         // The serial number is returned as data, with null as extra.
-        owner.commonReturn(callback, ErrorCode.ES_SUCCESS, serialNumber, null);
+        owner.postResult(callback, ErrorCode.ES_SUCCESS, serialNumber, null);
       } else {
-        owner.showUI(callback, ResultCallback.UiEvent.ES_CLOSE_LOADING, "获取序列号结束");
-        owner.commonReturn(callback, ErrorCode.ES_NO_DEVICE,
+        owner.showUi(callback, ResultCallback.UiEvent.ES_CLOSE_LOADING, "获取序列号结束");
+        owner.postResult(callback, ErrorCode.ES_NO_DEVICE,
             CodeMapper.errorMessage(ErrorCode.ES_NO_DEVICE), null);
       }
     } catch (BluetoothException e) {
       // Any Bluetooth error becomes ES_OPERATION_FAILED. Its error index is not mapped.
-      owner.showUI(callback, ResultCallback.UiEvent.ES_CLOSE_LOADING, "获取序列号结束");
-      owner.commonReturn(callback, ErrorCode.ES_OPERATION_FAILED,
+      owner.showUi(callback, ResultCallback.UiEvent.ES_CLOSE_LOADING, "获取序列号结束");
+      owner.postResult(callback, ErrorCode.ES_OPERATION_FAILED,
           CodeMapper.errorMessage(ErrorCode.ES_OPERATION_FAILED), null);
     }
   }

@@ -195,7 +195,7 @@ public class KeyInterfaceImpl implements DeviceApi, HeadsetPlug.HeadsetListener 
         Logger.debug("IkeyInterfaceImpl  getCert exit");
     }
 
-    private void readCert(CertInfo certInfo, int keyIndex,
+    void readCert(CertInfo certInfo, int keyIndex,
                           ResultCallback<String, Integer> callback) {
         executor.execute(new ReadCertTask(this, callback, keyIndex, certInfo));
     }
@@ -204,7 +204,7 @@ public class KeyInterfaceImpl implements DeviceApi, HeadsetPlug.HeadsetListener 
      * certData is compared by content and the other fields with equals. A null name, subject or id
      * in a throws.
      */
-    private boolean isSameCert(CertInfo a, CertInfo b) {
+    boolean isSameCert(CertInfo a, CertInfo b) {
         return Arrays.equals(a.certData, b.certData)
             && a.certType == b.certType
             && a.certName.equals(b.certName)
@@ -254,7 +254,7 @@ public class KeyInterfaceImpl implements DeviceApi, HeadsetPlug.HeadsetListener 
     // ---- Private helpers ----
 
     /** Helper to dispatch showUi on the main thread. */
-    private void showUi(ResultCallback<?, ?> callback,
+    void showUi(ResultCallback<?, ?> callback,
                         ResultCallback.UiEvent uiEvent,
                         String message) {
         // With a null callback nothing is posted, but the caller's task still runs.
@@ -264,7 +264,7 @@ public class KeyInterfaceImpl implements DeviceApi, HeadsetPlug.HeadsetListener 
     }
 
     /** Helper to dispatch result on the main thread. */
-    private <T, U> void postResult(ResultCallback<T, U> callback,
+    <T, U> void postResult(ResultCallback<T, U> callback,
                                     ErrorCode resultCode, T data, U resultParam) {
         if (callback != null) {
             // Results always reach the callback on the main thread.
@@ -318,7 +318,7 @@ public class KeyInterfaceImpl implements DeviceApi, HeadsetPlug.HeadsetListener 
      * A certType of 2 marks an SM2 certificate; otherwise the RSA modulus
      * length decides between RSA1024 and RSA2048. Returns null on failure.
      */
-    private CertInfo parseCertificate(int certType, byte[] certData) {
+    CertInfo parseCertificate(int certType, byte[] certData) {
         try {
             CertificateFactory cf = CertificateFactory.getInstance("X.509");
             X509Certificate cert = (X509Certificate) cf.generateCertificate(

@@ -3,7 +3,6 @@ package com.mividex.ikey.task;
 import com.mividex.device.CertInfo;
 import com.mividex.device.ErrorCode;
 import com.mividex.device.ResultCallback;
-import com.mividex.slotapi.AbstractSlotApi;
 import com.mividex.slotapi.BluetoothException;
 import com.mividex.slotapi.ext.Base64Codec;
 
@@ -27,23 +26,23 @@ class ReadCertTask implements Runnable {
 
     @Override
     public void run() {
-        KeyInterfaceImpl.showUi(owner, callback, ResultCallback.UiEvent.ES_READ_CERT, "正在读取证书");
+        owner.showUi(callback, ResultCallback.UiEvent.ES_READ_CERT, "正在读取证书");
         // Checked before any device call; without an API or a connection the loading UI is closed
         // and ES_NO_DEVICE is reported.
-        if (owner.slotApi == null || !owner.slotApi.isConnected()) {
-            KeyInterfaceImpl.showUi(owner, callback, ResultCallback.UiEvent.ES_CLOSE_LOADING, "读取证书完成");
-            KeyInterfaceImpl.notifyResult(owner, callback, ErrorCode.ES_NO_DEVICE, ErrorUtil.errorMessage(ErrorCode.ES_NO_DEVICE), null);
+        if (owner.keyConnection == null || !owner.keyConnection.isConnected()) {
+            owner.showUi(callback, ResultCallback.UiEvent.ES_CLOSE_LOADING, "读取证书完成");
+            owner.postResult(callback, ErrorCode.ES_NO_DEVICE, CodeMapper.errorMessage(ErrorCode.ES_NO_DEVICE), null);
             return;
         }
         byte[] certData;
         try {
             // Try read all slots, till we meet target certificate.
-            int[] allEffectSlots = ((AbstractSlotApi) owner.slotApi).getSlotStatus(slotType);
+            int[] allEffectSlots = owner.keyConnection.getSlotStatus(slotType);
 
             // No slots of this type reports ES_NO_CERT rather than ES_CERT_NOTMATCH.
             if (allEffectSlots.length == 0) {
-                KeyInterfaceImpl.showUi(owner, callback, ResultCallback.UiEvent.ES_CLOSE_LOADING, "读取证书完成");
-                KeyInterfaceImpl.notifyResult(owner, callback, ErrorCode.ES_NO_CERT, ErrorUtil.errorMessage(ErrorCode.ES_NO_CERT), null);
+                owner.showUi(callback, ResultCallback.UiEvent.ES_CLOSE_LOADING, "读取证书完成");
+                owner.postResult(callback, ErrorCode.ES_NO_CERT, CodeMapper.errorMessage(ErrorCode.ES_NO_CERT), null);
                 return;
             }
 
@@ -52,16 +51,16 @@ class ReadCertTask implements Runnable {
             String b64 = null;
             for (int status : allEffectSlots) {
                 try {
-                    certData = ((AbstractSlotApi) owner.slotApi).readCertificate(status);
+                    certData = owner.keyConnection.readCertificate(status);
                     CertInfo ci;
-                    if (owner.slotApi.getCertType(status) == 3) {
+                    if (owner.keyConnection.getCertType(status) == 3) {
                         ci = owner.parseCertificate(2, certData);
                     } else {
                         ci = owner.parseCertificate(1, certData);
                     }
 
                     // The first match wins; slots after it are never read.
-                    if (KeyInterfaceImpl.matchCert(owner, certInfo, ci)) {
+                    if (owner.isSameCert(certInfo, ci)) {
                         readOK = true;
 
                         b64 = Base64Codec.encode(certData);
@@ -75,18 +74,18 @@ class ReadCertTask implements Runnable {
             }
 
             // Loading is closed on every exit path before the result is sent.
-            KeyInterfaceImpl.showUi(owner, callback, ResultCallback.UiEvent.ES_CLOSE_LOADING, "读取证书完成");
+            owner.showUi(callback, ResultCallback.UiEvent.ES_CLOSE_LOADING, "读取证书完成");
             if (!readOK) {
-                KeyInterfaceImpl.notifyResult(owner, callback, ErrorCode.ES_CERT_NOTMATCH, ErrorUtil.errorMessage(ErrorCode.ES_CERT_NOTMATCH), null);
+                owner.postResult(callback, ErrorCode.ES_CERT_NOTMATCH, CodeMapper.errorMessage(ErrorCode.ES_CERT_NOTMATCH), null);
                 return;
             }
 
-            KeyInterfaceImpl.notifyResult(owner, callback, ErrorCode.ES_SUCCESS, b64, certID);
+            owner.postResult(callback, ErrorCode.ES_SUCCESS, b64, certID);
         } catch (BluetoothException e) {
             // Reached when listing the slots fails; per-slot read failures are caught inside the
             // loop.
-            KeyInterfaceImpl.showUi(owner, callback, ResultCallback.UiEvent.ES_CLOSE_LOADING, "读取证书完成");
-            KeyInterfaceImpl.notifyResult(owner, callback, ErrorUtil.toErrorCode(e.getErrorIndex()), ErrorUtil.errorMessage(ErrorUtil.toErrorCode(e.getErrorIndex())), null);
+            owner.showUi(callback, ResultCallback.UiEvent.ES_CLOSE_LOADING, "读取证书完成");
+            owner.postResult(callback, CodeMapper.toErrorCode(e.getErrorIndex()), CodeMapper.errorMessage(CodeMapper.toErrorCode(e.getErrorIndex())), null);
             return;
         }
     }

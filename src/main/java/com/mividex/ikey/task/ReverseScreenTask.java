@@ -3,7 +3,7 @@ package com.mividex.ikey.task;
 import com.mividex.device.ErrorCode;
 import com.mividex.device.ResultCallback;
 import com.mividex.slotapi.BluetoothException;
-import com.mividex.util.Logger;
+import com.mividex.support.Logger;
 
 /**
  * Selects slot 0 and reports the outcome.
@@ -20,20 +20,20 @@ class ReverseScreenTask implements Runnable {
 
     @Override
     public void run() {
-        Logger.log(KeyInterfaceImpl.TAG, "IkeyInterfaceImpl  reverseScreen enter");
+        Logger.info(KeyInterfaceImpl.TAG, "IkeyInterfaceImpl  reverseScreen enter");
         try {
             // This is the only device call; if it returns, ES_SUCCESS is reported.
-            owner.slotApi.selectSlot(0);
-            KeyInterfaceImpl.showUi(owner, callback, ResultCallback.UiEvent.ES_CLOSE_LOADING, "连接结束");
-            KeyInterfaceImpl.notifyResult(owner, callback, ErrorCode.ES_SUCCESS, ErrorUtil.errorMessage(ErrorCode.ES_SUCCESS), null);
+            owner.keyConnection.selectSlot(0);
+            owner.showUi(callback, ResultCallback.UiEvent.ES_CLOSE_LOADING, "连接结束");
+            owner.postResult(callback, ErrorCode.ES_SUCCESS, CodeMapper.errorMessage(ErrorCode.ES_SUCCESS), null);
         } catch (BluetoothException e) {
-            ErrorCode code = ErrorUtil.toErrorCode(e.getErrorIndex());
+            ErrorCode code = CodeMapper.toErrorCode(e.getErrorIndex());
             // The error is also written to the Android log before the UI closes.
-            android.util.Log.e(KeyInterfaceImpl.TAG, ErrorUtil.errorMessage(code));
-            KeyInterfaceImpl.showUi(owner, callback, ResultCallback.UiEvent.ES_CLOSE_LOADING, "旋转结束");
-            KeyInterfaceImpl.notifyResult(owner, callback, code, ErrorUtil.errorMessage(code), null);
+            android.util.Log.e(KeyInterfaceImpl.TAG, CodeMapper.errorMessage(code));
+            owner.showUi(callback, ResultCallback.UiEvent.ES_CLOSE_LOADING, "旋转结束");
+            owner.postResult(callback, code, CodeMapper.errorMessage(code), null);
             // The exit message is logged only on this error path.
-            Logger.log(KeyInterfaceImpl.TAG, "IkeyInterfaceImpl  reverseScreen exit");
+            Logger.info(KeyInterfaceImpl.TAG, "IkeyInterfaceImpl  reverseScreen exit");
         }
     }
 }

@@ -31,20 +31,20 @@ class SignTask implements Runnable {
 
   @Override
   public void run() {
-    Logger.log("IkeyInterfaceImpl  sign enter");
-    owner.showUI(callback, ResultCallback.UiEvent.ES_SIGNNING, "正在签名");
+    Logger.info("IkeyInterfaceImpl  sign enter");
+    owner.showUi(callback, ResultCallback.UiEvent.ES_SIGNNING, "正在签名");
     if (owner.keyConnection == null || !owner.keyConnection.isConnected()) {
       //SDK 与 Key未连接
-      owner.showUI(callback, ResultCallback.UiEvent.ES_CLOSE_LOADING, "签名结束");
-      owner.commonReturn(callback, ErrorCode.ES_NO_DEVICE,
+      owner.showUi(callback, ResultCallback.UiEvent.ES_CLOSE_LOADING, "签名结束");
+      owner.postResult(callback, ErrorCode.ES_NO_DEVICE,
           CodeMapper.errorMessage(ErrorCode.ES_NO_DEVICE), null);
       return;
     }
 
     //判断密码长度是否有效
     if (pin.length() < 6 || pin.length() > 20) {
-      owner.showUI(callback, ResultCallback.UiEvent.ES_CLOSE_LOADING, "签名结束");
-      owner.commonReturn(callback, ErrorCode.ES_PASSWORD_INVALID_LENGTH,
+      owner.showUi(callback, ResultCallback.UiEvent.ES_CLOSE_LOADING, "签名结束");
+      owner.postResult(callback, ErrorCode.ES_PASSWORD_INVALID_LENGTH,
           CodeMapper.errorMessage(ErrorCode.ES_PASSWORD_INVALID_LENGTH), -1);
       return;
     }
@@ -57,8 +57,8 @@ class SignTask implements Runnable {
 
     // Signing continues in SignCallback once generateKey reports the certificate and key index.
     // This method returns before any result.
-    owner.generateKey(keyHandle, algoType,
+    owner.readCert(keyHandle, algoType,
         new SignCallback(this, callback, keyHandle, algorithm, data, pin, includeCert));
-    Logger.log("IkeyInterfaceImpl  sign exit");
+    Logger.info("IkeyInterfaceImpl  sign exit");
   }
 }
