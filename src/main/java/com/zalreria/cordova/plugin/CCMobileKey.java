@@ -269,7 +269,7 @@ public class CCMobileKey extends CordovaPlugin {
             ZipFileUtils.makeFilePath(cordova.getActivity(), "jsKey_Api.jar");
 
             // Every later JsBankLoader.getInstance call passes this path.
-            jarPath = "/data/data/" + cordova.getActivity().getPackageName() + "/" + "jsKey_Api.jar";
+            jarPath = cordova.getActivity().getApplicationInfo().dataDir + "/" + "jsKey_Api.jar";
             // Trimmed because the SN is later compared with equals against the serial the key
             // reports.
             keySN = args.getString(0).trim();
@@ -408,12 +408,12 @@ public class CCMobileKey extends CordovaPlugin {
      */
     final void initESAudioKey(final String sn) {
         CommType forESKeyMode = CommType.ES_COMMTYPE_AUDIO;
-        KeyInterfaceImpl.getInstance().setCommType(cordova.getActivity(), forESKeyMode);
+        KeyInterfaceImpl.getInstance().initialize(cordova.getActivity(), forESKeyMode);
 
         boolean isConnected = checkUkeyConnected(sn);
 
         if (!isConnected) {
-            KeyInterfaceImpl.getInstance().connectAudio(cordova.getActivity(), new ResultCallback<String, Void>() {
+            KeyInterfaceImpl.getInstance().connect(cordova.getActivity(), new ResultCallback<String, Void>() {
                 @Override
                 public void onResult(ErrorCode errorCode, String result, Void extra) {
 
@@ -459,12 +459,12 @@ public class CCMobileKey extends CordovaPlugin {
      */
     final void initESBTKey(final String sn) {
         CommType forESKeyMode = CommType.ES_COMMTYPE_BT4;
-        KeyInterfaceImpl.getInstance().setCommType(cordova.getActivity(), forESKeyMode);
+        KeyInterfaceImpl.getInstance().initialize(cordova.getActivity(), forESKeyMode);
 
         boolean isConnected = checkUkeyConnected(sn);
 
         if (!isConnected) {
-            KeyInterfaceImpl.getInstance().connect(cordova.getActivity(), sn, 15, new ResultCallback<String, Void>() {
+            KeyInterfaceImpl.getInstance().connectKey(cordova.getActivity(), sn, 15, new ResultCallback<String, Void>() {
                 @Override
                 public void onResult(ErrorCode errorCode, String result, Void extra) {
 
@@ -634,7 +634,7 @@ public class CCMobileKey extends CordovaPlugin {
                 }
             });
         } else {
-            KeyInterfaceImpl.getInstance().getSN(cordova.getActivity(), new ResultCallback<String, Void>() {
+            KeyInterfaceImpl.getInstance().getSerialNumber(cordova.getActivity(), new ResultCallback<String, Void>() {
                 @Override
                 public void onResult(ErrorCode errCode, String result, Void extra) {
                     btKeySN = result;
@@ -660,11 +660,48 @@ public class CCMobileKey extends CordovaPlugin {
     }
 
 
+    /**
+     * Answers the key's certificates as a list of {certId, certName, certSubject, certType}. The JS
+     * loader works on the same key stack, so both protocols are served here.
+     */
     private boolean enumCert(final CallbackContext callbackContext) {
 
         cordova.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                KeyInterfaceImpl.getInstance().enumCert(cordova.getActivity(), new ResultCallback<String, List<CertInfo>>() {
+                    @Override
+                    public void onResult(ErrorCode errorCode, String result, List<CertInfo> extra) {
+                        try {
+                            if (errorCode == ErrorCode.ES_SUCCESS) {
+                                JSONArray certs = new JSONArray();
+                                for (CertInfo cert : extra) {
+                                    certs.put(new JSONObject().put("certId", cert.certId).put("certName", cert.certName)
+                                            .put("certSubject", cert.certSubject).put("certType", cert.certType));
+                                }
+                                EncapPluginResult.sendJsonObjectResult(callbackContext, KSRCB_SUCCESS, certs);
+                            } else if (errorCode == ErrorCode.ES_NO_DEVICE) {
+                                doDeviceOff(KSRCB_NO_DEVICE);
+                                EncapPluginResult.sendJsonObjectResult(callbackContext, KSRCB_NO_DEVICE,
+                                        cordova.getActivity().getString(R.string.ksrcb_no_device), null);
+                            } else {
+                                EncapPluginResult.sendJsonObjectResult(callbackContext, MobileKeyError.convertToErrorCode(errorCode.getCode()),
+                                        MobileKeyError.convertToErrorMsg(cordova.getActivity(), errorCode.getCode()), null);
+                            }
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                    }
+
+                    @Override
+                    public void onShowUI(UiEvent event, String extra) {
+                        if (event == UiEvent.ES_CLOSE_LOADING) {
+                            ProgressDialogUtils.dismissProgressDialog();
+                        } else {
+                            ProgressDialogUtils.showProgressDialog(cordova.getActivity(), "处理中...");
+                        }
+                    }
+                });
             }
         });
 
@@ -937,6 +974,7 @@ public class CCMobileKey extends CordovaPlugin {
         }
 
         needKeepState = NEED_KEEP_STATE;
+        transData = null;
         LogUtil.e("signData " + signData);
         cordova.getActivity().runOnUiThread(new Runnable() {
             @Override
@@ -1083,7 +1121,8 @@ public class CCMobileKey extends CordovaPlugin {
 
                         int errCode = MobileKeyError.convertToErrorCode(errorCode.getCode());
                         String errMsg = MobileKeyError.convertToErrorMsg(cordova.getActivity(), errorCode.getCode());
-                        EncapPluginResult.sendJsonObjectResult(callbackContext, errCode, errMsg, null);
+                        EncapPluginResult.sendJsonObjectResult(callbackContext, errCode, errMsg,
+                                new JSONObject().put(AVAILABLE_PIN_TIMES, extra));
 
                     }
                 } catch (Exception e) {
@@ -1126,7 +1165,7 @@ public class CCMobileKey extends CordovaPlugin {
 
 
     final void doJSSign(final CallbackContext callbackContext, final String pin, final String signData, final JSUserSignAlg signAlg, final boolean needP7) {
-        JsBankLoader.getInstance(cordova.getActivity(), jarPath).sign(cordova.getActivity(), pin, jsCertInfoArray.get(0), signAlg, signData, needP7, new JSCallback<String, Integer>() {
+        JsBankLoader.getInstance(cordova.getActivity(), jarPath).sign(cordova.getActivity(), signData, jsCertInfoArray.get(0), signAlg, pin, needP7, new JSCallback<String, Integer>() {
 
             @Override
             public void onResult(JSUserErrCode errorCode, String result, Integer extra) {
@@ -1163,7 +1202,8 @@ public class CCMobileKey extends CordovaPlugin {
 
                         int errCode = MobileKeyError.convertToErrorCode(errorCode.getValue());
                         String errMsg = MobileKeyError.convertToErrorMsg(cordova.getActivity(), errorCode.getValue());
-                        EncapPluginResult.sendJsonObjectResult(callbackContext, errCode, errMsg, null);
+                        EncapPluginResult.sendJsonObjectResult(callbackContext, errCode, errMsg,
+                                new JSONObject().put(AVAILABLE_PIN_TIMES, extra));
 
                     }
                 } catch (Exception e) {

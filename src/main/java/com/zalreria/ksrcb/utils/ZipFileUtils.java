@@ -27,7 +27,7 @@ public class ZipFileUtils {
      */
     @SuppressLint("SdCardPath")
     public static void makeFilePath(Context context, String fileName) throws IOException {
-        String filePath = "/data/data/" + context.getPackageName() + File.separator;
+        String filePath = context.getApplicationInfo().dataDir + File.separator;
 
         File file = new File(filePath);
         if (file.exists() && file.isFile()) {
