@@ -14,6 +14,7 @@
  *                   is selected again every other command answers 6985. Selecting it clears the
  *                   PIN status and the security environment. It is selected at power-on.
  *   GET DATA        00 CA 00 5A Le              the serial number, ASCII.
+ *                   00 CA 00 C4 Le              PIN status: tries left, maximum tries.
  *   VERIFY          00 20 00 81 [Lc PIN]        9000 and PIN verified; a wrong PIN 63Cx (x tries
  *                   left, 6 at start and after a right PIN) and 6983 once x reaches 0 (blocked).
  *                   Without data: 9000 if verified, else 63Cx, or 6983 when blocked.
@@ -135,6 +136,9 @@ public class StandInKey {
         }
         switch (ins) {
             case 0xCA:
+                if (p1 == 0x00 && p2 == 0xC4) {
+                    return respond(new byte[]{(byte) pinTries, MAX_PIN_TRIES}, le);
+                }
                 return p1 == 0x00 && p2 == 0x5A ? respond(serialNumber.getBytes(), le) : sw(0x6A86);
             case 0x20:
                 if (p1 != 0 || p2 != 0x81) {

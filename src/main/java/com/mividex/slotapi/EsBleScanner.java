@@ -48,7 +48,7 @@ class EsBleScanner extends BluetoothScanner {
             adapter.stopLeScan(leScanCallback);
         }
 
-        handler.post(new ScanStartTask(this));
+        handler.post(new ScanStopTask2(this));
     }
 
     @Override
@@ -63,9 +63,9 @@ class EsBleScanner extends BluetoothScanner {
             adapter.startLeScan(leScanCallback);
         }
 
-        // The stop task is posted only when a listener is set.
+        // The start task is posted only when a listener is set.
         if(listener != null) {
-            handler.post(new ScanStopTask2(this));
+            handler.post(new ScanStartTask(this));
         }
     }
 
