@@ -23,7 +23,7 @@ class ChangePinTask implements Runnable {
 
     @Override
     public void run() {
-        owner.showUi(callback, ResultCallback.UiEvent.ES_CLOSE_LOADING, "正在修改密码");
+        owner.showUi(callback, ResultCallback.UiEvent.ES_MODIFYING_PWD, "正在修改密码");
         if (owner.keyConnection == null || !owner.keyConnection.isConnected()) {
             owner.showUi(callback, ResultCallback.UiEvent.ES_CLOSE_LOADING, "修改密码完成");
             owner.postResult(callback, ErrorCode.ES_NO_DEVICE, CodeMapper.errorMessage(ErrorCode.ES_NO_DEVICE), null);
