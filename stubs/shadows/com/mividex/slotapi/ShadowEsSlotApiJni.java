@@ -5,11 +5,11 @@
  * the device that owns the handle (BaseDevice.transmit: the audio modem, BLE, classic Bluetooth or
  * USB driver), and the answers are decoded here. Results: 0, the driver's own code when the
  * transport fails, 0xE0610000 | SW when the key answers a status word, 0xE0603004 for a handle
- * without a device. Key pairs are numbered by the certificate file (SFI) that holds their
- * certificate; a pair's type comes from that certificate's key: 1 RSA-1024, 2 RSA-2048, 3 SM2
- * (bits 1, 2, 4 in getKeyPairList's mask). An empty PIN is refused here. Pairing authentication is not modelled:
- * prepareAuthenticate hands back an auth code made from the host name, authenticate accepts it.
- * Natives the app never reaches keep Robolectric's default (nothing done, 0 returned).
+ * without a device or an empty PIN. Key pairs are numbered by the certificate file (SFI) that
+ * holds their certificate; a pair's type comes from that certificate's key: 1 RSA-1024,
+ * 2 RSA-2048, 3 SM2 (bits 1, 2, 4 in getKeyPairList's mask). Pairing authentication is not
+ * modelled: prepareAuthenticate hands back an auth code made from the host name, authenticate
+ * accepts it. Natives the app never reaches keep Robolectric's default (nothing done, 0 returned).
  */
 package com.mividex.slotapi;
 
