@@ -3,13 +3,14 @@
  * of EsSlotApiJni that the app calls. As the library does, each call becomes ISO 7816 APDUs for
  * the key (the command set in com.mividex.standin.StandInKey), sent through the transmit method of
  * the device that owns the handle (BaseDevice.transmit: the audio modem, BLE, classic Bluetooth or
- * USB driver), and the answers are decoded here. Results: 0, the driver's own code when the
- * transport fails, 0xE0610000 | SW when the key answers a status word, 0xE0603004 for a handle
- * without a device or an empty PIN. Key pairs are numbered by the certificate file (SFI) that
- * holds their certificate; a pair's type comes from that certificate's key: 1 RSA-1024,
- * 2 RSA-2048, 3 SM2 (bits 1, 2, 4 in getKeyPairList's mask). Pairing authentication is not
- * modelled: prepareAuthenticate hands back an auth code made from the host name, authenticate
- * accepts it. Natives the app never reaches keep Robolectric's default (nothing done, 0 returned).
+ * USB driver), and the answers are decoded here. Results: 0; the driver's own code when the
+ * transport fails or the device is not connected (state 0); 0xE0610000 | SW when the key answers
+ * a status word; 0xE0603004 for a handle without a device or an empty PIN. Key pairs are numbered
+ * by the certificate file (SFI) that holds their certificate; a pair's type comes from that
+ * certificate's key: 1 RSA-1024, 2 RSA-2048, 3 SM2 (bits 1, 2, 4 in getKeyPairList's mask).
+ * Pairing authentication is not modelled: prepareAuthenticate hands back an auth code made from
+ * the host name, authenticate accepts it. Natives the app never reaches keep Robolectric's
+ * default (nothing done, 0 returned).
  */
 package com.mividex.slotapi;
 
@@ -81,6 +82,10 @@ public class ShadowEsSlotApiJni {
         BaseDevice device = deviceOf(handle);
         if (device == null) {
             return BAD_PARAM;
+        }
+        if (device.getState() == 0) {
+            // not connected: the transport's own absent-device code (audio, Bluetooth, USB)
+            return device.getType() == 1 ? 0xE0601505 : device.getType() == 2 ? 0xE0601703 : 0xE0601801;
         }
         while (true) {
             byte[] answer = new byte[65538];

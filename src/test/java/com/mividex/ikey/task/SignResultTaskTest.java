@@ -12,7 +12,7 @@ import com.mividex.device.CertInfo;
 import com.mividex.device.CommType;
 import com.mividex.device.ErrorCode;
 import com.mividex.device.SignAlgorithm;
-import com.mividex.driver.audio.AudioComm;
+import com.mividex.ikey.task.KeyStack.Answer;
 import com.mividex.standin.ShadowNative;
 import com.mividex.standin.StandInKey;
 
@@ -44,11 +44,14 @@ public class SignResultTaskTest {
 
     @Before
     public void audioKeyConnected() throws Exception {
+        KeyStack.close();
         key.initialize(app, CommType.ES_COMMTYPE_AUDIO);
-        key.connect(app, new Answer<String, Void>());
+        Answer<String, Void> connected = new Answer<>();
+        key.connect(app, connected);
+        assertEquals(ErrorCode.ES_COMM_ERROR, connected.await().code); // the driver listens to the jack now
         ShadowNative.plugIn(app, new StandInKey("1234ABCDEFGH", "12345678"));
         shadowOf(Looper.getMainLooper()).idle();
-        Answer<String, Void> connected = new Answer<>();
+        connected = new Answer<>();
         key.connect(app, connected);
         assertEquals(ErrorCode.ES_SUCCESS, connected.await().code);
         Answer<String, List<CertInfo>> certs = new Answer<>();
@@ -57,10 +60,8 @@ public class SignResultTaskTest {
     }
 
     @After
-    public void release() {
-        key.close();
-        AudioComm.getInstance().release();
-        ShadowNative.reset();
+    public void release() throws Exception {
+        KeyStack.close();
     }
 
     private Answer<String, Integer> sign(String pin, SignAlgorithm algorithm, boolean p7) throws Exception {
