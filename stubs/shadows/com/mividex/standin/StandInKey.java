@@ -46,7 +46,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
-public class StandInKey {
+public class StandInKey implements ShadowKeyIsoDep.Peer {
     public static final byte[] AID = {(byte) 0xA0, 0, 0, 0x06, 0x66, 0x4B, 0x45, 0x59, 0x01};
     public static final int MAX_PIN_TRIES = 6;
     public static final int SFI_CERTIFICATE = 1;

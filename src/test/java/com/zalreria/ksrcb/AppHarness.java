@@ -201,6 +201,9 @@ public final class AppHarness {
         String url = home == null ? null : shadowOf(webView()).getLastLoadedUrl();
         if (url != null && !url.startsWith("javascript:")) {
             startPage = url;
+        } else if (url != null && startPage == null) {
+            // an event sent in the same looper pass as the page hides it: Cordova kept the page
+            startPage = org.robolectric.util.ReflectionHelpers.getField(cordovaWebView(), "loadedUrl");
         }
         return url;
     }

@@ -116,7 +116,7 @@ public class CCCardSecSvc extends CordovaPlugin {
 						cordova.getActivity().getString(
 								R.string.dialog_msg_not_find_nfc));
 				EncapPluginResult.sendJsonObjectResult(callbackContext,
-						NFC_NOT_FOUND, null);
+						NFC_NOT_FOUND, cordova.getActivity().getString(R.string.dialog_msg_not_find_nfc), null);
 			} else if (nfcAdapter != null && nfcAdapter.isEnabled()) {
 				LogUtil.e("2222222222222:nfc is enable");
 				EncapPluginResult.sendJsonObjectResult(callbackContext, 0, null);
@@ -126,7 +126,7 @@ public class CCCardSecSvc extends CordovaPlugin {
 				// without waiting for the user.
 				showNFCOpenedView();
 				EncapPluginResult.sendJsonObjectResult(callbackContext,
-						NFC_NOT_OPEN, null);
+						NFC_NOT_OPEN, cordova.getActivity().getString(R.string.dialog_msg_open_nfc), null);
 			}
 		} else {
 			if (action.equalsIgnoreCase("getICCardDetail")) {
@@ -143,10 +143,11 @@ public class CCCardSecSvc extends CordovaPlugin {
 						2, "");
 			}
 			// A keep-state result leaves the JS callback open so broadcast replies can still reach
-			// it; otherwise the call is completed here with code 0.
+			// it; otherwise the call, unless already answered (codes 1 and 2), is completed here
+			// with code 0.
 			if (needKeepState)
 				EncapPluginResult.sendKeepStateResult(callbackContext);
-			else
+			else if (!callbackContext.isFinished())
 				EncapPluginResult
 						.sendJsonObjectResult(callbackContext, 0, "");
 		}

@@ -6,13 +6,13 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Resources;
 import android.util.Log;
-import android.view.KeyEvent;
 
 import cn.zalreria.iprotect.plugin.CEditTextAttrSet;
 import cn.zalreria.iprotect.plugin.CKeyBoard;
 import cn.zalreria.iprotect.utils.AlgUtils;
 import cn.zalreria.iprotect.view.CKeyBoardSet;
 
+import com.zalreria.ksrcb.base.BaseCdrActivity;
 import com.zalreria.ksrcb.constant.Constant;
 import com.zalreria.ksrcb.utils.StringUtils;
 
@@ -621,9 +621,17 @@ public class CCiProtect extends CordovaPlugin {
 				return;
 			}
 
-			// While a keyboard is shown, the back key goes to the page as Cordova's "backbutton"
-			// event and never moves the web view back.
-			webView.setButtonPlumbedToJs(KeyEvent.KEYCODE_BACK, true);
+			// to disable the back button of webview
+			((BaseCdrActivity) cordova.getActivity()).setBackButtonState(false, new BackButtonEvent() {
+				
+				@Override
+				public boolean onBackKeyDown() {
+					// While a keyboard is shown, the back key is consumed by returning true, and
+					// success is reported to the latest callback.
+					sendResultSuccess(getResultObject(ERRCODE_NO_ERROR));
+					return true;
+				}
+			});
             char maskChar = CKbd.getMaskChar();
             CKbdSet.showCKeyBoardSet(new cn.zalreria.iprotect.view.CKeyBoardSet.CKbdMaskzSetLisenner() {
 				
@@ -693,8 +701,8 @@ public class CCiProtect extends CordovaPlugin {
 						CKbd.hideKeyBoard();
 					}
 				});
-				// to enable the back button of webview: the page keeps the back key
-				webView.setButtonPlumbedToJs(KeyEvent.KEYCODE_BACK, true);
+				// to enable the back button of webview
+				((BaseCdrActivity) cordova.getActivity()).setBackButtonState(true, null);
 				sendResultSuccess();
 			}
 		}

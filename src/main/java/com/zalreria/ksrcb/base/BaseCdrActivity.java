@@ -4,9 +4,11 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.support.annotation.NonNull;
+import android.view.KeyEvent;
 
 import com.baidu.location.LocationClient;
 import com.baidu.location.LocationClientOption;
+import com.zalreria.cordova.plugin.BackButtonEvent;
 import com.zalreria.ksrcb.utils.AlertDialogUtils;
 import com.zalreria.ksrcb.utils.ProgressDialogUtils;
 import com.zalreria.ksrcb.utils.RuntimePermissionManager;
@@ -39,6 +41,9 @@ public class BaseCdrActivity extends CordovaActivity {
     boolean isDownTimer = false;
 
     private RuntimePermissionManager runtimePermissionManager;
+
+    /** Handles the back key before Cordova while the web view's back button is disabled. */
+    private BackButtonEvent backButtonEvent;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -153,6 +158,23 @@ public class BaseCdrActivity extends CordovaActivity {
                 mainApp.isBackground = true;
             }
         };
+    }
+
+    /**
+     * enabled false: the back key goes to event first (pressed and released keys are held back
+     * while it handles them); true: Cordova handles it again.
+     */
+    public void setBackButtonState(boolean enabled, BackButtonEvent event) {
+        backButtonEvent = enabled ? null : event;
+    }
+
+    @Override
+    public boolean dispatchKeyEvent(KeyEvent event) {
+        if (backButtonEvent != null && event.getKeyCode() == KeyEvent.KEYCODE_BACK
+                && (event.getAction() == KeyEvent.ACTION_DOWN || backButtonEvent.onBackKeyDown())) {
+            return true;
+        }
+        return super.dispatchKeyEvent(event);
     }
 
     /**

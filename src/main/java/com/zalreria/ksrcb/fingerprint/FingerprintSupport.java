@@ -42,7 +42,7 @@ public class FingerprintSupport {
             return false;
         }
         // 第3点，硬件是否支持验证扫描仪
-        if (!fingerprintManager.b()) {
+        if (!fingerprintManager.isHardwareDetected()) {
             return false;
         }
         // 第5点，屏幕锁定受到保护

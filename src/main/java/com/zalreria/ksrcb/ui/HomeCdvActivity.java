@@ -13,6 +13,7 @@ import android.graphics.Canvas;
 import android.net.Uri;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
+import android.nfc.tech.IsoDep;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
@@ -33,6 +34,8 @@ import android.widget.TextView;
 import cn.aigestudio.downloader.bizs.DLManager;
 import cn.aigestudio.downloader.interfaces.a_2;
 
+import com.mividex.driver.config.NfcTransferBuffers;
+import com.mividex.driver.nfc.NfcTransceiver;
 import com.zalreria.ksrcb.base.BaseCdrActivity;
 import com.zalreria.ksrcb.constant.CBuildConfig;
 import com.zalreria.ksrcb.entity.AdPreference;
@@ -112,6 +115,8 @@ public class HomeCdvActivity extends BaseCdrActivity implements ConnectionChange
     private String transAmount;
     private String transDate,transTime;
     private String mac2;
+    /** The last intent that may carry a tag: kept apart from mainApp's load intent (avatar photo). */
+    private Intent tagIntent;
     private SmsContent smsContent;
 
     private ConnectionChangeReceiver connectionReceiver;
@@ -184,7 +189,7 @@ public class HomeCdvActivity extends BaseCdrActivity implements ConnectionChange
         //当程序仍在运行时由系统调用此函数
         if(nfcAdapter!=null){
             if(nfcAdapter.isEnabled()){
-                mainApp.setLoadIntent(intent);
+                tagIntent = intent;
                 handleICCardDisPatch(intent);
             }
         }
@@ -198,13 +203,16 @@ public class HomeCdvActivity extends BaseCdrActivity implements ConnectionChange
     private void handleTagOperations(Intent intent){
         if(nfcAdapter!=null){
             if(nfcAdapter.isEnabled()){
-                mainApp.setLoadIntent(intent);
+                tagIntent = intent;
                 String action=intent.getAction();
                 if(StringUtils.isEmpty(action)==false) {
                     if (action.equals(NfcAdapter.ACTION_TAG_DISCOVERED)
                             || action.equals(NfcAdapter.ACTION_TECH_DISCOVERED)) {
                         //获取卡标签
                         Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
+                        NfcTransceiver t = new NfcTransceiver();
+                        t.setIsoDep(IsoDep.get(tag));
+                        NfcTransferBuffers.setTransceiver(t);
                         //获取卡片信息
                         String cardInfo = nfcManager.getCardInfo(tag);
                         mainApp.setNfcCardInfo(cardInfo);
@@ -968,7 +976,7 @@ public class HomeCdvActivity extends BaseCdrActivity implements ConnectionChange
                         // selects the operation from it. With no stored intent, JS gets a fixed
                         // failure with code 604 instead of a card read.
                         cardSecSvcType=CARD_SEC_SVC_GET_IC_DETAIL;
-                        if(mainApp.getLoadIntent()==null){
+                        if(tagIntent==null){
                             //读卡失败
                             //失败回复JS
                             JSONObject errJson = new JSONObject();
@@ -981,7 +989,7 @@ public class HomeCdvActivity extends BaseCdrActivity implements ConnectionChange
                             sendBroadcastForPlugin("CCCardSecSvc", "ACTION_FAILED",
                                     errJson.toString());
                         }else {
-                            handleICCardDisPatch(mainApp.getLoadIntent());
+                            handleICCardDisPatch(tagIntent);
                         }
                     }else if(event.equalsIgnoreCase("cancelICNearTo")) {
                         LogUtil.w("receiver broadcast=======>cancel read card");
@@ -993,12 +1001,12 @@ public class HomeCdvActivity extends BaseCdrActivity implements ConnectionChange
                         cardSecSvcType=CARD_SEC_SVC_READ_FOR_LOAD_IC;
                         // No null check here. A missing stored intent makes handleICCardDisPatch
                         // return without any reply to JS.
-                        handleICCardDisPatch(mainApp.getLoadIntent());
+                        handleICCardDisPatch(tagIntent);
                     }else if(event.equalsIgnoreCase("creditForLoadIC")){
                         LogUtil.w("receiver broadcast=======>credit load");
                         String args=intent.getStringExtra("ACTION_args");
                         creditforLoadIC(args);
-                        handleICCardDisPatch(mainApp.getLoadIntent());
+                        handleICCardDisPatch(tagIntent);
                     }else if(event.equalsIgnoreCase("ACTION_UKEY_CONNECT_STATE")){
                         String args=intent.getStringExtra("ACTION_args");
                         JSONObject jsonObject= null;

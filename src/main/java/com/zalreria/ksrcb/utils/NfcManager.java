@@ -134,15 +134,15 @@ public class NfcManager {
         String crediCardReadResult = ICCardUtils.transceive("00B2011400", isodep);
         // A response of 4 hex characters or fewer holds only the status word, so the second
         // application is selected and read instead.
+        String masterCardNo;
         if (4 >= crediCardReadResult.length()) {
             ICCardUtils.getTransceiveByte(GET_CREDIT_CARD_NO, isodep);
             crediCardReadResult = ICCardUtils.transceive("00B2011400", isodep);
-            crediCardReadResult.substring(8, 24);
+            masterCardNo = crediCardReadResult.substring(8, 24);
         } else {
-            crediCardReadResult.substring(8, 27);
+            masterCardNo = crediCardReadResult.substring(8, 27);
         }
 
-        String masterCardNo = crediCardReadResult.substring(8, 27);
         cardInfo.setCARD_NUM(masterCardNo);
         ICCardUtils.transceive(SELECT_BASIC_INFO_FOLDER, isodep);
         String basicInfoReadResult = ICCardUtils.transceive(READ_BASIC_INFO, isodep);

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -13,11 +12,9 @@ import com.unionpay.uppay.PayActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** CCPaySvc through Cordova's plugin manager (a plain CordovaActivity hosts it until Home builds). */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class CCPaySvcTest {
 
     @Test

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 
+import com.zalreria.ksrcb.base.BaseCdrActivity;
+
 import org.apache.cordova.CordovaActivity;
 import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.NativeToJsMessageQueue;
@@ -17,19 +19,20 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.Arrays;
 
 /**
- * A Cordova host with the app's config.xml; exec calls a plugin through its plugin manager as the
- * bridge does and reads the answer from the native-to-JS queue the page would read.
+ * The app's Cordova host (BaseCdrActivity) with the app's config.xml; exec calls a plugin through
+ * its plugin manager as the bridge does and reads the answer from the native-to-JS queue the page
+ * would read.
  */
 class PluginHost {
 
-    final ActivityController<CordovaActivity> controller;
+    final ActivityController<BaseCdrActivity> controller;
     final Activity host;
     final CordovaWebView webView;
     final NativeToJsMessageQueue queue;
     int calls;
 
     PluginHost() {
-        controller = Robolectric.buildActivity(CordovaActivity.class).setup();
+        controller = Robolectric.buildActivity(BaseCdrActivity.class).setup();
         CordovaActivity activity = controller.get();
         activity.loadUrl("file:///android_asset/www/index.html");
         host = activity;
