@@ -8,6 +8,9 @@ public class BDLocation {
     double longitude;
     String city;
     float radius;
+    float direction;
+    float speed;
+    double altitude;
 
     public double getLatitude() {
         return latitude;
@@ -25,5 +28,24 @@ public class BDLocation {
     /** The city of the fix; null when the address is unknown. */
     public String getCity() {
         return city;
+    }
+
+    /** Bearing of the fix in degrees. */
+    public float getDirection() {
+        return direction;
+    }
+
+    /** Speed of the fix in metres per second. */
+    public float getSpeed() {
+        return speed;
+    }
+
+    public double getAltitude() {
+        return altitude;
+    }
+
+    /** Baidu's kind of fix; the stand-in reads Android's last known position and has none: 0. */
+    public int getLocType() {
+        return 0;
     }
 }

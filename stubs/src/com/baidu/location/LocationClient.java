@@ -31,6 +31,9 @@ public class LocationClient {
                 location.latitude = last.getLatitude();
                 location.longitude = last.getLongitude();
                 location.radius = last.getAccuracy();
+                location.direction = last.getBearing();
+                location.speed = last.getSpeed();
+                location.altitude = last.getAltitude();
                 for (BDLocationListener l : new ArrayList<BDLocationListener>(listeners)) {
                     l.onReceiveLocation(location);
                 }
