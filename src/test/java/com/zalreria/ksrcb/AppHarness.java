@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
-import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.WebView;
 
 import com.zalreria.ksrcb.base.MainApplication;
@@ -72,11 +71,6 @@ public final class AppHarness {
     private int nextCallbackId;
 
     private AppHarness() throws Exception {
-        // A new process: tests share one JVM, and the local broadcasts of an earlier test's
-        // activities must not reach this one.
-        Field lbm = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        lbm.setAccessible(true);
-        lbm.set(null, null);
         server = BankServer.shared();
         CBuildConfig.SVC_URL = server.url();
         CCBuildConfig.SVC_URL = server.url();

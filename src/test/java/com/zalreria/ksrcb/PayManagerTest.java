@@ -118,9 +118,10 @@ public class PayManagerTest {
 
     /** Clicks the button of the last dialog shown that reads text. */
     static void clickInDialog(String text) throws Exception {
-        until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        Button button = find((ViewGroup) ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
-        button.performClick();
+        // a progress dialog may still show before the one with the button
+        until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && find((ViewGroup) ShadowDialog.getLatestDialog().getWindow().getDecorView(), text) != null);
+        find((ViewGroup) ShadowDialog.getLatestDialog().getWindow().getDecorView(), text).performClick();
     }
 
     private static Button find(ViewGroup group, String text) {

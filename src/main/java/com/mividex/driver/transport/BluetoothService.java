@@ -424,9 +424,10 @@ public final class BluetoothService
                 Logger.debug(tag, "startProcessThread begin");
                 closeProcessThread();
                 processThread = new ProcessThread(socket);
-                processThread.start();
-                // STATE_CONNECTED is reported only after ProcessThread.run() has called notifyAll.
+                // STATE_CONNECTED is reported only after ProcessThread.run() has called notifyAll;
+                // started under the lock, the thread cannot notify before wait() releases it.
                 synchronized (processThread) {
+                    processThread.start();
                     try {
                         processThread.wait();
                     } catch (InterruptedException e) {

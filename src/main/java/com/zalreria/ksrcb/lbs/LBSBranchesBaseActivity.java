@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
@@ -632,11 +633,11 @@ public class LBSBranchesBaseActivity extends FragmentActivity implements
 	 * '附近网点'加载
 	 */
 	void loadBranchesByDistance(double distance) {
-		new Thread(new NearbyFilterTask(this, distance)).start();
+		AsyncTask.SERIAL_EXECUTOR.execute(new NearbyFilterTask(this, distance));
 	}
 
 	void filterBranches(String name) {
-		new Thread(new NameFilterTask(this, name)).start();
+		AsyncTask.SERIAL_EXECUTOR.execute(new NameFilterTask(this, name));
 	}
 
 	/**

@@ -28,7 +28,6 @@ import android.provider.ContactsContract;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.provider.MediaStore;
-import android.support.v4.content.FileProvider;
 import android.util.Base64;
 
 import com.webank.mbank.web.BrowserActivity;
@@ -39,7 +38,6 @@ import com.zalreria.utils.slidingmenu.lib.SlidingMenu;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.Map;
 
 import org.robolectric.shadows.ShadowToast;
 
@@ -49,8 +47,6 @@ import com.zalreria.ksrcb.guide.ViewPagerActivity;
 
 import org.apache.cordova.PluginResult;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -177,16 +173,6 @@ public class CCNativeUITest {
     static Bitmap answeredPhoto(PluginResult r) throws Exception {
         byte[] jpeg = Base64.decode(value(r).getString("Value"), Base64.DEFAULT);
         return BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
-    }
-
-    /**
-     * FileProvider keeps the roots it read (the external storage directory of the test that used
-     * it first) for the process: each test's process gets its own.
-     */
-    @Before
-    @After
-    public void forgetFileProviderRoots() {
-        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     }
 
     @Test

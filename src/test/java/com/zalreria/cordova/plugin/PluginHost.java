@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.webkit.WebView;
 
 import com.zalreria.ksrcb.base.BaseCdrActivity;
 
@@ -34,9 +35,14 @@ class PluginHost {
     PluginHost() {
         controller = Robolectric.buildActivity(BaseCdrActivity.class).setup();
         CordovaActivity activity = controller.get();
-        activity.loadUrl("file:///android_asset/www/index.html");
+        String page = "file:///android_asset/www/index.html";
+        activity.loadUrl(page);
         host = activity;
         webView = ReflectionHelpers.getField(host, "appView");
+        // The web view loads the page: else Cordova's load timeout fires 20 s later, in a later test.
+        WebView view = (WebView) webView.getView();
+        shadowOf(view).getWebViewClient().onPageStarted(view, page, null);
+        shadowOf(view).getWebViewClient().onPageFinished(view, page);
         queue = ReflectionHelpers.getField(webView, "nativeToJsMessageQueue");
         queue.addBridgeMode(new NativeToJsMessageQueue.NoOpBridgeMode());
         queue.setBridgeMode(0);

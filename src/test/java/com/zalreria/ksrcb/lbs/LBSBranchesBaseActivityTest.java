@@ -35,7 +35,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -54,10 +53,6 @@ public class LBSBranchesBaseActivityTest {
     @Before
     public void open() throws Exception {
         BankServer.shared().load(new File("stubs/server/data"));
-        // A new process: receivers that earlier tests' activities left registered are gone.
-        Field lbm = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        lbm.setAccessible(true);
-        lbm.set(null, null);
         // The device's position, which the app's location client (started by Home) hands to MainApplication.
         Location here = new Location(LocationManager.NETWORK_PROVIDER);
         here.setLatitude(31.44);
