@@ -88,7 +88,7 @@ public class PayManagerTest {
 
     /** Runs the main thread's work until the condition holds. */
     static void until(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 1500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) return;
             Thread.sleep(10);

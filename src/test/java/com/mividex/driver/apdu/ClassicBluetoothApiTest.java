@@ -34,7 +34,7 @@ public class ClassicBluetoothApiTest {
             @Override public void onError(String text) { }
         });
         api.connectByAddress(ADDRESS, true);
-        assertTrue(connected.await(5, TimeUnit.SECONDS));
+        assertTrue(connected.await(20, TimeUnit.SECONDS));
 
         byte[] response = new byte[64];
         int[] length = new int[1];

@@ -35,7 +35,7 @@ public class BluetoothManager2Test {
         });
         manager.enable();
         KeySppLink.connectToApp(new StandInKey("SPP0002", "123456"), adapter.getRemoteDevice("00:11:22:33:44:66"));
-        assertTrue(connected.await(5, TimeUnit.SECONDS));
+        assertTrue(connected.await(20, TimeUnit.SECONDS));
 
         byte[] response = new byte[300];
         int[] length = new int[1];

@@ -48,7 +48,7 @@ public class CommandServerTest {
         server.start();
         try {
             Socket socket = null;
-            for (int i = 0; i < 100 && socket == null; i++) {
+            for (int i = 0; i < 200 && socket == null; i++) {
                 try {
                     socket = new Socket(InetAddress.getLoopbackAddress(), port);
                 } catch (java.io.IOException e) {

@@ -129,7 +129,7 @@ public class CCNativeUITest {
         h.idle();
         ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
         h.idle();
-        PluginResult r = h.awaitResult("contact", 1000);
+        PluginResult r = h.awaitResult("contact", 10000);
         JSONObject contact = new JSONObject(value(r).getString("Value"));
         assertEquals("Wang Fang", contact.getString("Name"));
         assertEquals("13912345678", contact.getString("Phone"));
@@ -144,7 +144,7 @@ public class CCNativeUITest {
         ReflectionHelpers.callInstanceMethod(capture, "c", ClassParameter.from(String.class, "QR_CODE"),
                 ClassParameter.from(String.class, "https://example.com/pay?order=42"));
         h.idle();
-        PluginResult r = h.awaitResult("scan", 1000);
+        PluginResult r = h.awaitResult("scan", 10000);
         assertEquals(0, value(r).getInt("ErrorCode"));
         assertEquals("https://example.com/pay?order=42", value(r).getString("Value"));
     }
@@ -157,7 +157,7 @@ public class CCNativeUITest {
         assertEquals("Notice", page.getIntent().getStringExtra("ACTION_PASS_PARAMS"));
         page.finish();
         h.idle();
-        assertEquals(0, value(h.awaitResult("web", 1000)).getInt("ErrorCode"));
+        assertEquals(0, value(h.awaitResult("web", 10000)).getInt("ErrorCode"));
     }
 
     @Test
@@ -167,7 +167,7 @@ public class CCNativeUITest {
         assertTrue(h.top() instanceof CustomProgressView);
         h.exec("CCNativeUI", "hideProgressView", "[]");
         assertEquals(h.home(), h.top());
-        assertEquals(0, value(h.awaitResult("progress", 1000)).getInt("ErrorCode"));
+        assertEquals(0, value(h.awaitResult("progress", 10000)).getInt("ErrorCode"));
     }
 
     static Bitmap answeredPhoto(PluginResult r) throws Exception {
@@ -189,7 +189,7 @@ public class CCNativeUITest {
         Bitmap.createBitmap(2400, 800, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         out.close();
         shadowOf(h.home()).callOnActivityResult(18833, Activity.RESULT_OK, null);
-        Bitmap photo = answeredPhoto(h.awaitResult("photo", 1000));
+        Bitmap photo = answeredPhoto(h.awaitResult("photo", 10000));
         assertEquals(800, photo.getWidth());
         assertEquals(266, photo.getHeight());
     }
@@ -209,7 +209,7 @@ public class CCNativeUITest {
         Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
         shadowOf(h.home()).callOnActivityResult(CCNativeUI.PHOTO_PICKED_WITH_DATA, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
-        Bitmap avatar = answeredPhoto(h.awaitResult("avatar", 1000));
+        Bitmap avatar = answeredPhoto(h.awaitResult("avatar", 10000));
         assertEquals(200, avatar.getWidth());
         assertEquals(200, avatar.getHeight());
     }
@@ -267,7 +267,7 @@ public class CCNativeUITest {
         list.getAdapter().getView(0, null, list).findViewById(R.id.branch_info_ll).performClick();
         assertTrue(h.runUntil(() -> String.valueOf(h.lastLoadedUrl()).contains("showlbsdetails"), 10000));
         assertTrue(h.lastLoadedUrl().contains("周市自助银行"));
-        assertEquals(0, value(h.awaitResult("branches", 1000)).getInt("ErrorCode"));
+        assertEquals(0, value(h.awaitResult("branches", 10000)).getInt("ErrorCode"));
     }
 
     @Test

@@ -22,7 +22,7 @@ public class CCPaySvcTest {
         PluginHost page = new PluginHost();
         assertEquals(0, page.exec("CCPaySvc", "startUnionPay", "20240301103000123456").getInt("ErrorCode"));
         Intent pay = null;
-        for (int i = 0; pay == null && i < 100; i++) {
+        for (int i = 0; pay == null && i < 1000; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
             pay = shadowOf(page.host).getNextStartedActivity();

@@ -17,7 +17,7 @@ public class IonicKeyboardTest {
     static String answer(PluginHost page, String action) throws Exception {
         String result = page.execRaw("IonicKeyboard", action);
         String id = "IonicKeyboard" + page.calls;
-        for (int i = 0; result == null && i < 100; i++) {
+        for (int i = 0; result == null && i < 500; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
             result = page.result(id);

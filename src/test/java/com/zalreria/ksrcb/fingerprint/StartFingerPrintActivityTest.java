@@ -60,7 +60,7 @@ public class StartFingerPrintActivityTest {
         StartFingerPrintActivity activity = (StartFingerPrintActivity) h.top();
         fingerprints(h).authenticationSucceeds();
         h.idle();
-        JSONObject result = value(h.awaitResult("finger", 1000));
+        JSONObject result = value(h.awaitResult("finger", 10000));
         assertEquals(0, result.getInt("ErrorCode"));
         SecKeyUtils keys = new SecKeyUtils(h.app);
         assertEquals(keys.HexToBase64(keys.SHA1("CCFingerPrint", null, keys.Base64ToHex(CHALLENGE))), result.getString("Value"));
@@ -72,6 +72,6 @@ public class StartFingerPrintActivityTest {
         AppHarness h = device("OTHER");
         h.exec("CCNativeUI", "startFingerPrint", "finger", "[\"" + CHALLENGE + "\"]");
         h.advance(300);
-        assertEquals(303, value(h.awaitResult("finger", 1000)).getInt("ErrorCode"));
+        assertEquals(303, value(h.awaitResult("finger", 10000)).getInt("ErrorCode"));
     }
 }

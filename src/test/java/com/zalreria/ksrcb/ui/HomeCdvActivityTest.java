@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.CountDownTimer;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
@@ -15,6 +16,7 @@ import org.apache.cordova.PluginResult;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeCdvActivityTest {
@@ -42,10 +44,19 @@ public class HomeCdvActivityTest {
         long now = SystemClock.uptimeMillis();
         h.home().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
         h.home().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 10, 0));
-        Thread.sleep(200);
+        // the UP starts the countdown on a thread of its own
+        for (int i = 0; i < 1000 && !started(h.home().touchTimer); i++) {
+            Thread.sleep(10);
+        }
         h.advance(299000);
         assertFalse(String.valueOf(h.lastLoadedUrl()).contains("userstatechanged"));
         h.advance(1000);
         assertTrue(h.lastLoadedUrl().contains("cordova.fireDocumentEvent('userstatechanged'"));
+    }
+
+    private static boolean started(CountDownTimer timer) {
+        synchronized (timer) { // start() holds it until its first tick is queued
+            return ReflectionHelpers.<Long>getField(timer, "mStopTimeInFuture") > 0;
+        }
     }
 }
