@@ -5,6 +5,8 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.mividex.standin.ShadowKeyServerSocket;
 import com.mividex.standin.ShadowNative;
+import com.zalreria.ksrcb.constant.CCBuildConfig;
+import com.zalreria.ksrcb.constant.Constant;
 
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 import org.robolectric.util.ReflectionHelpers;
@@ -27,5 +29,9 @@ public class FreshProcess implements TestEnvironmentLifecyclePlugin {
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         // roots read from an earlier test's storage folders
         ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+        // the keyboard modulus an earlier page set (the device id of a gesture depends on it),
+        // the cashier mode an earlier test chose
+        Constant.publicModulus = null;
+        CCBuildConfig.appPayMode = 0;
     }
 }

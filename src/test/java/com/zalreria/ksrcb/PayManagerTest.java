@@ -80,7 +80,6 @@ public class PayManagerTest {
     @Before
     public void setUp() throws Exception {
         server.load(new File("stubs/server/data"));
-        CCBuildConfig.appPayMode = 0;
         // the keyboard library keeps what was typed per field name: each test's PIN screen starts empty
         new CKbdJniLib("paypass").clearPlaintext();
         page = Robolectric.buildActivity(Activity.class).setup().get();

@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import com.yitong.ksrcb.mbank.android.R;
 import com.zalreria.ksrcb.AppHarness;
-import com.zalreria.ksrcb.constant.Constant;
 import com.zalreria.ksrcb.guide.ViewPagerActivity;
 import com.zalreria.ksrcb.view.LockPatternView;
 
@@ -24,9 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 public class GesturePswTest {
 
     static AppHarness start() throws Exception {
-        // A new process: no keyboard modulus from an earlier test's page, so the device id the
-        // bank keeps the gesture under stays the same.
-        Constant.publicModulus = null;
         AppHarness h = AppHarness.start();
         h.shown(ViewPagerActivity.class).finish();
         h.idle();
