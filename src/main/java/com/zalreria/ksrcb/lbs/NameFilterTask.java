@@ -1,6 +1,7 @@
 package com.zalreria.ksrcb.lbs;
 
 import com.zalreria.ksrcb.constant.Constant;
+import com.zalreria.ksrcb.entity.BranchListInfo;
 import com.zalreria.ksrcb.utils.StringUtils;
 
 import java.util.ArrayList;
@@ -21,7 +22,8 @@ class NameFilterTask implements Runnable {
     @Override
     public void run() {
         // areaBranches must be non-null, and the callers check this before filtering.
-        activity.searchBranches = new ArrayList<>();
+        // Filled here and handed to the activity when complete; the screen reads searchBranches.
+        ArrayList<BranchListInfo> found = new ArrayList<>();
         for (int i = 0; i < activity.areaBranches.size(); i++) {
             String branchNanme = activity.areaBranches.get(i).getBranchName();
             String branchAddress = activity.areaBranches.get(i).getBranchAddress();
@@ -33,27 +35,27 @@ class NameFilterTask implements Runnable {
                 // spinner text must match exactly. A null branchType throws under 营业厅 or ATM.
                 if(activity.allText.getText().equals("全部")){
                     if(branchNanme.contains(nameOrAddr)  || branchAddress.contains(nameOrAddr)){
-                        activity.searchBranches.add(activity.areaBranches.get(i));
+                        found.add(activity.areaBranches.get(i));
                     }
                 }else if(activity.allText.getText().equals("营业厅")){
                     if (branchType.equals("branch")) {
                         if(branchNanme.contains(nameOrAddr)  || branchAddress.contains(nameOrAddr)){
-                            activity.searchBranches.add(activity.areaBranches.get(i));
+                            found.add(activity.areaBranches.get(i));
                         }
                     }
                 }else if(activity.allText.getText().equals("ATM")){
                     if (branchType.equals("atm")) {
                         if(branchNanme.contains(nameOrAddr)  || branchAddress.contains(nameOrAddr)){
-                            activity.searchBranches.add(activity.areaBranches.get(i));
+                            found.add(activity.areaBranches.get(i));
                         }
                     }
                 }
 
             }
         }
-        // Constant.searchList must be non-null. It ends up sharing the same list object as
-        // searchBranches.
-        Constant.searchList.clear();
+        // Constant.searchList ends up sharing the same list object as searchBranches. The previous
+        // list is left as it is: the branch list may still be showing it.
+        activity.searchBranches = found;
         Constant.searchList=activity.searchBranches;
         LogUtil.w("searchList length:" + activity.searchBranches.size());
         if (activity.searchBranches.size() != 0) {

@@ -1,6 +1,7 @@
 package com.zalreria.ksrcb.lbs;
 
 import com.zalreria.ksrcb.constant.Constant;
+import com.zalreria.ksrcb.entity.BranchListInfo;
 import com.zalreria.ksrcb.utils.StringUtils;
 
 import java.util.ArrayList;
@@ -18,8 +19,9 @@ class NearbyFilterTask implements Runnable {
 
     @Override
     public void run() {
-        // A new list replaces searchBranches, so anyone holding the old list keeps its contents.
-        activity.searchBranches = new ArrayList<>();
+        // A new list replaces searchBranches when complete, so anyone holding the old list keeps
+        // its contents and the screen never reads a list being filled.
+        ArrayList<BranchListInfo> found = new ArrayList<>();
         //根据距离进行筛选
         for (int i = 0; i < activity.nearBranches.size(); i++) {
             // A null distance throws NullPointerException and non-numeric text throws
@@ -38,18 +40,18 @@ class NearbyFilterTask implements Runnable {
                     // A label matching none of these keeps nothing.
                     if(activity.allText.getText().equals(activity.branchTypeOptions.get(0))){
                         if(branchName.contains(nameOrAddr)  || branchAddress.contains(nameOrAddr)){
-                            activity.searchBranches.add(activity.nearBranches.get(i));
+                            found.add(activity.nearBranches.get(i));
                         }
                     }else if(activity.allText.getText().equals(activity.branchTypeOptions.get(1))){
                         if (branchType.equals("branch")) {
                             if(branchName.contains(nameOrAddr)  || branchAddress.contains(nameOrAddr)){
-                                activity.searchBranches.add(activity.nearBranches.get(i));
+                                found.add(activity.nearBranches.get(i));
                             }
                         }
                     }else if(activity.allText.getText().equals(activity.branchTypeOptions.get(2))){
                         if (branchType.equals("atm")) {
                             if(branchName.contains(nameOrAddr)  || branchAddress.contains(nameOrAddr)){
-                                activity.searchBranches.add(activity.nearBranches.get(i));
+                                found.add(activity.nearBranches.get(i));
                             }
                         }
                     }
@@ -57,9 +59,9 @@ class NearbyFilterTask implements Runnable {
                 }
             }
         }
-        // Constant.searchList must be non-null here. Clearing it empties the previous list object
-        // before the reference moves to the new result.
-        Constant.searchList.clear();
+        // The reference moves to the new result; the previous list, which the branch list may
+        // still be showing, is left as it is.
+        activity.searchBranches = found;
         Constant.searchList = activity.searchBranches;
         if (activity.searchBranches.size() != 0) {
             if (StringUtils.isEmpty(activity.params)) {
