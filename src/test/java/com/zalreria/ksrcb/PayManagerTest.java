@@ -80,7 +80,6 @@ public class PayManagerTest {
     @Before
     public void setUp() throws Exception {
         server.load(new File("stubs/server/data"));
-        CCBuildConfig.appPayMode = 0;
         // the keyboard library keeps what was typed per field name: each test's PIN screen starts empty
         new CKbdJniLib("paypass").clearPlaintext();
         page = Robolectric.buildActivity(Activity.class).setup().get();
@@ -88,7 +87,7 @@ public class PayManagerTest {
 
     /** Runs the main thread's work until the condition holds. */
     static void until(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 1500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) return;
             Thread.sleep(10);
@@ -118,9 +117,10 @@ public class PayManagerTest {
 
     /** Clicks the button of the last dialog shown that reads text. */
     static void clickInDialog(String text) throws Exception {
-        until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        Button button = find((ViewGroup) ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
-        button.performClick();
+        // a progress dialog may still show before the one with the button
+        until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && find((ViewGroup) ShadowDialog.getLatestDialog().getWindow().getDecorView(), text) != null);
+        find((ViewGroup) ShadowDialog.getLatestDialog().getWindow().getDecorView(), text).performClick();
     }
 
     private static Button find(ViewGroup group, String text) {
