@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the closed share SDK (com.webank.share): shares the page's link (weixin_share params url, title,
+ * desc, scene "timeline" or a chat) to WeChat through the WeChat open SDK.
+ */
 package com.webank.share;
 
 import android.app.Application;
@@ -12,10 +16,6 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import org.json.JSONObject;
 
-/**
- * Stand-in for WeBank's closed share SDK: shares the page's link (weixin_share params url, title,
- * desc, scene "timeline" or a chat) to WeChat through the WeChat open SDK.
- */
 public class WebankShareSDK {
 
     private static Context context;

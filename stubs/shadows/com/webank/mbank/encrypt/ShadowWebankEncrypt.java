@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the native library libwebank_encrypt (can't be had): WebankEncrypt's natives done
+ * with the JDK. rsa_encrypt: RSA/PKCS#1 v1.5 with the PEM public key, aes_encrypt: AES/ECB/PKCS5
+ * with the password's bytes as key; both answer Base64.
+ */
 package com.webank.mbank.encrypt;
 
 import org.robolectric.annotation.Implementation;
@@ -12,11 +17,6 @@ import java.util.Base64;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
-/**
- * Stand-in for the native library libwebank_encrypt (can't be had): WebankEncrypt's natives done
- * with the JDK. rsa_encrypt: RSA/PKCS#1 v1.5 with the PEM public key, aes_encrypt: AES/ECB/PKCS5
- * with the password's bytes as key; both answer Base64.
- */
 @Implements(WebankEncrypt.class)
 public class ShadowWebankEncrypt {
 
