@@ -1,3 +1,8 @@
+/*
+ * Stand-in for UnionPay's closed mobile payment SDK (a billing service, not rebuilt): startPay
+ * opens the stand-in pay screen, which pays nothing and answers "cancel" to the caller's
+ * onActivityResult (extra pay_result), as a user who leaves the UnionPay page would.
+ */
 package com.unionpay;
 
 import android.app.Activity;
@@ -6,11 +11,6 @@ import android.content.Intent;
 
 import com.unionpay.uppay.PayActivity;
 
-/**
- * Stand-in for UnionPay's closed mobile payment SDK (a billing service, not rebuilt): startPay
- * opens the stand-in pay screen, which pays nothing and answers "cancel" to the caller's
- * onActivityResult (extra pay_result), as a user who leaves the UnionPay page would.
- */
 public class UPPayAssistEx {
     /** The request code of the pay screen's answer. */
     private static final int REQUEST_CODE = 10;

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the Alipay app-pay SDK (closed, a billing service, not rebuilt): payV2 pays nothing
+ * and answers at once as a user who leaves the Alipay page: resultStatus "6001" (cancelled).
+ */
 package com.alipay.sdk.app;
 
 import android.app.Activity;
@@ -5,10 +9,6 @@ import android.app.Activity;
 import java.util.HashMap;
 import java.util.Map;
 
-/**
- * Stand-in for the Alipay app-pay SDK (closed, a billing service, not rebuilt): payV2 pays nothing
- * and answers at once as a user who leaves the Alipay page: resultStatus "6001" (cancelled).
- */
 public class PayTask {
     public PayTask(Activity activity) {
     }

@@ -1,13 +1,13 @@
+/*
+ * Stand-in for the closed Tencent X5 (TBS) SDK's WebView: the X5 browser core can't be had, so
+ * this is X5's WebView with no X5 core installed, running on the system WebView. It reports no X5
+ * core (extension null, versions 0), so the SDK's system-WebView path is taken.
+ */
 package com.tencent.smtt.sdk;
 
 import android.content.Context;
 import android.util.AttributeSet;
 
-/**
- * Stand-in for the closed Tencent X5 (TBS) SDK's WebView: the X5 browser core can't be had, so
- * this is X5's WebView with no X5 core installed, running on the system WebView. It reports no X5
- * core (extension null, versions 0), so the SDK's system-WebView path is taken.
- */
 public class WebView extends android.webkit.WebView {
 
     public WebView(Context context) {

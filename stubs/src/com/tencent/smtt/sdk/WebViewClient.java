@@ -1,13 +1,13 @@
+/*
+ * Stand-in for the closed Tencent X5 SDK's WebViewClient: the system WebView's callbacks are
+ * handed on to X5's callback forms (which take X5's WebView), whose defaults do nothing.
+ */
 package com.tencent.smtt.sdk;
 
 import android.graphics.Bitmap;
 
 import com.tencent.smtt.export.external.interfaces.HttpAuthHandler;
 
-/**
- * Stand-in for the closed Tencent X5 SDK's WebViewClient: the system WebView's callbacks are
- * handed on to X5's callback forms (which take X5's WebView), whose defaults do nothing.
- */
 public class WebViewClient extends android.webkit.WebViewClient {
 
     public void onLoadResource(WebView webView, String url) {

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for Tencent Bugly's crash report SDK (the copy repackaged for the web SDK): the crash
+ * report service can't be had, so what would be uploaded goes to the log instead.
+ */
 package com.tencent.bugly.wemarket.crashreport;
 
 import android.content.Context;
@@ -5,10 +9,6 @@ import android.util.Log;
 
 import java.util.Map;
 
-/**
- * Stand-in for Tencent Bugly's crash report SDK (the copy repackaged for the web SDK): the crash
- * report service can't be had, so what would be uploaded goes to the log instead.
- */
 public class CrashReport {
 
     private static final String TAG = "CrashReport";
