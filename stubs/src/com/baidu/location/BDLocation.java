@@ -6,7 +6,6 @@ package com.baidu.location;
 public class BDLocation {
     double latitude;
     double longitude;
-    String city;
     float radius;
     float direction;
     float speed;
@@ -25,9 +24,9 @@ public class BDLocation {
         return radius;
     }
 
-    /** The city of the fix; null when the address is unknown. */
+    /** The city of the fix: the stand-in looks up no address, so null. */
     public String getCity() {
-        return city;
+        return null;
     }
 
     /** Bearing of the fix in degrees. */

@@ -1,26 +1,22 @@
 /*
  * Stand-in for the closed Baidu location SDK (com.baidu.location): the options of a
- * LocationClient.
+ * LocationClient. The stand-in reads Android's last known position, so only the GPS switch and
+ * the scan span count; mode, coordinate type and address lookup have nothing to act on.
  */
 package com.baidu.location;
 
 public class LocationClientOption {
     public enum LocationMode {
-        Hight_Accuracy, Battery_Saving, Device_Sensors
+        Battery_Saving
     }
 
-    LocationMode locationMode = LocationMode.Hight_Accuracy;
-    String coorType = "gcj02";
     boolean openGps;
-    boolean isNeedAddress;
     int scanSpan;
 
     public void setLocationMode(LocationMode mode) {
-        this.locationMode = mode;
     }
 
     public void setCoorType(String coorType) {
-        this.coorType = coorType;
     }
 
     public void setOpenGps(boolean openGps) {
@@ -28,7 +24,6 @@ public class LocationClientOption {
     }
 
     public void setIsNeedAddress(boolean isNeedAddress) {
-        this.isNeedAddress = isNeedAddress;
     }
 
     /** Milliseconds between fixes; below 1000 the client gives one fix per start. */

@@ -5,9 +5,6 @@
 package com.c.a;
 
 public class d_2 {
-    static boolean started;
-
     public static void b() {
-        started = true;
     }
 }

@@ -8,22 +8,15 @@ package com.lotuseed.android;
 import android.content.Context;
 
 public class d_2 {
-    static Context context;
-    static String appKey;
-    static int flags;
-
     /** Starts the SDK for the application. */
     public static void a(Context c) {
-        context = c.getApplicationContext();
     }
 
     /** The app key. */
     public static void a(String key) {
-        appKey = key;
     }
 
     /** Option flags. */
     public static void a(int f) {
-        flags = f;
     }
 }

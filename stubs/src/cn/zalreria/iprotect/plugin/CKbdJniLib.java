@@ -37,9 +37,8 @@ public class CKbdJniLib {
         final StringBuilder plain = new StringBuilder();
         int[] keys = LAYOUT.clone();
         int width, height;
-        short kbdType, kbdStyle, kbdMode, contentType, mode, finishMode;
         short minLength = 6, maxLength = 20;
-        boolean random, vibrator;
+        boolean vibrator;
         String accepts = "", algorithm = "SHA-256", hashRandom = "", calcFactor = "", dictionary = "";
         String lastError = "";
         PublicKey key, appKey, eccKey;
@@ -140,7 +139,6 @@ public class CKbdJniLib {
 
     public void setKbdRandom(boolean random) {
         synchronized (s) {
-            s.random = random;
             s.keys = LAYOUT.clone();
             if (random) {
                 List<Integer> digits = new ArrayList<Integer>();
@@ -351,22 +349,6 @@ public class CKbdJniLib {
         s.dictionary = dictionary == null ? "" : dictionary;
     }
 
-    public void setContentType(short contentType) {
-        s.contentType = contentType;
-    }
-
-    public void setKbdType(short kbdType) {
-        s.kbdType = kbdType;
-    }
-
-    public void setKbdStyle(short kbdStyle) {
-        s.kbdStyle = kbdStyle;
-    }
-
-    public void setKbdMode(short kbdMode) {
-        s.kbdMode = kbdMode;
-    }
-
     public void setMaxLength(short maxLength) {
         s.maxLength = maxLength;
     }
@@ -375,11 +357,23 @@ public class CKbdJniLib {
         s.minLength = minLength;
     }
 
+    // The pad is always the numeric 4x4 grid and nothing is drawn: content type, keyboard type,
+    // style, mode and finish mode change nothing here.
+    public void setContentType(short contentType) {
+    }
+
+    public void setKbdType(short kbdType) {
+    }
+
+    public void setKbdStyle(short kbdStyle) {
+    }
+
+    public void setKbdMode(short kbdMode) {
+    }
+
     public void setMode(short mode) {
-        s.mode = mode;
     }
 
     public void setFinishMode(short finishMode) {
-        s.finishMode = finishMode;
     }
 }

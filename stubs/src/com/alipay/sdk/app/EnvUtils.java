@@ -1,17 +1,14 @@
 /*
- * Stand-in for the Alipay SDK's environment switch (closed SDK): keeps the chosen environment;
- * the stand-in PayTask pays in neither.
+ * Stand-in for the Alipay SDK's environment switch (closed SDK): the stand-in PayTask pays in no
+ * environment, so the choice is not kept.
  */
 package com.alipay.sdk.app;
 
 public class EnvUtils {
     public enum EnvEnum {
-        ONLINE, SANDBOX
+        SANDBOX
     }
 
-    private static EnvEnum env = EnvEnum.ONLINE;
-
     public static void setEnv(EnvEnum e) {
-        env = e;
     }
 }

@@ -1,12 +1,9 @@
 /*
- * Stand-in for the closed Baidu map SDK (a map renderer): a marker icon, by its drawable id.
+ * Stand-in for the closed Baidu map SDK (a map renderer): a marker icon, which nothing draws.
  */
 package com.baidu.mapapi.map;
 
 public class BitmapDescriptor {
-    final int resourceId;
-
-    BitmapDescriptor(int resourceId) {
-        this.resourceId = resourceId;
+    BitmapDescriptor() {
     }
 }

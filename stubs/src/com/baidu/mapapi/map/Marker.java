@@ -1,6 +1,6 @@
 /*
  * Stand-in for the closed Baidu map SDK (a map renderer): a marker placed by addOverlay, keeping
- * its position, icon and title.
+ * its position and title; its icon is not drawn.
  */
 package com.baidu.mapapi.map;
 
@@ -8,12 +8,10 @@ import com.baidu.mapapi.model.LatLng;
 
 public class Marker {
     private final LatLng position;
-    private BitmapDescriptor icon;
     private String title;
 
     Marker(MarkerOptions options) {
         position = options.position;
-        icon = options.icon;
         title = options.title;
     }
 
@@ -22,7 +20,6 @@ public class Marker {
     }
 
     public void setIcon(BitmapDescriptor icon) {
-        this.icon = icon;
     }
 
     public String getTitle() {

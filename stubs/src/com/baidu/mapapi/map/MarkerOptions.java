@@ -1,5 +1,6 @@
 /*
- * Stand-in for the closed Baidu map SDK (a map renderer): what a marker is made from.
+ * Stand-in for the closed Baidu map SDK (a map renderer): what a marker is made from; only its
+ * position and title are kept, the rest is drawing.
  */
 package com.baidu.mapapi.map;
 
@@ -7,14 +8,10 @@ import com.baidu.mapapi.model.LatLng;
 
 public class MarkerOptions {
     LatLng position;
-    BitmapDescriptor icon;
     String title;
-    MarkerAnimateType animateType;
-    int zIndex;
-    boolean draggable;
 
     public enum MarkerAnimateType {
-        none, grow
+        grow
     }
 
     public MarkerOptions position(LatLng position) {
@@ -23,7 +20,6 @@ public class MarkerOptions {
     }
 
     public MarkerOptions icon(BitmapDescriptor icon) {
-        this.icon = icon;
         return this;
     }
 
@@ -33,17 +29,14 @@ public class MarkerOptions {
     }
 
     public MarkerOptions animateType(MarkerAnimateType type) {
-        animateType = type;
         return this;
     }
 
     public MarkerOptions zIndex(int zIndex) {
-        this.zIndex = zIndex;
         return this;
     }
 
     public MarkerOptions draggable(boolean draggable) {
-        this.draggable = draggable;
         return this;
     }
 }

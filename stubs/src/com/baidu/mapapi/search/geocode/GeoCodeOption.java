@@ -1,19 +1,15 @@
 /*
- * Stand-in for the closed Baidu map SDK's geocoding search: the address to look up.
+ * Stand-in for the closed Baidu map SDK's geocoding search: the address to look up (the
+ * stand-in GeoCoder has no address data, so it is not kept).
  */
 package com.baidu.mapapi.search.geocode;
 
 public class GeoCodeOption {
-    String city;
-    String address;
-
     public GeoCodeOption city(String city) {
-        this.city = city;
         return this;
     }
 
     public GeoCodeOption address(String address) {
-        this.address = address;
         return this;
     }
 }

@@ -5,8 +5,6 @@
 package com.baidu.mapapi.search.geocode;
 
 public class GeoCoder {
-    private OnGetGeoCoderResultListener listener;
-
     public static GeoCoder newInstance() {
         return new GeoCoder();
     }
@@ -16,6 +14,5 @@ public class GeoCoder {
     }
 
     public void setOnGetGeoCodeResultListener(OnGetGeoCoderResultListener listener) {
-        this.listener = listener;
     }
 }

@@ -39,13 +39,11 @@ public class CrashReport {
 
     public static class UserStrategy {
 
-        private CrashHandleCallback crashHandleCallback;
-
         public UserStrategy(Context context) {
         }
 
+        /** The stand-in catches no crash, so the callback is never called. */
         public void setCrashHandleCallback(CrashHandleCallback callback) {
-            this.crashHandleCallback = callback;
         }
     }
 
