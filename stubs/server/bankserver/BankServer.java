@@ -142,15 +142,6 @@ public final class BankServer implements HttpHandler {
         return "http://" + http.getAddress().getHostString() + ":" + http.getAddress().getPort() + "/";
     }
 
-    /** Hex of the DER public key that the bundles' signatures check against. */
-    public String publicKeyHex() {
-        return hex(signKey.getPublic().getEncoded());
-    }
-
-    public void stop() {
-        http.stop(0);
-    }
-
     @Override
     public void handle(HttpExchange ex) throws IOException {
         try {
@@ -234,15 +225,12 @@ public final class BankServer implements HttpHandler {
             for (String f : files) {
                 source.add(map("url", f, "digest", hex(MessageDigest.getInstance("MD5").digest(read(new File(dir, f)))).toLowerCase()));
             }
-            byte[] digest = json(map("version", list.getProperty(module), "source", source)).getBytes(StandardCharsets.UTF_8);
-            Signature sig = Signature.getInstance("SHA1withRSA");
-            sig.initSign(signKey.getPrivate());
-            sig.update(digest);
+            String digest = json(map("version", list.getProperty(module), "source", source));
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             ZipOutputStream zip = new ZipOutputStream(bytes);
             for (String f : files) zipEntry(zip, f, read(new File(dir, f)));
-            zipEntry(zip, "cc_digest.txt", digest);
-            zipEntry(zip, "cc_signature.txt", hex(sig.sign()).getBytes(StandardCharsets.UTF_8));
+            zipEntry(zip, "cc_digest.txt", digest.getBytes(StandardCharsets.UTF_8));
+            zipEntry(zip, "cc_signature.txt", sign(digest).getBytes(StandardCharsets.UTF_8));
             zip.close();
             return bytes.toByteArray();
         }
