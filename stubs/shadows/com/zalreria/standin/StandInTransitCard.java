@@ -29,15 +29,17 @@ import com.mividex.standin.ShadowKeyIsoDep;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import static com.zalreria.ksrcb.utils.StringUtils.Bytes2HexString;
+import static com.zalreria.ksrcb.utils.StringUtils.HexString2Bytes;
+
 public class StandInTransitCard implements ShadowKeyIsoDep.Peer {
     private static final String BANK_AID = "A000000333010101";
-    private static final byte[] LOAD_KEY = hex("4B53524243204C4F4144204B45593031");
+    private static final byte[] LOAD_KEY = HexString2Bytes("4B53524243204C4F4144204B45593031");
 
     public final String cardNo;
     private int balance;
@@ -68,52 +70,52 @@ public class StandInTransitCard implements ShadowKeyIsoDep.Peer {
 
     @Override
     public synchronized byte[] transmit(byte[] apdu) {
-        String c = hexOf(apdu);
-        if (c.length() < 8) return hex("6700");
+        String c = Bytes2HexString(apdu);
+        if (c.length() < 8) return HexString2Bytes("6700");
         String ins = c.substring(0, 4), p = c.substring(4, 8), data = c.length() > 10 ? c.substring(10) : "";
         if (ins.equals("00A4")) {
             String name = p.equals("0400") ? data.substring(0, 16) : data.substring(0, 4);
-            if (!name.equals(BANK_AID) && !name.equals("3F00") && !name.equals("1001")) return hex("6A82");
+            if (!name.equals(BANK_AID) && !name.equals("3F00") && !name.equals("1001")) return HexString2Bytes("6A82");
             selected = name;
-            return hex("9000");
+            return HexString2Bytes("9000");
         } else if (ins.equals("00B2")) {
             int n = Integer.parseInt(p.substring(0, 2), 16);
             if (p.substring(2).equals("14") && selected.equals(BANK_AID) && n == 1) {
-                return hex("70155713" + "6228480402564890018" + "D29122200000000000F" + "9000");
+                return HexString2Bytes("70155713" + "6228480402564890018" + "D29122200000000000F" + "9000");
             } else if (p.substring(2).equals("C4") && selected.equals("1001") && n >= 1 && n <= log.size()) {
-                return hex(log.get(n - 1) + "9000");
+                return HexString2Bytes(log.get(n - 1) + "9000");
             }
-            return hex("6A83");
+            return HexString2Bytes("6A83");
         } else if (ins.equals("00B0")) {
             if (p.equals("8500") && selected.equals("3F00")) {
-                return hex("5310215300000000000100" + "00" + cardNo + "0000000000000000" + "9000");
+                return HexString2Bytes("5310215300000000000100" + "00" + cardNo + "0000000000000000" + "9000");
             } else if (p.equals("9500") && selected.equals("1001")) {
-                return hex("0000000000000000000000000000000000000000" + "20200101" + "20301231" + "0000" + "9000");
+                return HexString2Bytes("0000000000000000000000000000000000000000" + "20200101" + "20301231" + "0000" + "9000");
             }
-            return hex("6A82");
+            return HexString2Bytes("6A82");
         } else if (c.equals("805C000204")) {
-            return hex(String.format("%08X9000", balance));
+            return HexString2Bytes(String.format("%08X9000", balance));
         } else if (ins.equals("8050") && p.equals("0002") && selected.equals("1001") && data.startsWith("01") && data.length() >= 22) {
             byte[] r = new byte[4];
             new SecureRandom().nextBytes(r);
-            String random = hexOf(r);
+            String random = Bytes2HexString(r);
             String counter = String.format("%04X", loadCounter);
             sessionKey = sessionKey(random, counter);
             pendingLoad = data.substring(2, 22);
             String old = String.format("%08X", balance);
-            return hex(old + counter + "0100" + random + mac(sessionKey, old + pendingLoad.substring(0, 8) + "01" + pendingLoad.substring(8)) + "9000");
+            return HexString2Bytes(old + counter + "0100" + random + mac(sessionKey, old + pendingLoad.substring(0, 8) + "01" + pendingLoad.substring(8)) + "9000");
         } else if (ins.equals("8052") && p.equals("0000") && data.length() >= 22) {
-            if (pendingLoad == null) return hex("6901");
+            if (pendingLoad == null) return HexString2Bytes("6901");
             String signed = pendingLoad.substring(0, 8) + "01" + pendingLoad.substring(8) + data.substring(0, 14);
-            if (!mac(sessionKey, signed).equals(data.substring(14, 22))) return hex("9302");
+            if (!mac(sessionKey, signed).equals(data.substring(14, 22))) return HexString2Bytes("9302");
             int amount = Integer.parseInt(pendingLoad.substring(0, 8), 16);
             balance += amount;
             loadCounter++;
             log.add(0, String.format("%04X000000%08X01%s%s", log.size() + 1, amount, pendingLoad.substring(8), data.substring(0, 14)));
             pendingLoad = null;
-            return hex(mac(sessionKey, String.format("%08X%04X", balance, loadCounter) + signed) + "9000");
+            return HexString2Bytes(mac(sessionKey, String.format("%08X%04X", balance, loadCounter) + signed) + "9000");
         }
-        return hex("6D00");
+        return HexString2Bytes("6D00");
     }
 
     private static byte[] sessionKey(String random, String counter) {
@@ -123,7 +125,7 @@ public class StandInTransitCard implements ShadowKeyIsoDep.Peer {
             System.arraycopy(LOAD_KEY, 0, k, 16, 8);
             Cipher des3 = Cipher.getInstance("DESede/ECB/NoPadding");
             des3.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(k, "DESede"));
-            return des3.doFinal(hex(random + counter + "8000"));
+            return des3.doFinal(HexString2Bytes(random + counter + "8000"));
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -135,22 +137,10 @@ public class StandInTransitCard implements ShadowKeyIsoDep.Peer {
             while (padded.length() % 16 != 0) padded.append("00");
             Cipher des = Cipher.getInstance("DES/CBC/NoPadding");
             des.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "DES"), new IvParameterSpec(new byte[8]));
-            byte[] out = des.doFinal(hex(padded.toString()));
-            return hexOf(out).substring(out.length * 2 - 16, out.length * 2 - 8);
+            byte[] out = des.doFinal(HexString2Bytes(padded.toString()));
+            return Bytes2HexString(out).substring(out.length * 2 - 16, out.length * 2 - 8);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    private static byte[] hex(String s) {
-        byte[] b = new byte[s.length() / 2];
-        for (int i = 0; i < b.length; i++) b[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
-        return b;
-    }
-
-    private static String hexOf(byte[] b) {
-        StringBuilder s = new StringBuilder();
-        for (byte x : b) s.append(String.format(Locale.ROOT, "%02X", x & 0xFF));
-        return s.toString();
     }
 }

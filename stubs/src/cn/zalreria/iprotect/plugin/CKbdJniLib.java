@@ -16,6 +16,7 @@ import android.content.res.Resources;
 import android.util.DisplayMetrics;
 
 import cn.zalreria.iprotect.utils.AlgUtils;
+import com.zalreria.ksrcb.utils.StringUtils;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -256,15 +257,15 @@ public class CKbdJniLib {
             System.arraycopy(pin, 0, data, 0, pin.length);
             System.arraycopy(s.challenge, 0, data, pin.length, s.challenge.length);
             String hex = encrypt(data);
-            return hex == null ? null : AlgUtils.unhex(hex);
+            return hex == null ? null : StringUtils.HexString2Bytes(hex);
         }
     }
 
     private String encrypt(byte[] data) {
         PublicKey rsa = s.appKey != null ? s.appKey : s.key;
         try {
-            if (rsa != null) return AlgUtils.hex(AlgUtils.rsaEncrypt(rsa, data));
-            if (s.eccKey != null) return AlgUtils.hex(AlgUtils.eciesEncrypt(s.eccKey, s.kdf, data));
+            if (rsa != null) return StringUtils.Bytes2HexString(AlgUtils.rsaEncrypt(rsa, data));
+            if (s.eccKey != null) return StringUtils.Bytes2HexString(AlgUtils.eciesEncrypt(s.eccKey, s.kdf, data));
             s.lastError = "no public key";
         } catch (Exception e) {
             s.lastError = "encrypt failed: " + e.getMessage();
@@ -277,7 +278,7 @@ public class CKbdJniLib {
         synchronized (s) {
             try {
                 MessageDigest md = MessageDigest.getInstance(s.algorithm);
-                return AlgUtils.hex(md.digest((s.hashRandom + s.calcFactor + s.plain).getBytes(StandardCharsets.UTF_8)));
+                return StringUtils.Bytes2HexString(md.digest((s.hashRandom + s.calcFactor + s.plain).getBytes(StandardCharsets.UTF_8)));
             } catch (Exception e) {
                 s.lastError = "bad algorithm: " + s.algorithm;
                 return null;

@@ -4,7 +4,7 @@
  * "ECC"/"SM2": hex P-256 point, ECIES with the JSON's "kdf") into hex: 0 ok, 100 bad algorithm or
  * parameters, 101 bad public key, 102 encryption failed. readKeyInfo gives this device's key info,
  * made once and kept in the app's preferences. The other members are the shared helpers of the
- * iProtect stand-ins.
+ * iProtect stand-ins (hex goes through the app's StringUtils).
  */
 package cn.zalreria.iprotect.utils;
 
@@ -34,6 +34,8 @@ import javax.crypto.KeyAgreement;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import com.zalreria.ksrcb.utils.StringUtils;
+
 import org.json.JSONObject;
 
 public class AlgUtils {
@@ -53,7 +55,7 @@ public class AlgUtils {
         if (key == null) return 101;
         try {
             byte[] data = plainText.getBytes(StandardCharsets.UTF_8);
-            cipherText.append(hex(ecc ? eciesEncrypt(key, kdf, data) : rsaEncrypt(key, data)));
+            cipherText.append(StringUtils.Bytes2HexString(ecc ? eciesEncrypt(key, kdf, data) : rsaEncrypt(key, data)));
             return 0;
         } catch (Exception e) {
             return 102;
@@ -72,25 +74,13 @@ public class AlgUtils {
         if (value == null) {
             byte[] b = new byte[16];
             new SecureRandom().nextBytes(b);
-            value = hex(b);
+            value = StringUtils.Bytes2HexString(b);
             prefs.edit().putString(name, value).commit();
         }
         return value;
     }
 
     // ---- shared helpers ----
-    public static String hex(byte[] b) {
-        StringBuilder sb = new StringBuilder();
-        for (byte x : b) sb.append(String.format("%02X", x & 0xff));
-        return sb.toString();
-    }
-
-    public static byte[] unhex(String s) {
-        byte[] b = new byte[s.length() / 2];
-        for (int i = 0; i < b.length; i++) b[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
-        return b;
-    }
-
     public static byte[] rsaEncrypt(PublicKey key, byte[] data) throws Exception {
         Cipher c = Cipher.getInstance("RSA/ECB/PKCS1Padding");
         c.init(Cipher.ENCRYPT_MODE, key);
@@ -109,7 +99,7 @@ public class AlgUtils {
     /** Hex (or Base64) X.509 SubjectPublicKeyInfo of an RSA key. */
     public static PublicKey derKey(String der) {
         try {
-            byte[] b = der.matches("[0-9a-fA-F]+") ? unhex(der) : android.util.Base64.decode(der, android.util.Base64.DEFAULT);
+            byte[] b = der.matches("[0-9a-fA-F]+") ? StringUtils.HexString2Bytes(der) : android.util.Base64.decode(der, android.util.Base64.DEFAULT);
             return KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(b));
         } catch (Exception e) {
             return null;
@@ -119,7 +109,7 @@ public class AlgUtils {
     /** Hex PUBLICKEYBLOB: 8-byte header, "RSA1", bit length, exponent, little-endian modulus. */
     public static PublicKey blobKey(String blob) {
         try {
-            byte[] b = unhex(blob);
+            byte[] b = StringUtils.HexString2Bytes(blob);
             int bits = (b[12] & 0xff) | (b[13] & 0xff) << 8 | (b[14] & 0xff) << 16 | (b[15] & 0xff) << 24;
             long exp = (b[16] & 0xffL) | (b[17] & 0xffL) << 8 | (b[18] & 0xffL) << 16 | (b[19] & 0xffL) << 24;
             byte[] mod = new byte[bits / 8];

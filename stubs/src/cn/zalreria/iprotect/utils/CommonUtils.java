@@ -9,6 +9,8 @@ package cn.zalreria.iprotect.utils;
 import android.content.Context;
 import android.provider.Settings;
 
+import com.zalreria.ksrcb.utils.StringUtils;
+
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.PublicKey;
@@ -21,10 +23,10 @@ public class CommonUtils {
             String seed = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
             if (seed == null || seed.length() == 0) seed = AlgUtils.stored(context, "device_seed");
             byte[] digest = MessageDigest.getInstance("SHA-256").digest((seed + context.getPackageName()).getBytes(StandardCharsets.UTF_8));
-            String id = AlgUtils.hex(Arrays.copyOf(digest, 16));
+            String id = StringUtils.Bytes2HexString(Arrays.copyOf(digest, 16));
             PublicKey key = encrypt && modulus != null && modulus.length() > 0 ? AlgUtils.rsaKey(modulus) : null;
             if (key == null) return id;
-            return AlgUtils.hex(AlgUtils.rsaEncrypt(key, (id + (timestamp == null ? "" : timestamp)).getBytes(StandardCharsets.UTF_8)));
+            return StringUtils.Bytes2HexString(AlgUtils.rsaEncrypt(key, (id + (timestamp == null ? "" : timestamp)).getBytes(StandardCharsets.UTF_8)));
         } catch (Exception e) {
             return null;
         }

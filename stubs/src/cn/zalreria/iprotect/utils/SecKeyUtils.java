@@ -11,6 +11,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Base64;
 
+import com.zalreria.ksrcb.utils.StringUtils;
+
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
@@ -41,7 +43,7 @@ public class SecKeyUtils {
         if (prefs.contains(name)) return 16;
         byte[] key = new byte[16];
         new java.security.SecureRandom().nextBytes(key);
-        prefs.edit().putString(name, AlgUtils.hex(key)).commit();
+        prefs.edit().putString(name, StringUtils.Bytes2HexString(key)).commit();
         return 0;
     }
 
@@ -50,7 +52,7 @@ public class SecKeyUtils {
         if (key == null || modulus == null) return null;
         try {
             byte[] data = (key + (timestamp == null ? "" : timestamp)).getBytes(StandardCharsets.UTF_8);
-            return AlgUtils.hex(AlgUtils.rsaEncrypt(KeyFactory.getInstance("RSA").generatePublic(new RSAPublicKeySpec(modulus, exponent)), data));
+            return StringUtils.Bytes2HexString(AlgUtils.rsaEncrypt(KeyFactory.getInstance("RSA").generatePublic(new RSAPublicKeySpec(modulus, exponent)), data));
         } catch (Exception e) {
             return null;
         }
@@ -61,18 +63,18 @@ public class SecKeyUtils {
         if (key == null || hexData == null) return null;
         try {
             Mac mac = Mac.getInstance("HmacSHA1");
-            mac.init(new SecretKeySpec(AlgUtils.unhex(key), "HmacSHA1"));
-            return AlgUtils.hex(mac.doFinal(AlgUtils.unhex(hexData)));
+            mac.init(new SecretKeySpec(StringUtils.HexString2Bytes(key), "HmacSHA1"));
+            return StringUtils.Bytes2HexString(mac.doFinal(StringUtils.HexString2Bytes(hexData)));
         } catch (Exception e) {
             return null;
         }
     }
 
     public String Base64ToHex(String base64) {
-        return base64 == null ? null : AlgUtils.hex(Base64.decode(base64, Base64.DEFAULT));
+        return base64 == null ? null : StringUtils.Bytes2HexString(Base64.decode(base64, Base64.DEFAULT));
     }
 
     public String HexToBase64(String hex) {
-        return hex == null ? null : Base64.encodeToString(AlgUtils.unhex(hex), Base64.NO_WRAP);
+        return hex == null ? null : Base64.encodeToString(StringUtils.HexString2Bytes(hex), Base64.NO_WRAP);
     }
 }
