@@ -39,7 +39,7 @@ import static com.zalreria.ksrcb.utils.StringUtils.HexString2Bytes;
 
 public class StandInTransitCard implements ShadowKeyIsoDep.Peer {
     private static final String BANK_AID = "A000000333010101";
-    private static final byte[] LOAD_KEY = HexString2Bytes("4B53524243204C4F4144204B45593031");
+    private static final byte[] LOAD_KEY = HexString2Bytes("00112233445566778899AABBCCDDEEFF");
 
     public final String cardNo;
     private int balance;
