@@ -16,6 +16,8 @@ package com.mividex.slotapi;
 
 import android.util.SparseArray;
 
+import com.mividex.standin.StandInKey;
+
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.util.ReflectionHelpers;
@@ -32,7 +34,6 @@ import java.util.concurrent.atomic.AtomicLong;
 @Implements(EsSlotApiJni.class)
 public class ShadowEsSlotApiJni {
     static final int BAD_PARAM = 0xE0603004;
-    private static final byte[] AID = {(byte) 0xA0, 0, 0, 0x06, 0x66, 0x4B, 0x45, 0x59, 0x01};
     private static final AtomicLong handles = new AtomicLong();
 
     /** The device whose handle this is, among those SlotApi made (the audio device is a singleton). */
@@ -206,7 +207,7 @@ public class ShadowEsSlotApiJni {
 
     @Implementation
     protected static int doHandshake(long handle) {
-        return command(handle, apdu(0xA4, 0x04, 0x0C, AID, 0), new ByteArrayOutputStream());
+        return command(handle, apdu(0xA4, 0x04, 0x0C, StandInKey.AID, 0), new ByteArrayOutputStream());
     }
 
     @Implementation
