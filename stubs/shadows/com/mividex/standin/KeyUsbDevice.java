@@ -66,6 +66,18 @@ public class KeyUsbDevice {
         }
     }
 
+    /** A bulk message: type, payload length (4 bytes, little-endian), sequence at byte 6, payload from byte 10. */
+    static byte[] message(int type, byte sequence, byte[] payload, int length) {
+        byte[] m = new byte[10 + length];
+        m[0] = (byte) type;
+        for (int i = 0; i < 4; i++) {
+            m[1 + i] = (byte) (length >> 8 * i);
+        }
+        m[6] = sequence;
+        System.arraycopy(payload, 0, m, 10, length);
+        return m;
+    }
+
     synchronized int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int offset, int length) {
         if (endpoint.getDirection() == 0) {
             fromHost.write(buffer, offset, length);
@@ -74,13 +86,7 @@ public class KeyUsbDevice {
             if (n >= 0 && m.length >= 10 + n) {
                 fromHost.reset();
                 byte[] answer = n == 0 ? new byte[0] : key.transmit(Arrays.copyOfRange(m, 10, 10 + n));
-                toHost = new byte[10 + answer.length];
-                toHost[0] = (byte) 0x80;
-                for (int i = 0; i < 4; i++) {
-                    toHost[1 + i] = (byte) (answer.length >> 8 * i);
-                }
-                toHost[6] = m[6];
-                System.arraycopy(answer, 0, toHost, 10, answer.length);
+                toHost = message(0x80, m[6], answer, answer.length);
             }
             return length;
         }

@@ -60,13 +60,7 @@ public class ShadowUsbCommHelper {
                 in = e;
             }
         }
-        byte[] message = new byte[10 + length];
-        message[0] = 0x6F;
-        for (int i = 0; i < 4; i++) {
-            message[1 + i] = (byte) (length >> 8 * i);
-        }
-        message[6] = sequence++;
-        System.arraycopy(src, 0, message, 10, length);
+        byte[] message = KeyUsbDevice.message(0x6F, sequence++, src, length);
         if (out == null || in == null || connection.bulkTransfer(out, message, message.length, 2000) != message.length) {
             return -1;
         }
