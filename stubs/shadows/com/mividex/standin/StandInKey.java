@@ -2,8 +2,9 @@
  * Stand-in for the hardware mobile key (the secure element that every transport of
  * com.mividex.driver carries APDUs to). The app only runs under Robolectric, so the key is this
  * ISO 7816-4 style APDU processor with its own state: a serial number, a PIN with a retry counter,
- * an RSA-2048 key pair and a self-signed X.509 certificate made with the JDK when the key is
- * built. The transports reach it through the peers and shadows of this package.
+ * an RSA-2048 key pair and a self-signed X.509 certificate (JDK keys and signature, bcprov's
+ * ASN.1) made when the key is built. The transports reach it through the peers and shadows of
+ * this package.
  *
  * APDUs: short and extended Lc/Le (cases 1 to 4). CLA 00 or 80, else 6E00. Answers longer than
  * Le, or data answers to a command sent without Le, stay pending and are announced by 61xx for
@@ -35,17 +36,29 @@
  */
 package com.mividex.standin;
 
-import java.io.ByteArrayOutputStream;
-import java.math.BigInteger;
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1Encoding;
+import org.bouncycastle.asn1.ASN1Integer;
+import org.bouncycastle.asn1.DERBitString;
+import org.bouncycastle.asn1.DERNull;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x500.X500NameBuilder;
+import org.bouncycastle.asn1.x500.style.BCStyle;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
+import org.bouncycastle.asn1.x509.TBSCertificate;
+import org.bouncycastle.asn1.x509.Time;
+import org.bouncycastle.asn1.x509.V3TBSCertificateGenerator;
+
+import java.io.IOException;
 import java.security.GeneralSecurityException;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.Signature;
-import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.Locale;
-import java.util.TimeZone;
 
 public class StandInKey implements ShadowKeyIsoDep.Peer {
     public static final byte[] AID = {(byte) 0xA0, 0, 0, 0x06, 0x66, 0x4B, 0x45, 0x59, 0x01};
@@ -72,7 +85,7 @@ public class StandInKey implements ShadowKeyIsoDep.Peer {
             generator.initialize(2048);
             keyPair = generator.generateKeyPair();
             certificate = selfSignedCertificate(serialNumber);
-        } catch (GeneralSecurityException e) {
+        } catch (GeneralSecurityException | IOException e) {
             throw new IllegalStateException(e);
         }
     }
@@ -172,7 +185,7 @@ public class StandInKey implements ShadowKeyIsoDep.Peer {
         if (!selected) {
             return sw(0x6A82);
         }
-        return p2 == 0x0C ? sw(0x9000) : respond(tlv(0x6F, tlv(0x84, AID)), le);
+        return p2 == 0x0C ? sw(0x9000) : respond(concat(new byte[]{0x6F, (byte) (AID.length + 2), (byte) 0x84, (byte) AID.length}, AID), le);
     }
 
     private byte[] checkPin(byte[] given) {
@@ -287,61 +300,24 @@ public class StandInKey implements ShadowKeyIsoDep.Peer {
         return r;
     }
 
-    // --- the certificate, DER-encoded with the JDK's own signing only ---
+    // --- the certificate: X.509 v3, self-signed, encoded with bcprov's ASN.1 ---
 
-    private byte[] selfSignedCertificate(String cn) throws GeneralSecurityException {
-        byte[] algorithm = tlv(0x30, oid("1.2.840.113549.1.1.11"), new byte[]{0x05, 0x00});
-        byte[] name = tlv(0x30, tlv(0x31, tlv(0x30, oid("2.5.4.3"), tlv(0x0C, cn.getBytes()))),
-                tlv(0x31, tlv(0x30, oid("2.5.4.10"), tlv(0x0C, "ExampleOrg".getBytes()))));
+    private byte[] selfSignedCertificate(String cn) throws GeneralSecurityException, IOException {
+        AlgorithmIdentifier algorithm = new AlgorithmIdentifier(PKCSObjectIdentifiers.sha256WithRSAEncryption, DERNull.INSTANCE);
+        X500Name name = new X500NameBuilder().addRDN(BCStyle.CN, cn).addRDN(BCStyle.O, "ExampleOrg").build();
         long now = System.currentTimeMillis();
-        byte[] tbs = tlv(0x30, tlv(0xA0, tlv(0x02, new byte[]{2})),
-                tlv(0x02, BigInteger.valueOf(now).toByteArray()), algorithm, name,
-                tlv(0x30, time(now - 86400000L), time(now + 10 * 365 * 86400000L)), name,
-                keyPair.getPublic().getEncoded());
+        V3TBSCertificateGenerator generator = new V3TBSCertificateGenerator();
+        generator.setSerialNumber(new ASN1Integer(now));
+        generator.setSignature(algorithm);
+        generator.setIssuer(name);
+        generator.setSubject(name);
+        generator.setStartDate(new Time(new Date(now - 86400000L)));
+        generator.setEndDate(new Time(new Date(now + 10 * 365 * 86400000L)));
+        generator.setSubjectPublicKeyInfo(SubjectPublicKeyInfo.getInstance(keyPair.getPublic().getEncoded()));
+        TBSCertificate tbs = generator.generateTBSCertificate();
         Signature signature = Signature.getInstance("SHA256withRSA");
         signature.initSign(keyPair.getPrivate());
-        signature.update(tbs);
-        return tlv(0x30, tbs, algorithm, tlv(0x03, concat(new byte[1], signature.sign())));
-    }
-
-    private static byte[] time(long millis) {
-        SimpleDateFormat format = new SimpleDateFormat("yyMMddHHmmss'Z'", Locale.US);
-        format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return tlv(0x17, format.format(new Date(millis)).getBytes());
-    }
-
-    private static byte[] oid(String dotted) {
-        String[] parts = dotted.split("\\.");
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write(Integer.parseInt(parts[0]) * 40 + Integer.parseInt(parts[1]));
-        for (int i = 2; i < parts.length; i++) {
-            long v = Long.parseLong(parts[i]);
-            for (int shift = 28; shift > 0; shift -= 7) {
-                if (v >= 1L << shift) {
-                    out.write((int) (0x80 | (v >> shift) & 0x7F));
-                }
-            }
-            out.write((int) (v & 0x7F));
-        }
-        return tlv(0x06, out.toByteArray());
-    }
-
-    protected static byte[] tlv(int tag, byte[]... values) {
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        for (byte[] v : values) {
-            body.write(v, 0, v.length);
-        }
-        int n = body.size();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write(tag);
-        if (n > 255) {
-            out.write(0x82);
-            out.write(n >> 8);
-        } else if (n > 127) {
-            out.write(0x81);
-        }
-        out.write(n);
-        out.write(body.toByteArray(), 0, n);
-        return out.toByteArray();
+        signature.update(tbs.getEncoded(ASN1Encoding.DER));
+        return new DERSequence(new ASN1Encodable[]{tbs, algorithm, new DERBitString(signature.sign())}).getEncoded(ASN1Encoding.DER);
     }
 }
