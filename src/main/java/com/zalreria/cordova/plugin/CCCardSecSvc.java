@@ -143,11 +143,10 @@ public class CCCardSecSvc extends CordovaPlugin {
 						2, "");
 			}
 			// A keep-state result leaves the JS callback open so broadcast replies can still reach
-			// it; otherwise the call, unless already answered (codes 1 and 2), is completed here
-			// with code 0.
+			// it; otherwise the call is completed here with code 0.
 			if (needKeepState)
 				EncapPluginResult.sendKeepStateResult(callbackContext);
-			else if (!callbackContext.isFinished())
+			else
 				EncapPluginResult
 						.sendJsonObjectResult(callbackContext, 0, "");
 		}
