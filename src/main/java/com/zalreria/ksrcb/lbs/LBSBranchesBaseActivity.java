@@ -204,7 +204,7 @@ public class LBSBranchesBaseActivity extends FragmentActivity implements
 				getResources().getDimensionPixelSize(
 						R.dimen.lbs_layout_padding_vert));
 
-		listTabText.setTextColor(getResources().getColor(R.color.white));
+		listTabText.setTextColor(getResources().getColor(com.albeno.sdk.R.color.white));
 		mapTabText.setTextColor(getResources().getColor(R.color.lbs_text_color));
 
 		areaText = (TextView) findViewById(R.id.lbs_select_area_tv);
@@ -472,7 +472,7 @@ public class LBSBranchesBaseActivity extends FragmentActivity implements
 				getResources().getDimensionPixelSize(
 						R.dimen.lbs_layout_padding_vert));
 
-		listTabText.setTextColor(getResources().getColor(R.color.white));
+		listTabText.setTextColor(getResources().getColor(com.albeno.sdk.R.color.white));
 		mapTabText.setTextColor(getResources().getColor(R.color.lbs_text_color));
 		viewPager.showPage(0);
 		// Only the view is refreshed when nearby data exists; otherwise area branches are fetched.
@@ -513,7 +513,7 @@ public class LBSBranchesBaseActivity extends FragmentActivity implements
 						R.dimen.lbs_layout_padding_vert));
 
 		listTabText.setTextColor(getResources().getColor(R.color.lbs_text_color));
-		mapTabText.setTextColor(getResources().getColor(R.color.white));
+		mapTabText.setTextColor(getResources().getColor(com.albeno.sdk.R.color.white));
 		viewPager.showPage(1);
 		if (nearBranches!=null&&nearBranches.size()!=0) {
 			handler.sendEmptyMessage(MSG_BRANCHES_UPDATED);
