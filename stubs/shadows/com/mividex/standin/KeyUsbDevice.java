@@ -28,17 +28,15 @@ public class KeyUsbDevice {
     public static final int VENDOR_ID = 7848;
     private static final Map<String, KeyUsbDevice> ATTACHED = new HashMap<>();
 
-    public final UsbDevice device;
     private final StandInKey key;
     private final ByteArrayOutputStream fromHost = new ByteArrayOutputStream();
     private byte[] toHost;
 
-    private KeyUsbDevice(StandInKey key, UsbDevice device) {
+    private KeyUsbDevice(StandInKey key) {
         this.key = key;
-        this.device = device;
     }
 
-    public static KeyUsbDevice attach(Context context, StandInKey key) {
+    public static void attach(Context context, StandInKey key) {
         UsbInterface usbInterface = new UsbInterface(0, 0, "key", 0x0B, 0, 0);
         usbInterface.setEndpoints(new Parcelable[]{new UsbEndpoint(0x01, 2, 512, 0), new UsbEndpoint(0x81, 2, 512, 0)});
         UsbConfiguration configuration = new UsbConfiguration(1, "key", 0x80, 50);
@@ -51,13 +49,12 @@ public class KeyUsbDevice {
                         return key.serialNumber;
                     }
                 });
-        KeyUsbDevice attached = new KeyUsbDevice(key, device);
+        KeyUsbDevice attached = new KeyUsbDevice(key);
         synchronized (ATTACHED) {
             ATTACHED.clear();
             ATTACHED.put(device.getDeviceName(), attached);
         }
         shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
-        return attached;
     }
 
     static KeyUsbDevice of(UsbDevice device) {

@@ -14,12 +14,15 @@ import android.webkit.WebView;
 import com.zalreria.ksrcb.base.MainApplication;
 import com.zalreria.ksrcb.constant.CBuildConfig;
 import com.zalreria.ksrcb.constant.CCBuildConfig;
+import com.zalreria.ksrcb.guide.ViewPagerActivity;
 import com.zalreria.ksrcb.ui.HomeCdvActivity;
 
 import org.apache.cordova.CordovaActivity;
 import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.PluginManager;
 import org.apache.cordova.PluginResult;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -102,6 +105,14 @@ public final class AppHarness {
         }
         h.pageLoaded();
         h.pageReady();
+        return h;
+    }
+
+    /** start(), then the first-run guide is closed: Home is in front. */
+    public static AppHarness atHome() throws Exception {
+        AppHarness h = start();
+        h.shown(ViewPagerActivity.class).finish();
+        h.idle();
         return h;
     }
 
@@ -274,8 +285,11 @@ public final class AppHarness {
         return list == null ? new ArrayList<PluginResult>() : new ArrayList<PluginResult>(list);
     }
 
-    /** Waits (running the main looper) for a result that is not NO_RESULT; null after timeoutMs. */
-    public PluginResult awaitResult(final String callbackId, long timeoutMs) {
+    /**
+     * Waits (running the main looper, 20 s at most) for a result that is not NO_RESULT; the last
+     * such result, as the page reads it.
+     */
+    public JSONObject answer(final String callbackId) throws JSONException {
         final PluginResult[] found = new PluginResult[1];
         runUntil(new BooleanSupplier() {
             @Override
@@ -283,13 +297,15 @@ public final class AppHarness {
                 for (PluginResult r : results(callbackId)) {
                     if (r.getStatus() != PluginResult.Status.NO_RESULT.ordinal()) {
                         found[0] = r;
-                        return true;
                     }
                 }
-                return false;
+                return found[0] != null;
             }
-        }, timeoutMs);
-        return found[0];
+        }, 20000);
+        if (found[0] == null) {
+            throw new AssertionError(callbackId + " answered nothing");
+        }
+        return new JSONObject(found[0].getMessage());
     }
 
     private synchronized void record(String callbackId, PluginResult result) {

@@ -19,14 +19,12 @@ public abstract class ISARSDKActivity extends Activity {
     /** The licence server's answer to every key: refused (0 would be granted). */
     public static final int AUTH_REFUSED = 1;
 
-    protected UnityPlayer mUnityPlayer;
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mUnityPlayer = new UnityPlayer(this);
-        setContentView(mUnityPlayer);
-        onIdealAddCustomView(mUnityPlayer);
+        UnityPlayer player = new UnityPlayer(this);
+        setContentView(player);
+        onIdealAddCustomView(player);
         registerSDK();
     }
 

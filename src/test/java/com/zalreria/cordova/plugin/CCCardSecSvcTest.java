@@ -12,7 +12,6 @@ import android.provider.Settings;
 import com.mividex.standin.ShadowKeyIsoDep;
 import com.yitong.ksrcb.mbank.android.R;
 import com.zalreria.ksrcb.AppHarness;
-import com.zalreria.ksrcb.guide.ViewPagerActivity;
 import com.zalreria.standin.StandInTransitCard;
 
 import org.apache.cordova.PluginResult;
@@ -35,10 +34,7 @@ public class CCCardSecSvcTest {
     static AppHarness start(boolean nfc) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         shadowOf(NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication())).setEnabled(nfc);
-        AppHarness h = AppHarness.start();
-        h.shown(ViewPagerActivity.class).finish();
-        h.idle();
-        return h;
+        return AppHarness.atHome();
     }
 
     /** The card brought to the phone: the intent of Home's foreground dispatch, with the tag. */

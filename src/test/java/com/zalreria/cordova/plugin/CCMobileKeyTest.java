@@ -20,7 +20,6 @@ import com.yitong.ksrcb.mbank.android.R;
 import com.zalreria.ksrcb.AppHarness;
 import com.zalreria.ksrcb.view.MobileKeyPwdEdView;
 
-import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -55,15 +54,10 @@ public class CCMobileKeyTest {
         KeyStack.close();
     }
 
-    private JSONObject answer(String callbackId) throws Exception {
-        PluginResult result = h.awaitResult(callbackId, 20000);
-        return new JSONObject(result.getMessage());
-    }
-
     /** enableUkey for the audio key before it is in the jack (no key: 810), then the plug. */
     private void connectAudioKey() throws Exception {
         h.exec("CCMobileKey", "enableUkey", "enable", "[\"" + SN + "\",\"AUDIO\",\"ES\"]");
-        assertEquals(810, answer("enable").getInt("ErrorCode"));
+        assertEquals(810, h.answer("enable").getInt("ErrorCode"));
         ShadowNative.plugIn(h.app, key);
         assertTrue(h.runUntil(() -> h.lastLoadedUrl().contains("ukeyconnectionchanged")
                 && h.lastLoadedUrl().contains("\"state\":\"ON\""), 20000));
@@ -82,7 +76,7 @@ public class CCMobileKeyTest {
             dialog.pwdInputEt.setText(pin);
             dialog.findViewById(R.id.mobile_key_pwd_ok).performClick();
         }
-        return answer("sign");
+        return h.answer("sign");
     }
 
     @Test
@@ -115,7 +109,7 @@ public class CCMobileKeyTest {
             }
             return h.results("enable").size() > 1;
         }, 30000));
-        assertEquals(0, answer("enable").getInt("ErrorCode"));
+        assertEquals(0, h.answer("enable").getInt("ErrorCode"));
     }
 
     @Test
@@ -149,7 +143,7 @@ public class CCMobileKeyTest {
     public void enumCertAnswersTheCertificates() throws Exception {
         connectAudioKey();
         h.exec("CCMobileKey", "enumCert", "certs", "[]");
-        JSONArray certs = answer("certs").getJSONArray("Value");
+        JSONArray certs = h.answer("certs").getJSONArray("Value");
         assertEquals(1, certs.length());
         assertTrue(certs.getJSONObject(0).getString("certSubject").contains("CN=" + SN));
         assertEquals("ES_CERTTYPE_RSA2048_MIX", certs.getJSONObject(0).getString("certType"));

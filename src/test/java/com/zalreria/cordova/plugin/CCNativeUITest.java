@@ -43,9 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import com.google.zxing.zxing.CaptureActivity;
 import com.zalreria.ksrcb.AppHarness;
-import com.zalreria.ksrcb.guide.ViewPagerActivity;
 
-import org.apache.cordova.PluginResult;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,22 +55,6 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
 public class CCNativeUITest {
-
-    /** The app started, its page ready and the first-run guide closed: Home in front. */
-    static AppHarness start() throws Exception {
-        AppHarness h = AppHarness.start();
-        ViewPagerActivity guide = h.shown(ViewPagerActivity.class);
-        if (guide != null) {
-            guide.finish();
-        }
-        h.idle();
-        assertEquals(h.home(), h.top());
-        return h;
-    }
-
-    static JSONObject value(PluginResult r) throws Exception {
-        return new JSONObject(r.getMessage());
-    }
 
     /** The phone's contacts: one contact with one number. */
     public static class Contacts extends ContentProvider {
@@ -118,7 +100,7 @@ public class CCNativeUITest {
 
     @Test
     public void aPickedContactAnswersItsNameAndChosenNumber() throws Exception {
-        AppHarness h = start();
+        AppHarness h = AppHarness.atHome();
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
         h.exec("CCNativeUI", "selectContact", "contact", "[]");
         Intent pick = h.externalIntents().get(h.externalIntents().size() - 1);
@@ -129,55 +111,54 @@ public class CCNativeUITest {
         h.idle();
         ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
         h.idle();
-        PluginResult r = h.awaitResult("contact", 10000);
-        JSONObject contact = new JSONObject(value(r).getString("Value"));
+        JSONObject contact = new JSONObject(h.answer("contact").getString("Value"));
         assertEquals("Wang Fang", contact.getString("Name"));
         assertEquals("13912345678", contact.getString("Phone"));
     }
 
     @Test
     public void aScannedCodeAnswersItsTextAfterTheCameraIsGranted() throws Exception {
-        AppHarness h = start();
+        AppHarness h = AppHarness.atHome();
         h.exec("CCNativeUI", "scanQRCode", "scan", "[]");
         assertEquals(PackageManager.PERMISSION_GRANTED, h.app.checkSelfPermission(Manifest.permission.CAMERA));
         CaptureActivity capture = (CaptureActivity) h.top();
         ReflectionHelpers.callInstanceMethod(capture, "c", ClassParameter.from(String.class, "QR_CODE"),
                 ClassParameter.from(String.class, "https://example.com/pay?order=42"));
         h.idle();
-        PluginResult r = h.awaitResult("scan", 10000);
-        assertEquals(0, value(r).getInt("ErrorCode"));
-        assertEquals("https://example.com/pay?order=42", value(r).getString("Value"));
+        JSONObject r = h.answer("scan");
+        assertEquals(0, r.getInt("ErrorCode"));
+        assertEquals("https://example.com/pay?order=42", r.getString("Value"));
     }
 
     @Test
     public void aWebPageOpensWithItsTitleAndAnswersWhenClosed() throws Exception {
-        AppHarness h = start();
+        AppHarness h = AppHarness.atHome();
         h.exec("CCNativeUI", "openWebView", "web", "[\"" + h.server.url() + "vmobile/app/pmobile/index.html\",\"Notice\"]");
         WebViewActivity page = (WebViewActivity) h.top();
         assertEquals("Notice", page.getIntent().getStringExtra("ACTION_PASS_PARAMS"));
         page.finish();
         h.idle();
-        assertEquals(0, value(h.awaitResult("web", 10000)).getInt("ErrorCode"));
+        assertEquals(0, h.answer("web").getInt("ErrorCode"));
     }
 
     @Test
     public void theProgressViewClosesWhenThePageHidesProgress() throws Exception {
-        AppHarness h = start();
+        AppHarness h = AppHarness.atHome();
         h.exec("CCNativeUI", "openProgressView", "progress", "[]");
         assertTrue(h.top() instanceof CustomProgressView);
         h.exec("CCNativeUI", "hideProgressView", "[]");
         assertEquals(h.home(), h.top());
-        assertEquals(0, value(h.awaitResult("progress", 10000)).getInt("ErrorCode"));
+        assertEquals(0, h.answer("progress").getInt("ErrorCode"));
     }
 
-    static Bitmap answeredPhoto(PluginResult r) throws Exception {
-        byte[] jpeg = Base64.decode(value(r).getString("Value"), Base64.DEFAULT);
+    static Bitmap answeredPhoto(JSONObject r) throws Exception {
+        byte[] jpeg = Base64.decode(r.getString("Value"), Base64.DEFAULT);
         return BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
     }
 
     @Test
     public void aTakenPhotoComesBackScaledBelowAThousandPixels() throws Exception {
-        AppHarness h = start();
+        AppHarness h = AppHarness.atHome();
         h.exec("CCNativeUI", "takePhoto", "photo", "[2400,800]");
         Intent camera = h.externalIntents().get(h.externalIntents().size() - 1);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
@@ -189,14 +170,14 @@ public class CCNativeUITest {
         Bitmap.createBitmap(2400, 800, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         out.close();
         shadowOf(h.home()).callOnActivityResult(18833, Activity.RESULT_OK, null);
-        Bitmap photo = answeredPhoto(h.awaitResult("photo", 10000));
+        Bitmap photo = answeredPhoto(h.answer("photo"));
         assertEquals(800, photo.getWidth());
         assertEquals(266, photo.getHeight());
     }
 
     @Test
     public void anAvatarPickedFromTheGalleryComesBackSquare() throws Exception {
-        AppHarness h = start();
+        AppHarness h = AppHarness.atHome();
         h.exec("CCNativeUI", "modifyAvatar", "avatar", "[]");
         CCNativeUI plugin = (CCNativeUI) h.pluginManager().getPlugin("CCNativeUI");
         assertTrue(plugin.photoPickedWindow.isShowing());
@@ -209,15 +190,15 @@ public class CCNativeUITest {
         Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
         shadowOf(h.home()).callOnActivityResult(CCNativeUI.PHOTO_PICKED_WITH_DATA, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
-        Bitmap avatar = answeredPhoto(h.awaitResult("avatar", 10000));
+        Bitmap avatar = answeredPhoto(h.answer("avatar"));
         assertEquals(200, avatar.getWidth());
         assertEquals(200, avatar.getHeight());
     }
 
     @Test
     public void sharingToWeChatSaysItIsNotInstalled() throws Exception {
-        AppHarness h = start();
-        JSONObject r = value(h.exec("CCNativeUI", "shareWebpageToTimeline", "[\"https://example.com/\",\"Title\",\"Text\"]"));
+        AppHarness h = AppHarness.atHome();
+        JSONObject r = new JSONObject(h.exec("CCNativeUI", "shareWebpageToTimeline", "[\"https://example.com/\",\"Title\",\"Text\"]").getMessage());
         assertEquals(4, r.getInt("ErrorCode"));
         assertEquals(h.app.getString(R.string.nativeui_wechat_not_installed), r.getString("ErrorMessage"));
         assertEquals(r.getString("ErrorMessage"), ShadowToast.getTextOfLatestToast());
@@ -225,7 +206,7 @@ public class CCNativeUITest {
 
     @Test
     public void theWebSdkOpensItsBrowserWithTheCallersParameters() throws Exception {
-        AppHarness h = start();
+        AppHarness h = AppHarness.atHome();
         h.exec("CCNativeUI", "launchWeSDK", "[\"user7\",\"nonce1\",\"sig1\",\"app1\"]");
         BrowserActivity browser = h.shown(BrowserActivity.class);
         assertEquals("user7", browser.getIntent().getStringExtra("user_id"));
@@ -234,7 +215,7 @@ public class CCNativeUITest {
 
     @Test
     public void walkingDirectionsWithoutTheMapAppOpenTheWebPageAtTheBranch() throws Exception {
-        AppHarness h = start();
+        AppHarness h = AppHarness.atHome();
         shadowOf(h.app).checkActivities(true);
         ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Browser");
         shadowOf(h.app.getPackageManager()).addActivityIfNotPresent(browser);
@@ -259,7 +240,7 @@ public class CCNativeUITest {
         here.setLongitude(121.0);
         shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
                 .setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
-        final AppHarness h = start();
+        final AppHarness h = AppHarness.atHome();
         h.exec("CCNativeUI", "openBranches", "branches", "[" + JSONObject.quote("{\"branchType\":\"\",\"orderType\":\"1\"}") + "]");
         final LBSBranchesBaseActivity finder = (LBSBranchesBaseActivity) h.top();
         final ListView list = (ListView) finder.findViewById(R.id.fragment_listview);
@@ -267,14 +248,14 @@ public class CCNativeUITest {
         list.getAdapter().getView(0, null, list).findViewById(R.id.branch_info_ll).performClick();
         assertTrue(h.runUntil(() -> String.valueOf(h.lastLoadedUrl()).contains("showlbsdetails"), 10000));
         assertTrue(h.lastLoadedUrl().contains("周市自助银行"));
-        assertEquals(0, value(h.awaitResult("branches", 10000)).getInt("ErrorCode"));
+        assertEquals(0, h.answer("branches").getInt("ErrorCode"));
     }
 
     @Test
     public void thePageOpensHomesSidebarAndExitsTheApp() throws Exception {
-        AppHarness h = start();
+        AppHarness h = AppHarness.atHome();
         SlidingMenu sidebar = ReflectionHelpers.getField(h.home(), "slidingMenu");
-        assertEquals(0, value(h.exec("CCNativeUI", "showSideBar", "[]")).getInt("ErrorCode"));
+        assertEquals(0, new JSONObject(h.exec("CCNativeUI", "showSideBar", "[]").getMessage()).getInt("ErrorCode"));
         assertTrue(sidebar.isMenuShowing());
         h.exec("CCNativeUI", "exitApp", "[]");
         assertTrue(h.home().isDestroyed());

@@ -14,7 +14,6 @@ import android.util.Base64;
 import com.yitong.ksrcb.mbank.android.R;
 import com.zalreria.ksrcb.AppHarness;
 import com.zalreria.ksrcb.activity.CCPaySelectedActivity;
-import com.zalreria.ksrcb.guide.ViewPagerActivity;
 import com.zalreria.ksrcb.ui.ARScanActivity;
 import com.zalreria.ksrcb.utils.StringUtils;
 import com.zalreria.standin.ShadowGalleryMedia;
@@ -26,7 +25,6 @@ import java.security.interfaces.RSAPublicKey;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
-import org.apache.cordova.PluginResult;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,29 +34,14 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class CCUtilsTest {
 
-    /** The app started, the guide closed: Home is in front. */
-    static AppHarness start() throws Exception {
-        AppHarness h = AppHarness.start();
-        h.shown(ViewPagerActivity.class).finish();
-        h.idle();
-        return h;
-    }
-
-    /** The answer (not NO_RESULT) sent last to the call. */
-    static JSONObject answer(AppHarness h, String id) throws Exception {
-        PluginResult r = h.awaitResult(id, 5000);
-        assertNotNull(id + " answered nothing", r);
-        return new JSONObject(h.results(id).get(h.results(id).size() - 1).getMessage());
-    }
-
     static JSONObject exec(AppHarness h, String action, String args) throws Exception {
         h.exec("CCUtils", action, action, args);
-        return answer(h, action);
+        return h.answer(action);
     }
 
     @Test
     public void deviceLanguageAndTokenAreAnswered() throws Exception {
-        AppHarness h = start();
+        AppHarness h = AppHarness.atHome();
         assertTrue(exec(h, "getDeviceId", "[]").getString("Value").matches("[0-9A-F]+"));
         JSONObject device = exec(h, "getDeviceInfo", "[]").getJSONObject("Value");
         assertEquals("android", device.getString("deviceType"));
@@ -75,24 +58,24 @@ public class CCUtilsTest {
 
     @Test
     public void theDatePickerAnswersThePickedDateOrCancel() throws Exception {
-        AppHarness h = start();
+        AppHarness h = AppHarness.atHome();
         h.exec("CCUtils", "datePicker", "pick", "[\"2024-03-05\"]");
         ((DatePickerDialog) h.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertEquals("2024-03-05", answer(h, "pick").getString("Value"));
+        assertEquals("2024-03-05", h.answer("pick").getString("Value"));
         assertEquals(1, exec(h, "datePicker", "[\"2024-13-45\"]").getInt("ErrorCode"));
         h.exec("CCUtils", "datePicker", "cancel", "[]");
         ((DatePickerDialog) h.dialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        assertEquals(3, answer(h, "cancel").getInt("ErrorCode"));
+        assertEquals(3, h.answer("cancel").getInt("ErrorCode"));
     }
 
     @Test
     public void confirmedDialogsOpenTheBrowserAndCallTheNumber() throws Exception {
-        AppHarness h = start();
+        AppHarness h = AppHarness.atHome();
         h.exec("CCUtils", "openBrowser", "browser", "[\"https://bank.example/help\"]");
         assertTrue(h.dialogText(R.id.custom_dialog_message).endsWith("https://bank.example/help"));
         h.dialog().findViewById(R.id.custom_dialog_ok).performClick();
         h.idle();
-        assertEquals(0, answer(h, "browser").getInt("ErrorCode"));
+        assertEquals(0, h.answer("browser").getInt("ErrorCode"));
         Intent view = h.externalIntents().get(h.externalIntents().size() - 1);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("https://bank.example/help", view.getDataString());
@@ -100,7 +83,7 @@ public class CCUtilsTest {
         h.exec("CCUtils", "telephone", "call", "[\"96079\"]");
         h.dialog().findViewById(R.id.custom_dialog_ok).performClick();
         h.idle();
-        assertEquals(0, answer(h, "call").getInt("ErrorCode"));
+        assertEquals(0, h.answer("call").getInt("ErrorCode"));
         Intent call = h.externalIntents().get(h.externalIntents().size() - 1);
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:96079", call.getDataString());
@@ -108,7 +91,7 @@ public class CCUtilsTest {
 
     @Test
     public void queryKeysAreMadeAndTheChallengeIsSignedWithThem() throws Exception {
-        AppHarness h = start();
+        AppHarness h = AppHarness.atHome();
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(1024);
         String modulus = ((RSAPublicKey) generator.generateKeyPair().getPublic()).getModulus().toString(16);
@@ -126,7 +109,7 @@ public class CCUtilsTest {
 
     @Test
     public void aSavedImageLandsInTheGallery() throws Exception {
-        AppHarness h = start();
+        AppHarness h = AppHarness.atHome();
         String png = "iVBORw0KGgoAAAANSUhEUgAAAAIAAAACCAYAAABytg0kAAAAEUlEQVR42mMwTjvzH4QZYAwAUI4JkV2TqdsAAAAASUVORK5CYII=";
         assertEquals(0, exec(h, "saveImageLocal", "[\"" + png + "\"]").getInt("ErrorCode"));
         File[] saved = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).listFiles();
@@ -137,7 +120,7 @@ public class CCUtilsTest {
 
     @Test
     public void paymentOpensTheCashierWithTheOrder() throws Exception {
-        AppHarness h = start();
+        AppHarness h = AppHarness.atHome();
         h.exec("CCUtils", "payment", "pay", "[\"{\\\"tradeNo\\\":\\\"T0001\\\"}\"]");
         h.runUntil(() -> h.top() instanceof CCPaySelectedActivity, 10000);
         assertTrue(String.valueOf(h.top()), h.top() instanceof CCPaySelectedActivity);
@@ -146,7 +129,7 @@ public class CCUtilsTest {
 
     @Test
     public void arOpensTheScanScreen() throws Exception {
-        AppHarness h = start();
+        AppHarness h = AppHarness.atHome();
         assertEquals(0, exec(h, "ar", "[]").getInt("ErrorCode"));
         assertNotNull(h.shown(ARScanActivity.class));
     }

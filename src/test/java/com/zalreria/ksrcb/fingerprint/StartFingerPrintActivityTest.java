@@ -12,10 +12,8 @@ import android.hardware.fingerprint.FingerprintManager;
 import cn.zalreria.iprotect.utils.SecKeyUtils;
 
 import com.zalreria.ksrcb.AppHarness;
-import com.zalreria.ksrcb.guide.ViewPagerActivity;
 import com.zalreria.standin.AndroidKeyStoreStandIn;
 
-import org.apache.cordova.PluginResult;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,9 +29,7 @@ public class StartFingerPrintActivityTest {
     static final String CHALLENGE = "Y2hhbGxlbmdlLTQy";
 
     static AppHarness device(String maker) throws Exception {
-        AppHarness h = AppHarness.start();
-        h.shown(ViewPagerActivity.class).finish();
-        h.idle();
+        AppHarness h = AppHarness.atHome();
         ShadowBuild.setManufacturer(maker);
         AndroidKeyStoreStandIn.install();
         shadowOf(h.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
@@ -48,10 +44,6 @@ public class StartFingerPrintActivityTest {
         return Shadow.extract(h.app.getSystemService(FingerprintManager.class));
     }
 
-    static JSONObject value(PluginResult r) throws Exception {
-        return new JSONObject(r.getMessage());
-    }
-
     @Test
     public void aMatchedFingerAnswersTheChallengeSignedWithTheFingerprintKey() throws Exception {
         AppHarness h = device("HUAWEI");
@@ -60,7 +52,7 @@ public class StartFingerPrintActivityTest {
         StartFingerPrintActivity activity = (StartFingerPrintActivity) h.top();
         fingerprints(h).authenticationSucceeds();
         h.idle();
-        JSONObject result = value(h.awaitResult("finger", 10000));
+        JSONObject result = h.answer("finger");
         assertEquals(0, result.getInt("ErrorCode"));
         SecKeyUtils keys = new SecKeyUtils(h.app);
         assertEquals(keys.HexToBase64(keys.SHA1("CCFingerPrint", null, keys.Base64ToHex(CHALLENGE))), result.getString("Value"));
@@ -72,6 +64,6 @@ public class StartFingerPrintActivityTest {
         AppHarness h = device("OTHER");
         h.exec("CCNativeUI", "startFingerPrint", "finger", "[\"" + CHALLENGE + "\"]");
         h.advance(300);
-        assertEquals(303, value(h.awaitResult("finger", 10000)).getInt("ErrorCode"));
+        assertEquals(303, h.answer("finger").getInt("ErrorCode"));
     }
 }

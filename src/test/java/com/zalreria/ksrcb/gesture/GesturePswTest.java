@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import com.yitong.ksrcb.mbank.android.R;
 import com.zalreria.ksrcb.AppHarness;
-import com.zalreria.ksrcb.guide.ViewPagerActivity;
 import com.zalreria.ksrcb.view.LockPatternView;
 
 import org.apache.cordova.PluginResult;
@@ -21,13 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 /** The gesture password screens, opened by the page through CCNativeUI. */
 @RunWith(RobolectricTestRunner.class)
 public class GesturePswTest {
-
-    static AppHarness start() throws Exception {
-        AppHarness h = AppHarness.start();
-        h.shown(ViewPagerActivity.class).finish();
-        h.idle();
-        return h;
-    }
 
     /** The finger drags through the dots (0-8, row by row) of the screen's pattern view. */
     static void draw(AppHarness h, int viewId, int... dots) {
@@ -62,7 +54,7 @@ public class GesturePswTest {
 
     @Test
     public void aPatternDrawnTwiceIsSetThenChangedAfterTheOldOneIsVerified() throws Exception {
-        AppHarness h = start();
+        AppHarness h = AppHarness.atHome();
         h.exec("CCNativeUI", "startGesturePswView", "set", "[" + JSONObject.quote(params(h, "C1", "Url", SET_UP)) + "]");
         draw(h, R.id.gesturepwd_create_lockview, 0, 1, 2);
         assertEquals(h.app.getString(R.string.lockpattern_recording_incorrect_too_short),
@@ -75,7 +67,7 @@ public class GesturePswTest {
                 ((TextView) h.top().findViewById(R.id.gesturepwd_create_text)).getText().toString());
         h.advance(600);
         draw(h, R.id.gesturepwd_create_lockview, 0, 1, 2, 5);
-        assertEquals(0, code(h.awaitResult("set", 10000)));
+        assertEquals(0, h.answer("set").getInt("ErrorCode"));
 
         // The change screen verifies the old pattern with the bank, then sets a new one.
         h.exec("CCNativeUI", "startChangeGesturePswView", "change",
@@ -89,12 +81,12 @@ public class GesturePswTest {
         draw(h, R.id.gesturepwd_create_lockview, 8, 4, 0, 1);
         h.advance(600);
         draw(h, R.id.gesturepwd_create_lockview, 8, 4, 0, 1);
-        assertEquals(0, code(h.awaitResult("change", 10000)));
+        assertEquals(0, h.answer("change").getInt("ErrorCode"));
     }
 
     @Test
     public void anUnlockPatternGoesToThePageWhichAnswersTheScreen() throws Exception {
-        AppHarness h = start();
+        AppHarness h = AppHarness.atHome();
         String args = "[\"13900000000\"," + JSONObject.quote(params(h, "C9", "Url", VERIFY)) + "]";
         assertEquals(0, code(h.exec("CCNativeUI", "startUnlockGesturePswView", args)));
         UnlockGesturePswActivity unlock = (UnlockGesturePswActivity) h.top();

@@ -36,9 +36,7 @@ public class HomeCdvActivityTest {
 
     @Test
     public void fiveMinutesWithoutTouchTellThePageUserStateChanged() throws Exception {
-        AppHarness h = AppHarness.start();
-        h.shown(ViewPagerActivity.class).finish();
-        h.idle();
+        AppHarness h = AppHarness.atHome();
         assertEquals(h.home(), h.top());
 
         long now = SystemClock.uptimeMillis();

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import android.content.Intent;
 
 import com.zalreria.ksrcb.AppHarness;
-import com.zalreria.ksrcb.guide.ViewPagerActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,9 +15,7 @@ public class MiddleWareActivityTest {
 
     @Test
     public void aTappedPushNoticeReachesThePage() throws Exception {
-        AppHarness h = AppHarness.start();
-        h.shown(ViewPagerActivity.class).finish();
-        h.idle();
+        AppHarness h = AppHarness.atHome();
 
         Intent notice = new Intent("org.androidpn.client.NOTIFICATION_CLICKED");
         notice.setPackage(h.app.getPackageName());
