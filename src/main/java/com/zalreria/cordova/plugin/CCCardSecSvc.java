@@ -143,10 +143,11 @@ public class CCCardSecSvc extends CordovaPlugin {
 						2, "");
 			}
 			// A keep-state result leaves the JS callback open so broadcast replies can still reach
-			// it; otherwise the call is completed here with code 0.
+			// it; otherwise the call, unless already answered (codes 1 and 2), is completed here
+			// with code 0.
 			if (needKeepState)
 				EncapPluginResult.sendKeepStateResult(callbackContext);
-			else
+			else if (!callbackContext.isFinished())
 				EncapPluginResult
 						.sendJsonObjectResult(callbackContext, 0, "");
 		}
