@@ -79,7 +79,7 @@ public class CKeyBoardSet extends PopupWindow
 	 */
 	public CKbdJniLib onInitialize(CEditTextView cEditTextView, CEditTextAttrSet attr, CKeyBoardFinishCallBack finishCallBack, CKeyBoardStateCallBack stateCallBack)
 	{
-		CKbdJniLib lib = onInitialize(attr);
+		CKbdJniLib lib = initKeyBoard(attr);
 		this.cEditTextView = cEditTextView;
 		this.finishCallBack = finishCallBack;
 		this.stateCallBack = stateCallBack;
@@ -91,8 +91,18 @@ public class CKeyBoardSet extends PopupWindow
 
 	/**
 	 * The keyboard named attr.name takes attr's settings; with outsideClose a tap outside closes it.
+	 * getCKeyBoardSet(attr.name) finds this set from now on (an edit view's set is its own).
 	 */
 	public CKbdJniLib onInitialize(CEditTextAttrSet attr)
+	{
+		synchronized (sets)
+		{
+			sets.put(attr.name, this);
+		}
+		return initKeyBoard(attr);
+	}
+
+	private CKbdJniLib initKeyBoard(CEditTextAttrSet attr)
 	{
 		CKbdJniLib lib = new CKbdJniLib(attr.name);
 		attr.applyTo(lib);
@@ -102,10 +112,6 @@ public class CKeyBoardSet extends PopupWindow
 		keyBoardView.registerCKeyBoardName(this, update, finish);
 		keyBoardHead.registerCKeyBoardName(this, finish);
 		setOutsideTouchable(attr.outsideClose);
-		synchronized (sets)
-		{
-			sets.put(attr.name, this);
-		}
 		return lib;
 	}
 
