@@ -97,6 +97,14 @@ public final class AppHarness {
         return h;
     }
 
+    /** launch(), with the app started by this intent (a card's tag…) instead of the launcher's. */
+    public static AppHarness launch(Intent intent) throws Exception {
+        AppHarness h = new AppHarness();
+        h.server.load(new File("stubs/server/data"));
+        h.startWith(intent);
+        return h;
+    }
+
     /** launch(), then the start page loads and tells CCNativeUI it is ready: the splash closes. */
     public static AppHarness start() throws Exception {
         AppHarness h = launch();
@@ -146,8 +154,12 @@ public final class AppHarness {
 
     /** Starts the manifest's launcher activity again, as a tap on the app's icon does. */
     public void startLauncher() {
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        push(launch, null, -1);
+        startWith(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    }
+
+    /** Starts the app with this intent, until Home loads its start page or a dialog shows. */
+    private void startWith(Intent intent) {
+        push(intent, null, -1);
         runUntil(new BooleanSupplier() {
             @Override
             public boolean getAsBoolean() {

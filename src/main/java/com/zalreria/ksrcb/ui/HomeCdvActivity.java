@@ -124,7 +124,7 @@ public class HomeCdvActivity extends BaseCdrActivity implements ConnectionChange
     public static ConnectionChangeReceiver.NetEvent netEvent;
 
     /**
-     * True between onResume and onPause. It is also cleared by dispatchKeyEvent.
+     * True between onResume and onPause.
      */
     boolean isForeground=false;
     boolean isUserStateChange=false;
@@ -166,11 +166,10 @@ public class HomeCdvActivity extends BaseCdrActivity implements ConnectionChange
         isUserStateChange=false;
 
         JSONObject jsonObject=mainApp.getNotifyInfo();
-        // handleNotification always stores a JSONObject, even an empty one. An empty object prints
-        // as "{}", which is not an empty string, so this check passes until sendNotifytoJS sets
-        // the value to null. The 200 ms delay gives the web view time to be ready before the chain
-        // starts.
-        if(jsonObject!=null&&StringUtils.isEmpty(jsonObject.toString())==false){
+        // handleNotification always stores a JSONObject, empty unless a notification was clicked.
+        // Only a notice that holds something starts the chain; sendNotifytoJS sets it to null once
+        // sent. The 200 ms delay gives the web view time to be ready before the chain starts.
+        if(jsonObject!=null&&jsonObject.length()>0){
             mainHandler.sendEmptyMessageDelayed(HANDLE_SEND_MSG_NOTIFY, 200);
         }
     }
@@ -665,17 +664,12 @@ public class HomeCdvActivity extends BaseCdrActivity implements ConnectionChange
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        // The key is consumed in the first two branches. While isForeground is true and the
-        // sidebar branch does not apply, the key is swallowed and isForeground cleared. Default
-        // dispatch runs only when neither condition holds.
+        // An open sidebar takes the key and closes; otherwise default dispatch runs.
         boolean ret=false;
         if (slidingMenu!=null&&slidingMenu.isMenuShowing()) {
             slidingMenu.showContent();
             LogUtil.e("slidemenu hide");
             ret=true;
-        }else if(isForeground){
-            LogUtil.e("isForeground");
-            isForeground=false;
         }else{
             ret=super.dispatchKeyEvent(event);
         }
@@ -1173,7 +1167,7 @@ public class HomeCdvActivity extends BaseCdrActivity implements ConnectionChange
     final void sendNotifytoJS(){
         //检测是否有消息推送
         JSONObject messageObj=mainApp.getNotifyInfo();
-        if(messageObj!=null&&StringUtils.isEmpty(messageObj.toString())==false){
+        if(messageObj!=null&&messageObj.length()>0){
             NativeToJSEvent.doMessagePush(systemWebView, messageObj);
             mainApp.setNotifyInfo(null);
             if (slidingMenu!=null&&slidingMenu.isMenuShowing()==true) {

@@ -12,6 +12,7 @@ import android.provider.Settings;
 import com.mividex.standin.ShadowKeyIsoDep;
 import com.yitong.ksrcb.mbank.android.R;
 import com.zalreria.ksrcb.AppHarness;
+import com.zalreria.ksrcb.ui.HomeCdvActivity;
 import com.zalreria.standin.StandInTransitCard;
 
 import org.apache.cordova.PluginResult;
@@ -82,6 +83,20 @@ public class CCCardSecSvcTest {
         assertEquals(-2.0, transactions.getJSONObject(0).getDouble("amount"), 0.001);
         assertEquals("2024-05-01 17:45:00", transactions.getJSONObject(1).getString("date"));
         assertEquals(20.0, transactions.getJSONObject(1).getDouble("amount"), 0.001);
+    }
+
+    @Test
+    public void aCardTapThatStartsTheAppReachesThePageOnceItIsReady() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        shadowOf(NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication())).setEnabled(true);
+        // the system's tag dispatch starts the activity whose TECH_DISCOVERED filter matches the card
+        AppHarness h = AppHarness.launch(new Intent(NfcAdapter.ACTION_TECH_DISCOVERED)
+                .setClass(RuntimeEnvironment.getApplication(), HomeCdvActivity.class).putExtra(NfcAdapter.EXTRA_TAG, ShadowKeyIsoDep.tag(card)));
+        h.pageLoaded();
+        h.pageReady();
+        h.advance(200);
+        String event = h.lastLoadedUrl();
+        assertTrue(event, event.startsWith("javascript:cordova.fireDocumentEvent('nfccardnear'") && event.contains("2153010000012345"));
     }
 
     @Test

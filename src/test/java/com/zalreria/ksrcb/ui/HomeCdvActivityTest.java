@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.CountDownTimer;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 
 import com.zalreria.ksrcb.AppHarness;
@@ -35,9 +36,10 @@ public class HomeCdvActivityTest {
     }
 
     @Test
-    public void fiveMinutesWithoutTouchTellThePageUserStateChanged() throws Exception {
+    public void fiveMinutesWithoutTouchAfterABackKeyTellThePageUserStateChanged() throws Exception {
         AppHarness h = AppHarness.atHome();
         assertEquals(h.home(), h.top());
+        h.home().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 
         long now = SystemClock.uptimeMillis();
         h.home().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));

@@ -1,6 +1,7 @@
 package com.zalreria.ksrcb.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.content.Intent;
 
@@ -16,6 +17,9 @@ public class MiddleWareActivityTest {
     @Test
     public void aTappedPushNoticeReachesThePage() throws Exception {
         AppHarness h = AppHarness.atHome();
+        h.open(new Intent(h.app, MiddleWareActivity.class));
+        h.advance(200);
+        assertFalse("no notice, no messagepush", h.lastLoadedUrl().contains("messagepush"));
 
         Intent notice = new Intent("org.androidpn.client.NOTIFICATION_CLICKED");
         notice.setPackage(h.app.getPackageName());
