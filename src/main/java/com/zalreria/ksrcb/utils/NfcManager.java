@@ -318,7 +318,7 @@ public class NfcManager {
     }
 
     /**
-     * paramString is a decimal amount in yuan, converted to cents in 8 hex digits, e.g. "12.5"
+     * paramString is a decimal amount in yuan, rounded to cents in 8 hex digits, e.g. "12.5"
      * becomes 1250, "4E2", then "000004E2". Any exception, including no prior getCardInfo, returns
      * "fail".
      */
@@ -336,7 +336,7 @@ public class NfcManager {
             String str1 = ICCardUtils.transceive("00A40000021001", localIsoDep);
             LogUtil.w("adf==00A40000021001===>" + str1);
 
-            String posId = Integer.toHexString((int) f).toUpperCase(Locale.CHINA);
+            String posId = Integer.toHexString(Math.round(f)).toUpperCase(Locale.CHINA);
 
             posId = padLeft(posId, 8);
 

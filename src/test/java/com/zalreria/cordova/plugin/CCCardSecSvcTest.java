@@ -103,13 +103,13 @@ public class CCCardSecSvcTest {
     public void aLoadInitialisedAndCreditedRaisesTheBalance() throws Exception {
         AppHarness h = start(true);
         readCard(h, "read");
-        h.exec("CCCardSecSvc", "initForLoadIC", "init", "[\"10.00\"]");
+        h.exec("CCCardSecSvc", "initForLoadIC", "init", "[\"2.10\"]"); // 2.10 yuan, 210 cents (not 209)
         String init = answer(h, "init", 0).getString("Value");
         assertTrue(init, init.startsWith("000004E2") && init.endsWith("9000"));
         // the bank's host answers the init with MAC2 for the load's date and time
-        String mac2 = StandInTransitCard.issuerMac2(init, "000003E8", "303130303031", "20240601", "093000");
+        String mac2 = StandInTransitCard.issuerMac2(init, "000000D2", "303130303031", "20240601", "093000");
         h.exec("CCCardSecSvc", "creditForLoadIC", "credit", "[\"20240601\",\"093000\",\"{\\\"mac2\\\":\\\"" + mac2 + "\\\"}\"]");
-        assertEquals("22.5", new JSONObject(answer(h, "credit", 0).getString("Value")).getString("balance"));
+        assertEquals("14.6", new JSONObject(answer(h, "credit", 0).getString("Value")).getString("balance"));
     }
 
     @Test
