@@ -1084,9 +1084,8 @@ public class CCiProtect extends CordovaPlugin {
 					return;
 				}
 				
-				// This applies the modulus last stored by publicAppModulus. This action's own
-				// second argument is only checked for being non-empty.
-				kbd.publicKeyModulus(Constant.publicModulus);
+				// The server's modulus that the page passes is applied to this keyboard.
+				kbd.publicKeyModulus(key);
 			} catch (Exception e) {
 				sendResultForInvalidParams();
 				return;

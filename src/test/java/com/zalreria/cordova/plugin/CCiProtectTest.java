@@ -92,6 +92,16 @@ public class CCiProtectTest {
     }
 
     @Test
+    public void theServerModulusThePageGivesEncryptsThatKeyboardsValue() throws Exception {
+        KeyPair app = rsaPair(), server = rsaPair();
+        exec("publicAppModulus", "KeyboardID1", modulus(app));
+        assertEquals(0, exec("publicModulus", "KeyboardID9", modulus(server)).getInt("ErrorCode"));
+        exec("showKeyboard", "KeyboardID9");
+        CEditTextViewTest.type(keys("KeyboardID9"), "975310");
+        assertEquals("975310", decrypt(server, exec("getValue", "KeyboardID9", "RSA").getString("Value")));
+    }
+
+    @Test
     public void propertiesAreSetAndRead() throws Exception {
         assertEquals(0, exec("setProperty", "KeyboardID2", "KEYBOARD_MAXLENGTH", 8).getInt("ErrorCode"));
         assertEquals(8, exec("getProperty", "KeyboardID2", "KEYBOARD_MAXLENGTH").getInt("Value"));
