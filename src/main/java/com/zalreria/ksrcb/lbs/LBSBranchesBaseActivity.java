@@ -277,10 +277,12 @@ public class LBSBranchesBaseActivity extends FragmentActivity implements
 			// Posted only after the restored filters have been started on their threads.
 			handler.sendEmptyMessage(MSG_BRANCHES_READY);
 		} else {
-			// Defaults are 附近, 3千米 and the first type. They are saved under the same keys the
-			// restore branch reads.
+			// Defaults are 附近, 3千米 and the first type. They are set and saved under the same
+			// fields and keys the restore branch reads.
 			areaText.setText(modeOptions.get(0));
 			distanceText.setText(distanceOptions.get(1));
+			district = "0";
+			distanceValue = distanceOptions.get(1);
 			allText.setText(branchTypeOptions.get(0));
 			saveParam("listOrMap", "0");
 			saveParam("district", String.valueOf(0));

@@ -119,6 +119,7 @@ public class LBSBranchesBaseActivityTest {
         waitFor(() -> titles(map).equals(expected));
         assertEquals(expected, titles(map));
         assertEquals(121.005, map.getMarkers().get(0).getPosition().longitude, 0);
+        assertEquals("3千米", activity.distanceText.getText().toString()); // the first open's default
     }
 
     @Test
