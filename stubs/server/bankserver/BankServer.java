@@ -25,7 +25,7 @@
  *   proxy/at/plugins/Timestamp/Query.json: orders.tsv and accounts.tsv; SMS codes go to the
  *   outbox (smsOutbox) and the log instead of a phone;
  * - any other GET: the file under static/ (start pages vmobile/app/pmobile/index.html and
- *   index_zh_TW.html, the ad picture, APK files).
+ *   index_zh_TW.html, the ad picture, APK files, these as attachments with their file name).
  * Replies are JSON: "_Return" "000000" on success, otherwise the code, with _RejCode and
  * _RejMessage. State (orders, gestures, codes) lives in memory and starts over on load().
  */
@@ -157,6 +157,9 @@ public final class BankServer implements HttpHandler {
                 if (file == null) {
                     send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
                 } else {
+                    if (path.endsWith(".apk")) { // as a download server does: the client names the file from it
+                        ex.getResponseHeaders().set("Content-Disposition", "attachment; filename=\"" + new File(path).getName() + "\"");
+                    }
                     send(ex, 200, type(path), file);
                 }
             } else {

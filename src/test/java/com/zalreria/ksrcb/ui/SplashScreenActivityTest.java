@@ -47,6 +47,7 @@ public class SplashScreenActivityTest {
         assertEquals("com.yitong.ksrcb.mbank.android.provider", install.getData().getAuthority());
         File apk = new File(Environment.getExternalStorageDirectory(),
                 install.getData().getPath().substring("/external/".length()));
+        assertEquals(new File(Environment.getExternalStorageDirectory(), "Download/ksrcb-1.0.1.apk"), apk);
         assertEquals("APK 1.0.1", new String(java.nio.file.Files.readAllBytes(apk.toPath()), "UTF-8"));
         assertNull(h.top());
     }
