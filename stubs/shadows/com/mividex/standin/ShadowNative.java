@@ -29,10 +29,10 @@ public class ShadowNative {
     private static boolean available;
     private static int[] config;
 
-    /** Plugs the key into the jack: the modem will reach it, and the system reports the plug. */
+    /** Plugs the key into the jack: the modem will reach it, and the system reports the plug (sticky, as Android does). */
     public static void plugIn(Context context, StandInKey standInKey) {
         key = standInKey;
-        context.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG)
+        context.sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG)
                 .putExtra("state", 1).putExtra("microphone", 1).putExtra("name", "key"));
     }
 

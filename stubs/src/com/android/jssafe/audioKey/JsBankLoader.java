@@ -4,7 +4,9 @@
  * SDK's IKeyInterface, arguments in that interface's order, over the app's own key stack
  * (KeyInterfaceImpl, the slot API and the driver), so the "JS" protocol reaches the same key as
  * "ES". Enums and certificate fields are carried across by their common names; a finished
- * Bluetooth connect answers JS_BT_CONNECT_SUCCESS, as CCMobileKey expects of this SDK.
+ * Bluetooth connect answers JS_BT_CONNECT_SUCCESS, as CCMobileKey expects of this SDK. getSN
+ * reads the serial of an audio key in the jack with no connect call before it: it connects first
+ * when none is connected.
  */
 package com.android.jssafe.audioKey;
 
@@ -31,6 +33,7 @@ import java.util.List;
 public class JsBankLoader implements IKeyInterface {
     private static JsBankLoader instance;
     private final KeyInterfaceImpl key = KeyInterfaceImpl.getInstance();
+    private boolean audio;
 
     public static synchronized JsBankLoader getInstance(Context context, String jarPath) {
         if (instance == null) {
@@ -104,6 +107,7 @@ public class JsBankLoader implements IKeyInterface {
 
     @Override
     public void initialize(Context activity, JSUserDeviceType dType) {
+        audio = dType == JSUserDeviceType.JS_COMMTYPE_AUDIO;
         key.initialize(activity, same(dType, CommType.class));
     }
 
@@ -118,8 +122,26 @@ public class JsBankLoader implements IKeyInterface {
     }
 
     @Override
-    public void getSN(Context activity, JSCallback<String, Void> callback) {
-        key.getSerialNumber(activity, new Forward<String, Void, Void>(callback, JSUserErrCode.JS_SUCCESS));
+    public void getSN(final Context activity, final JSCallback<String, Void> callback) {
+        key.getSerialNumber(activity, new Forward<String, Void, Void>(callback, JSUserErrCode.JS_SUCCESS) {
+            @Override
+            public void onResult(ErrorCode code, String result, Void extra) {
+                if (code != ErrorCode.ES_NO_DEVICE || !audio) {
+                    super.onResult(code, result, extra);
+                    return;
+                }
+                key.connect(activity, new Forward<String, Void, Void>(callback, JSUserErrCode.JS_SUCCESS) {
+                    @Override
+                    public void onResult(ErrorCode code, String result, Void extra) {
+                        if (code == ErrorCode.ES_SUCCESS) {
+                            key.getSerialNumber(activity, new Forward<String, Void, Void>(callback, JSUserErrCode.JS_SUCCESS));
+                        } else {
+                            super.onResult(code, result, extra);
+                        }
+                    }
+                });
+            }
+        });
     }
 
     @Override

@@ -14,6 +14,7 @@ import android.location.LocationManager;
 import com.mividex.driver.ble.BleDeviceManager;
 import com.mividex.ikey.task.KeyStack;
 import com.mividex.standin.KeyBlePeripheral;
+import com.mividex.standin.KeySppLink;
 import com.mividex.standin.ShadowNative;
 import com.mividex.standin.StandInKey;
 import com.yitong.ksrcb.mbank.android.R;
@@ -54,9 +55,9 @@ public class CCMobileKeyTest {
         KeyStack.close();
     }
 
-    /** enableUkey for the audio key before it is in the jack (no key: 810), then the plug. */
-    private void connectAudioKey() throws Exception {
-        h.exec("CCMobileKey", "enableUkey", "enable", "[\"" + SN + "\",\"AUDIO\",\"ES\"]");
+    /** enableUkey for the audio key before it is in the jack (no key: 810), then the plug; protocol null: the default, JS. */
+    private void connectAudioKey(String protocol) throws Exception {
+        h.exec("CCMobileKey", "enableUkey", "enable", "[\"" + SN + "\",\"AUDIO\"" + (protocol == null ? "" : ",\"" + protocol + "\"") + "]");
         assertEquals(810, h.answer("enable").getInt("ErrorCode"));
         ShadowNative.plugIn(h.app, key);
         assertTrue(h.runUntil(() -> h.lastLoadedUrl().contains("ukeyconnectionchanged")
@@ -79,14 +80,8 @@ public class CCMobileKeyTest {
         return h.answer("sign");
     }
 
-    @Test
-    public void audioKeyConnectsAfterTheHeadsetPlug() throws Exception {
-        connectAudioKey();
-        assertTrue(h.lastLoadedUrl().contains("\"sn\":\"" + SN + "\""));
-    }
-
-    @Test
-    public void bluetoothKeyConnectsAfterAScanHitNamedLikeItsSerial() throws Exception {
+    /** Bluetooth and location on; the adapter that the key scan runs on. */
+    private BluetoothAdapter bluetoothOn() {
         shadowOf(h.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         LocationManager location = (LocationManager) h.app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -95,13 +90,17 @@ public class CCMobileKeyTest {
         shadowOf(phone).setEnabled(true);
         phone.setName("phone");
         // the scan runs on the adapter the BLE manager (a process singleton) took when first made
-        final BluetoothAdapter adapter = BleDeviceManager.getInstance(h.app).getBluetoothAdapter();
-        final BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:88");
-        KeyBlePeripheral.at(h.app, key, device);
-        // flags, vendor data C1 00 (connectable, BLE, name not in the data), complete local name
-        final byte[] advert = ("\u0002\u0001\u0006\u0006\u00ff\u00c1\u0000\u0000\u0000\u0000\r\u0009" + SN)
-                .getBytes("ISO-8859-1");
+        return BleDeviceManager.getInstance(h.app).getBluetoothAdapter();
+    }
 
+    /**
+     * enableUkey for the Bluetooth key while the scan finds device advertising flags, this vendor
+     * data (C1 00, connectable, name not in the data; the last byte's bit 4 for Classic and low
+     * bits for the protocol) and a complete local name, its serial.
+     */
+    private JSONObject enableBluetoothKey(final BluetoothAdapter adapter, final BluetoothDevice device, String vendorData) throws Exception {
+        final byte[] advert = ("\u0002\u0001\u0006" + (char) (vendorData.length() + 1) + "\u00ff" + vendorData + "\r\u0009" + SN)
+                .getBytes("ISO-8859-1");
         h.exec("CCMobileKey", "enableUkey", "enable", "[\"" + SN + "\",\"BLUETOOTH\",\"ES\"]");
         assertTrue(h.runUntil(() -> {
             for (BluetoothAdapter.LeScanCallback scan : shadowOf(adapter).getLeScanCallbacks()) {
@@ -109,12 +108,40 @@ public class CCMobileKeyTest {
             }
             return h.results("enable").size() > 1;
         }, 30000));
-        assertEquals(0, h.answer("enable").getInt("ErrorCode"));
+        return h.answer("enable");
+    }
+
+    @Test
+    public void audioKeyConnectsAfterTheHeadsetPlugWithItsSerialOnly() throws Exception {
+        connectAudioKey(null);
+        assertTrue(h.lastLoadedUrl().contains("\"sn\":\"" + SN + "\""));
+        h.exec("CCMobileKey", "enableUkey", "again", "[\"" + SN + "\",\"AUDIO\"]");
+        assertEquals(0, h.answer("again").getInt("ErrorCode"));
+        h.exec("CCMobileKey", "enableUkey", "other", "[\"5678ABCDEFGH\",\"AUDIO\"]");
+        assertEquals(839, h.answer("other").getInt("ErrorCode"));
+    }
+
+    @Test
+    public void bluetoothKeyConnectsAfterAScanHitNamedLikeItsSerial() throws Exception {
+        BluetoothAdapter adapter = bluetoothOn();
+        BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:88");
+        KeyBlePeripheral.at(h.app, key, device);
+        assertEquals(0, enableBluetoothKey(adapter, device, "\u00c1\u0000\u0000\u0000\u0000").getInt("ErrorCode"));
+    }
+
+    @Test
+    public void classicSppKeyConnectsAndListsItsCertificate() throws Exception {
+        BluetoothAdapter adapter = bluetoothOn();
+        BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:99");
+        KeySppLink.answerAt(key, device);
+        assertEquals(0, enableBluetoothKey(adapter, device, "\u00c1\u0000\u0000\u0000\u0000\u0011").getInt("ErrorCode"));
+        h.exec("CCMobileKey", "enumCert", "certs", "[]");
+        assertTrue(h.answer("certs").getJSONArray("Value").getJSONObject(0).getString("certSubject").contains("CN=" + SN));
     }
 
     @Test
     public void doSignAnswersTheDataItsSignatureAndTheCertificate() throws Exception {
-        connectAudioKey();
+        connectAudioKey(null);
         JSONObject signed = sign(PIN).getJSONObject("Value");
         assertEquals("pay 100", signed.getString("ORIGINAL_MSG"));
         X509Certificate cert = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(
@@ -127,7 +154,7 @@ public class CCMobileKeyTest {
 
     @Test
     public void aWrongPinAnswersTheTriesLeft() throws Exception {
-        connectAudioKey();
+        connectAudioKey("ES");
         JSONObject wrong = sign("87654321");
         assertEquals(836, wrong.getInt("ErrorCode"));
         assertEquals(StandInKey.MAX_PIN_TRIES - 1, wrong.getJSONObject("Value").getInt("AVAILABLE_PIN_TIMES"));
@@ -135,13 +162,15 @@ public class CCMobileKeyTest {
 
     @Test
     public void aCancelledPinDialogAnswers804() throws Exception {
-        connectAudioKey();
+        connectAudioKey("ES");
         assertEquals(804, sign(null).getInt("ErrorCode"));
     }
 
     @Test
-    public void enumCertAnswersTheCertificates() throws Exception {
-        connectAudioKey();
+    public void aKeyAlreadyInTheJackConnectsAndEnumCertAnswersItsCertificates() throws Exception {
+        ShadowNative.plugIn(h.app, key);
+        h.exec("CCMobileKey", "enableUkey", "enable", "[\"" + SN + "\",\"AUDIO\",\"ES\"]");
+        assertEquals(0, h.answer("enable").getInt("ErrorCode"));
         h.exec("CCMobileKey", "enumCert", "certs", "[]");
         JSONArray certs = h.answer("certs").getJSONArray("Value");
         assertEquals(1, certs.length());
