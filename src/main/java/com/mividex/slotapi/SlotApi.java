@@ -115,6 +115,9 @@ public class SlotApi {
 					device = new BleSlotDevice(deviceInfo);
 				}
 				break;
+			case 4:
+				device = new UsbSlotDevice();
+				break;
 			default:
 				// Unknown types return null without registering anything.
 				return null;

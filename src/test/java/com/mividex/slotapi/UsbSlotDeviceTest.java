@@ -1,6 +1,7 @@
-package com.mividex.driver.usb.usbcomm;
+package com.mividex.slotapi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
@@ -15,16 +16,16 @@ import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
-public class UsbDeviceFinderTest {
+public class UsbSlotDeviceTest {
     @Test
-    public void apduReachesTheKeyOnTheUsbPort() {
+    public void apduReachesTheKeyOnTheUsbPortThroughTheSlotApisDevice() {
         KeyUsbDevice.attach(RuntimeEnvironment.getApplication(), new StandInKey("USB0001", "123456"));
-        UsbDeviceFinder finder = new UsbDeviceFinder(RuntimeEnvironment.getApplication());
-        assertEquals(1, finder.connectionState);
+        BaseDevice device = SlotApi.getInstance(RuntimeEnvironment.getApplication()).createDevice(new DeviceRequest(4));
+        assertTrue(device instanceof UsbSlotDevice && device.connect());
 
         byte[] response = new byte[64];
         int[] length = {response.length};
-        assertEquals(0, finder.helper.sendApdu(new byte[]{0, (byte) 0xCA, 0, 0x5A, 0}, 5, response, length));
+        assertEquals(0, device.transmit(new byte[]{0, (byte) 0xCA, 0, 0x5A, 0}, 5, response, length));
         assertEquals("USB0001\u0090\u0000", new String(response, 0, length[0], java.nio.charset.StandardCharsets.ISO_8859_1));
     }
 }
