@@ -149,6 +149,11 @@ public class CEditTextView extends EditText
 			unregisterScreenStateReceiver();
 		}
 		this.hasInitialize = false;
+		if(cursorThread != null && cursorThread.isAlive())
+		{
+			cursorThread.interrupt();
+		}
+		handler.removeCallbacksAndMessages(null);
 		if(cKeyBoardSet != null && cKeyBoardSet.isShowing())
 		{
 			cKeyBoardSet.dismiss();
@@ -415,7 +420,7 @@ public class CEditTextView extends EditText
 	{
 		if(visibility == INVISIBLE && hasFocus())
 		{
-			((android.app.Activity)cETContext).getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_UNCHANGED);
+			activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_UNCHANGED);
 			hideCKeyBoardView();
 		}
 		
