@@ -49,6 +49,7 @@ public class CKeyBoardTopLayer extends GLSurfaceView{
     public void onInitialize(CEditTextAttrSet name){
 	// The renderer reads this field on each callback, so later frames use the new instance.
 	cKbdJniLib = new CKbdJniLib(name.name);
+	hasInitialized = false;
     }
     
     /**
