@@ -177,7 +177,7 @@ public class PermissionUtils {
 
     /**
      * Reports one combined outcome under CODE_MULTI_PERMISSION: granted only if every entry is
-     * granted. An empty result counts as granted. permissions and grantResults are read pairwise,
+     * granted. An empty result counts as denied. permissions and grantResults are read pairwise,
      * so they must have equal length.
      */
     private static void handlePermissionsResult(Activity activity, String[] permissions, int[] grantResults, PermissionGrant permissionGrant){
@@ -201,7 +201,7 @@ public class PermissionUtils {
 
 
 
-        if(noPermission.size() == 0){
+        if(noPermission.size() == 0 && grantResults.length > 0){
             permissionGrant.onPermissionGranted(CODE_MULTI_PERMISSION);
         }else{
             permissionGrant.onPermissionDenied(CODE_MULTI_PERMISSION);
@@ -379,7 +379,7 @@ public class PermissionUtils {
         }else if(requestCode >= 0 && requestCode < dangerousPermissions.length){// one request
             Logger.LOGI(tag + "onRequestPermissionsResult requestCode:" + requestCode + ",permissions:" + permissions.toString() + ",grantResults:" + grantResults.toString() + ",length:" + grantResults.length);
             // Granted only when exactly one result is present and it is granted. An empty result
-            // counts as denied here, unlike the combined path.
+            // counts as denied here, as on the combined path.
             if (grantResults.length == 1 && PackageManager.PERMISSION_GRANTED == grantResults[0]) {
                 Logger.LOGI(tag + "onRequestPermissionsResult PERMISSION_GRANTED");
                 permissionGrant.onPermissionGranted(requestCode);
@@ -471,7 +471,7 @@ public class PermissionUtils {
                     lacksPermission = ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_DENIED;
                 } else {
                     // targetSdkVersion < 23, checkPermission
-                    lacksPermission = PermissionChecker.checkSelfPermission(context, permission) == PackageManager.PERMISSION_DENIED;
+                    lacksPermission = PermissionChecker.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
