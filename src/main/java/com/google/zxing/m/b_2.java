@@ -24,6 +24,7 @@ public class b_2 {
             Camera.Parameters parameters = b.getParameters();
             parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
             b.setParameters(parameters);
+            a = true;
         } catch (Exception e) {
         }
     }
@@ -35,6 +36,7 @@ public class b_2 {
             Camera.Parameters parameters = b.getParameters();
             parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
             b.setParameters(parameters);
+            a = false;
         } catch (Exception e) {
         }
     }
