@@ -196,14 +196,20 @@ public final class ClassicBluetoothApi implements ApduTransceiver
         }
 
         /**
-         * Records state 1 and reports the address through onError before closing. A failure to
-         * close is only logged.
+         * Records state 1 and reports the address through onError before closing, unless a newer
+         * connect has replaced this attempt. A failure to close is only logged.
          */
         private void closeOnFailure()
         {
-            setState2(1);
+            boolean current;
+            synchronized (ClassicBluetoothApi.this)
+            {
+                current = (connectThread == this || connectThread == null);
+                if (current)
+                    setState2(1);
+            }
 
-            if ((callback != null) && (ClassicBluetoothApi.this.device != null)) {
+            if (current && (callback != null) && (ClassicBluetoothApi.this.device != null)) {
                 callback.onError(ClassicBluetoothApi.this.device.getAddress());
             }
 
@@ -417,7 +423,12 @@ public final class ClassicBluetoothApi implements ApduTransceiver
                 // On disconnect the state becomes 0, ApduChannel.abort() runs, and onStatus
                 // receives the address.
                 Logger.error("BluetoothSppService", "disconnected " + Log.getStackTraceString(e));
-                setState2(0);
+                synchronized (ClassicBluetoothApi.this)
+                {
+                    if (connectedThread != this && (connectedThread != null || connectThread != null))
+                        return;
+                    setState2(0);
+                }
                 ApduChannel.abort();
 
                 if ((callback != null) && (device != null)) {
