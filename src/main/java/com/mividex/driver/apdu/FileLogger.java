@@ -41,6 +41,17 @@ public final class FileLogger {
 
     private static void append2(byte[] data) {
         if (enabled && file != null) {
+            if (bufferLen + data.length > buffer.length) {
+                flush();
+                if (data.length > buffer.length) {
+                    try {
+                        file.write(data);
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                    return;
+                }
+            }
             System.arraycopy(data, 0, buffer, bufferLen, data.length);
             // 0x7800 is 30720.
             if ((bufferLen += data.length) > 0x7800) {
