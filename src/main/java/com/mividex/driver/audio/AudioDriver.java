@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.HandlerThread;
 
+import com.mividex.driver.DriverCodes;
 import com.mividex.driver.Native;
 import com.mividex.driver.config.AudioConfigStore;
 import com.mividex.driver.util.Clock;
@@ -282,8 +283,8 @@ public class AudioDriver
     }
 
     /**
-     * Returns 0 without touching the device when not started. Exceptions are swallowed and the
-     * method returns whatever nResult held, which is 0 if the throw came before the wait.
+     * Returns 0 without touching the device when not started. Exceptions are swallowed, and a
+     * throw before the status wait returns GROUP_5_CODE_5, as with no device on the jack.
      */
     public final int checkStatus()
     {
@@ -291,7 +292,7 @@ public class AudioDriver
             return 0;
         byte[] bClientID = new byte[1];
         byte[] bErrorCode = new byte[1];
-        int nResult = 0;
+        int nResult = DriverCodes.GROUP_5_CODE_5;
 
         try
         {
