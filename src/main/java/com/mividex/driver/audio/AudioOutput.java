@@ -196,6 +196,7 @@ public class AudioOutput {
 	private static boolean resetPlayback(int rate, int config) {
 		boolean success = false;
 
+		bufferSemaphore.acquireUninterruptibly();
 		if (track != null) {
 			try {
 				track.stop();
@@ -210,14 +211,17 @@ public class AudioOutput {
 		audioFormat = AudioFormat.ENCODING_PCM_16BIT;
 
 		minBufferSize = AudioTrack.getMinBufferSize(sampleRate, channelConfig, audioFormat);
-		if (minBufferSize < 0)
+		if (minBufferSize < 0) {
+			bufferSemaphore.release();
 			return false;
+		}
 
 		success = createTrack(AudioOutput.mode);
-		// Both are marked exited up front so stop2 does not wait on a thread that is not started
-		// here; a thread that is started clears its flag.
-		sendThreadExited = true;
-		workThreadExited = true;
+		bufferSemaphore.release();
+		// Each is marked exited up front unless its thread is running, so stop2 does not wait on a
+		// thread that is not started here; a thread that is started clears its flag.
+		sendThreadExited = !sendThreadRunning;
+		workThreadExited = !workThreadRunning;
 		if (success) {
 			// A running work thread is kept and picks up the new track through the static field.
 			if (!workThreadRunning) {
@@ -341,9 +345,12 @@ public class AudioOutput {
 							// Cleared under the lock so one buffer is never played twice.
 							pendingLength = 0;
 							writing = true;
-							playSamples(samples, length);
-							writing = false;
-							releaseLock(bufferSemaphore);
+							try {
+								playSamples(samples, length);
+							} finally {
+								writing = false;
+								releaseLock(bufferSemaphore);
+							}
 						} else {
 							releaseLock(bufferSemaphore);
 							try {
