@@ -162,6 +162,9 @@ public final class AudioStore {
                     try {
                         outStream = new FileOutputStream(f);
                     } catch (Exception e) {
+                        e.printStackTrace();
+                        lock.release();
+                        return;
                     }
                 }
 
