@@ -962,7 +962,7 @@ public class BleConnection {
                 catch (InterruptedException ex) {
                     ex.printStackTrace();
                 }
-                if (BleDeviceManager.getInstance(this.context).isUnbonded(this.address)) {
+                if (BleDeviceManager.getInstance(this.context).isUnbonded(mac)) {
                     Logger.info(BleConnection.TAG, "remove bonded success");
                     return true;
                 }
@@ -1501,6 +1501,9 @@ public class BleConnection {
                         }
                     }
                 }
+            }
+            if (ffc202 == null) {
+                return false;
             }
             final long start = elapsedRealtime();
             // Both flags are cleared before the read so that a result from an earlier read is not
