@@ -71,7 +71,7 @@ public class BluetoothManager2 {
   /**
    * The only instance.
    */
-  private static BluetoothManager2 instance = null;
+  private static volatile BluetoothManager2 instance = null;
 
   /**
    * Send buffer.
@@ -311,6 +311,9 @@ public class BluetoothManager2 {
    */
   public synchronized int transceive(byte[] adpuInput, int adpuInputLength,
                                      byte[] adpuOutput, int[] adpuOutputLength) {
+    if (!available) {
+      return -530573567;
+    }
     return driver.getApduSender().send(
         adpuInput, adpuInputLength,
         adpuOutput, adpuOutputLength);
