@@ -13,7 +13,7 @@ public class RecordCommands {
     }
 
     static int readRecordFile(int index, int offset, byte[] outData, int[] outLen) {
-        return AudioStore.readChunk(index, offset, outData, outLen[0], outLen);
+        return AudioStore.readChunk(index, offset, outData, outLen == null ? 0 : outLen[0], outLen == null ? new int[1] : outLen);
     }
 
     static int queryRecordFile(int index, int[] outLen) {
@@ -40,7 +40,7 @@ public class RecordCommands {
             byte[] outData2 = null;
             int dataLen = foundLen[0];
             if (dataLen > 0) {
-                outData2 = new byte[outputCapacity(resp, respOff, dataLen)];
+                outData2 = new byte[outputCapacity(resp, respOff + 8, dataLen)];
             }
             ByteUtils.copyBytes(inData, 0, req, reqOff, cipherId);
             ByteUtils.writeIntLe(resp, respOff, dispatchRecord(inData, 0, cipherId, outData2, 0, foundLen));
@@ -106,7 +106,7 @@ public class RecordCommands {
                 bufferLen = foundLen[0];
             }
             if (ByteUtils.readByte(req, reqOff) != -1 && bufferLen > 0) {
-                bufferLen = outputCapacity(resp, respOff, bufferLen);
+                bufferLen = outputCapacity(resp, respOff + 8, bufferLen);
                 foundLen[0] = bufferLen;
                 inData = new byte[bufferLen];
             }
