@@ -4,15 +4,27 @@ class RpcCommands {
 
     static int dispatchTimed(byte[] resp, int[] respLen, byte[] apdu, int apduLen, int[] elapsed) {
         long begin = System.currentTimeMillis();
-        respLen[0] = 0;
+        if (respLen != null) {
+            respLen[0] = 0;
+        }
+        if (apdu == null) {
+            return -1;
+        }
         int result = transmitByHeader(apdu, apduLen, resp, respLen);
-        elapsed[0] = (int) (System.currentTimeMillis() - begin);
+        if (elapsed != null) {
+            elapsed[0] = (int) (System.currentTimeMillis() - begin);
+        }
         return result;
     }
 
     // Writes the status word 90 00.
     static int writeSuccessStatus(byte[] resp, int[] respLen) {
-        respLen[0] = 0;
+        if (respLen != null) {
+            respLen[0] = 0;
+        }
+        if (resp == null || resp.length < 2 || respLen == null) {
+            return -1;
+        }
         resp[0] = (byte) 0x90;
         resp[1] = 0;
         respLen[0] = 2;
@@ -47,7 +59,7 @@ class RpcCommands {
                 bufferLen2 = foundLen2[0];
             }
             if (ByteUtils.readByte(req, reqOff) != -1 && bufferLen2 > 0) {
-                outData = new byte[outputCapacity(resp, respOff, bufferLen2)];
+                outData = new byte[outputCapacity(resp, respOff + 8, bufferLen2)];
             }
             int status = writeSuccessStatus(outData, foundLen2);
             ByteUtils.writeIntLe(resp, respOff, status);
@@ -83,7 +95,7 @@ class RpcCommands {
                 bufferLen2 = foundLen2[0];
             }
             if (ByteUtils.readByte(req, reqOff) != -1 && bufferLen2 > 0) {
-                outData = new byte[outputCapacity(resp, respOff, bufferLen2)];
+                outData = new byte[outputCapacity(resp, respOff + 8, bufferLen2)];
             }
             reqOff++;
             if (ByteUtils.readByte(req, reqOff) != -1) {
@@ -130,9 +142,9 @@ class RpcCommands {
             } else {
                 reqOff++;
             }
-            int bufferLen2 = foundLen2[0];
+            int bufferLen2 = foundLen2 == null ? 0 : foundLen2[0];
             if (ByteUtils.readByte(req, reqOff) != -1 && bufferLen2 > 0) {
-                outData = new byte[outputCapacity(resp, respOff, bufferLen2)];
+                outData = new byte[outputCapacity(resp, respOff + 8 + (elapsed != null ? 4 : 0), bufferLen2)];
             }
             reqOff++;
             if (ByteUtils.readByte(req, reqOff) != -1) {
@@ -175,7 +187,12 @@ class RpcCommands {
     }
 
     static int dispatchCommand(byte[] resp, int[] respLen, byte[] apdu, int apduLen) {
-        respLen[0] = 0;
+        if (respLen != null) {
+            respLen[0] = 0;
+        }
+        if (apdu == null) {
+            return -1;
+        }
         int status = transmitByHeader(apdu, apdu.length, resp, respLen);
         return status;
     }
