@@ -39,8 +39,8 @@ public final class BluetoothService
         private FrameChannel sppService;
 
         /**
-         * Reused by every send(). length[0] carries the buffer's capacity into transact and the
-         * reply size back out.
+         * Give the size of the per-call buffer that send() allocates. length[0] carries the
+         * buffer's capacity into transact and the reply size back out.
          */
         private byte[] buffer = new byte[8192];
         private int[] length = new int[1];
@@ -72,9 +72,10 @@ public final class BluetoothService
 
             int result = 0;
 
-            // Reset to capacity before every call, because the previous transact left the last
-            // reply's size here.
-            this.length[0] = buffer.length;
+            // Each call gets its own reply buffer and length, with length[0] set to capacity, so
+            // concurrent callers do not share them.
+            byte[] buffer = new byte[this.buffer.length];
+            int[] length = {buffer.length};
             result = sppService.transact(apdu, apduLength, buffer, length);
             if (response != null && responseLength != null && response.length >= length[0]) {
                 responseLength[0] = length[0];
