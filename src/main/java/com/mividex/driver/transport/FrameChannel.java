@@ -217,6 +217,8 @@ class FrameChannel {
                             timeMark = Clock.elapsedRealtime();
                             break;
                         case STATE_BODY:
+                            // A fetch request gives its count back, so only timed resends count.
+                            retryCount--;
                             int frameLen = respDataLen - totalRxLen;
                             if (frameLen > 0x1EE) {
                                 frameLen = 0x1EE;
@@ -662,7 +664,7 @@ class FrameChannel {
      */
     public final void receive() throws IOException {
         int len = input.read(recvBuffer);
-        if (len <= recvBuffer.length) {
+        if (len >= 0 && len <= recvBuffer.length) {
             logHex("recv: ", recvBuffer, len);
             for (int idx = 0; idx < len; ++idx) {
                 recvShorts[idx] = (short) (recvBuffer[idx] & 0xff);
@@ -670,6 +672,9 @@ class FrameChannel {
             parseBytes(recvShorts, len);
         } else {
             Logger.error(TAG, "recvbuf: " + recvBuffer.length + " recvlen: " + len);
+            if (len < 0) {
+                throw new IOException("end of stream");
+            }
         }
     }
 }
