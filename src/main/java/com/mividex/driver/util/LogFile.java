@@ -138,7 +138,7 @@ public class LogFile
         
         if (0 != file.length()) {
             result = new byte[length + 1];
-            System.arraycopy(bytes, 0, result, 0, length);
+            System.arraycopy(bytes, offset, result, 0, length);
             result[length] = '\n';
         }        
         
