@@ -105,7 +105,7 @@ class SignResultTask implements Runnable {
       dataBuffer = data.getBytes();
     }
 
-    int[] state = new int[0];
+    int[] state = new int[] {-1};
     try {
       state = parent.signTask.owner.keyConnection.getSlotInfo(1);
       // Element 0 is used as the remaining PIN tries. Zero means locked, so the PIN is never sent.
