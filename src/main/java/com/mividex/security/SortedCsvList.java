@@ -53,6 +53,11 @@ public class SortedCsvList{
         return toString().equals(obj.toString());
     }
 
+    @Override
+    public int hashCode() {
+        return toString().hashCode();
+    }
+
     /**
      * 返回排序后以逗号分隔的字符串，并输出日志。
      * @return 以逗号分隔的属性字符串
