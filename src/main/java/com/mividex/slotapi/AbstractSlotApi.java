@@ -819,10 +819,12 @@ abstract class AbstractSlotApi implements DeviceApi {
 		int[] len = new int[1];
 		int[] exp = new int[1];
 
-		int ret = EsSlotApiJni.readPubKeyProperty(handle, id, len, exp);
-		if (ret != SUCCESS) {
-			lastError = new BluetoothException(ret);
-			throw lastError;
+		synchronized (LOCK) {
+			int ret = EsSlotApiJni.readPubKeyProperty(handle, id, len, exp);
+			if (ret != SUCCESS) {
+				lastError = new BluetoothException(ret);
+				throw lastError;
+			}
 		}
 
 		int[] sizes = new int[2];
