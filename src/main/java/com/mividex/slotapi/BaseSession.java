@@ -46,6 +46,11 @@ public abstract class BaseSession extends BaseDevice {
 
     private boolean securityCheck =false;
 
+    /**
+     * Indicates whether a scan mode authentication retry is in progress.
+     */
+    private boolean retryingAuth =false;
+
 
     /**
      * Constructor
@@ -427,9 +432,14 @@ public abstract class BaseSession extends BaseDevice {
             else{
                 Logger.warn(TAG6,e.getLocalizedMessage());
                 Logger.info(TAG6,"doAuth 认证失败:"+ e.getMessage());
-                if(e.getErrorCode()== -530486653){
+                if(e.getErrorCode()== -530486653 && !retryingAuth){
                     deviceInfo.flags= 0;
-                    isAuthenticated=  checkAuthentication();
+                    retryingAuth = true;
+                    try {
+                        isAuthenticated=  checkAuthentication();
+                    } finally {
+                        retryingAuth = false;
+                    }
                 }
             }
         }
