@@ -19,11 +19,13 @@ public class BluetoothException extends Exception implements ApiConstants.ParamI
     }
 
     /**
-     * This constructor keeps neither resErr nor an index. errorCode and errorIndex stay 0, so
-     * getErrorMessage returns ERROR_MESSAGES[0].
+     * This constructor keeps resErr as errorCode and derives errorIndex from it, while the
+     * message is the one given.
      */
     public BluetoothException(int resErr, String message) {
         super(message);
+        this.errorCode = resErr;
+        this.errorIndex = mapErrorToIndex(this.errorCode);
     }
 
     /**
