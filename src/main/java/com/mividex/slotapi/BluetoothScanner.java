@@ -164,7 +164,7 @@ public abstract class BluetoothScanner {
             int trimOffset = 0;
 
             // count leading spaces
-            while (data.charAt(trimOffset) == ' ') {
+            while (trimOffset < data.length() && data.charAt(trimOffset) == ' ') {
                 trimOffset++;
             }
 
@@ -172,9 +172,9 @@ public abstract class BluetoothScanner {
             int mode;
             // more than four leading spaces: match only the text from the first non-space character up to index 20
             if (trimOffset > 4) {
-                // Needs data of at least 20 characters and at most 20 leading spaces. For example,
+                // Shorter data is cut at its end, and more than 20 leading spaces give an empty pattern. For example,
                 // 6 spaces then text gives characters 6..19, a 14-character pattern with mode 1.
-                mediaId = data.substring(trimOffset, 20);
+                mediaId = data.substring(trimOffset, Math.max(trimOffset, Math.min(20, data.length())));
                 mode = 1;
             } else {
                 mode = 0;
@@ -316,6 +316,9 @@ public abstract class BluetoothScanner {
      */
     public boolean enableBluetoothSync(final int mTimeout) {
         enableBluetooth(mTimeout);
+        if (adapter == null) {
+            return false;
+        }
         if (getBluetoothState() != STATE_ON) {
             stateGuard.await();
             return getBluetoothState() == STATE_ON;
