@@ -8,6 +8,7 @@ import com.mividex.support.Logger;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Pattern;
 
 /**
  * Splits a byte buffer into text segments with tag and old flag, in a fixed-size V4 or
@@ -134,8 +135,8 @@ public class TextSegment {
                 Logger.debug(TAG, ex.getLocalizedMessage());
             }
             // a name longer than 32 bytes only needs to start with the text, a shorter one must equal it
-            if ((isV5 || bytes.length <= 32 || !name.matches("^" + text + ".*$")) &&
-                    !name.matches("^" + text + "$")) {
+            if ((isV5 || bytes.length <= 32 || !name.matches("^" + Pattern.quote(text) + ".*$")) &&
+                    !name.matches("^" + Pattern.quote(text) + "$")) {
                 is_old = false;
             }
         }
