@@ -82,8 +82,8 @@ public abstract class CoreDBService extends DatabaseBase {
     public int update(ContentValues values, String whereClause, String[] whereArgs) {
         SQLiteDatabase db = getWritableDatabase();
         String[] columns = getColumnNames();
-        for (String one : columns) {
-            if (!values.containsKey(one)) {
+        for (String one : new ArrayList<String>(values.keySet())) {
+            if (!JoinUtils.contains(columns, one)) {
                 values.remove(one);
             }
         }
