@@ -28,7 +28,7 @@ public abstract class DatabaseBase {
         return DB_NAME;
     }
 
-    public static final String DATE_FORMAT = "yyyy-MM-dd hh:mm:ss";
+    public static final String DATE_FORMAT = "yyyy-MM-dd HH:mm:ss";
 
     /**
      * A key absent from the record is put as "", not skipped. All values are stored as strings. A
