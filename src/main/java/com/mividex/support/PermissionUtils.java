@@ -3,6 +3,7 @@ package com.mividex.support;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.Build;
@@ -57,9 +58,12 @@ public class PermissionUtils {
     public static boolean requestPermission(Activity activity, String permissionName) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
-            if (checkPermissionStatus(activity, permissionName) == STATUS_DENIED_PERMANENTLY)
+            SharedPreferences requested = activity.getSharedPreferences("PermissionUtils", Context.MODE_PRIVATE);
+            if (requested.getBoolean(permissionName, false)
+                    && checkPermissionStatus(activity, permissionName) == STATUS_DENIED_PERMANENTLY)
                 return false;
 
+            requested.edit().putBoolean(permissionName, true).apply();
             activity.requestPermissions(new String[] { permissionName }, PERMISSION_REQUEST_CODE);
         }
         return true;
