@@ -97,7 +97,7 @@ public class PhoneWhitelist {
             @Override
             public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
                 super.startElement(uri, localName, qName, attributes);
-                if (localName.equals("item")) {
+                if ("item".equals(localName) || "item".equals(qName)) {
                     PhoneInfo ms = new PhoneInfo();
                     // Every item must carry a headset attribute. Without it this call throws, the
                     // whole parse fails, and loadPhoneInfos returns an empty list.
