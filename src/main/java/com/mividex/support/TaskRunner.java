@@ -57,14 +57,26 @@ public class TaskRunner {
 	 */
 	public static <T> void execute(BackgroundTask<T> task) {
 		TaskWrapper<T> wrapper = new TaskWrapper<T>(task);
-		pendingTasks.put(task.hashCode(), wrapper);
-		sendEvent(MSG_START, null, wrapper);
+		Message msg = obtainMessage(MSG_START, null, wrapper);
+		wrapper.startEnvelope = msg.obj;
+		synchronized (pendingTasks) {
+			pendingTasks.put(task.hashCode(), wrapper);
+		}
+		mainHandler.sendMessage(msg);
 	}
 
 	public static <T> void execute(BackgroundTask<T> task, long delay) {
 		TaskWrapper<T> wrapper = new TaskWrapper<T>(task);
-		pendingTasks.put(task.hashCode(), wrapper);
-		sendEvent(MSG_START, null, delay, wrapper);
+		Message msg = obtainMessage(MSG_START, null, wrapper);
+		wrapper.startEnvelope = msg.obj;
+		synchronized (pendingTasks) {
+			pendingTasks.put(task.hashCode(), wrapper);
+		}
+		if (delay > 0) {
+			mainHandler.sendMessageDelayed(msg, delay);
+		} else {
+			mainHandler.sendMessage(msg);
+		}
 	}
 
 	public static Message obtainMessage(int what, Object payload, ResultCallback listener) {
@@ -78,14 +90,17 @@ public class TaskRunner {
 	}
 
 	/**
-	 * Removes every pending start message and drops a queued background run. A run already in
+	 * Removes the task's pending start message and drops a queued background run. A run already in
 	 * progress still finishes and posts its result.
 	 */
 	public static void cancel(BackgroundTask<?> task) {
-		cancelMessages(MSG_START);
-		TaskWrapper<?> wrapper = pendingTasks.get(task.hashCode());
-		pendingTasks.remove(task.hashCode());
+		TaskWrapper<?> wrapper;
+		synchronized (pendingTasks) {
+			wrapper = pendingTasks.get(task.hashCode());
+			pendingTasks.remove(task.hashCode());
+		}
 		if (wrapper != null) {
+			mainHandler.removeMessages(MSG_START, wrapper.startEnvelope);
 			workerHandler.removeCallbacks(wrapper);
 		}
 	}
@@ -107,6 +122,8 @@ public class TaskRunner {
 	private static class TaskWrapper<T> implements ResultCallback, Runnable {
 
 		private BackgroundTask<T> task;
+
+		private Object startEnvelope;
 
 		public TaskWrapper(BackgroundTask<T> task) {
 			this.task = task;
@@ -138,7 +155,9 @@ public class TaskRunner {
 			} finally {
 				// Posted from finally so onComplete is still reached when doInBackground throws.
 				sendEvent(MSG_RESULT, result, this);
-				pendingTasks.remove(task.hashCode());
+				synchronized (pendingTasks) {
+					pendingTasks.remove(task.hashCode());
+				}
 			}
 		}
 	}
