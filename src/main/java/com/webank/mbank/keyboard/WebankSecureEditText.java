@@ -52,7 +52,7 @@ public class WebankSecureEditText extends EditText {
     private String publicKey = "";
 
     public WebankSecureEditText(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public WebankSecureEditText(Context context, AttributeSet attrs) {
