@@ -124,8 +124,8 @@ public class BankConfig implements FileChooserHelper.UriResolver, PageListener {
             // Extract the unique identifier from the URI.
             String wholeID = DocumentsContract.getDocumentId(uri);
             // Document ids look like "type:id", so "image:42" gives "42".
-            String id = wholeID.split(":")[1]; // Split the unique ID
-            // number.
+            String id = wholeID.substring(wholeID.indexOf(':') + 1); // Take the unique ID
+            // number after the colon, or the whole id if there is none.
             // Setup columns to query from database
             String[] column = {MediaStore.Images.Media.DATA};
             // where id is equal to
@@ -197,9 +197,10 @@ public class BankConfig implements FileChooserHelper.UriResolver, PageListener {
         Cursor cursor = cursorLoader.loadInBackground();
 
         if (cursor != null) {
-            cursor.moveToFirst();
             int column_index = cursor.getColumnIndex(proj[0]);
-            result = cursor.getString(column_index);
+            if (column_index >= 0 && cursor.moveToFirst()) {
+                result = cursor.getString(column_index);
+            }
             cursor.close();
         }
         return result;
@@ -210,9 +211,10 @@ public class BankConfig implements FileChooserHelper.UriResolver, PageListener {
         String result = null;
         Cursor cursor = context.getContentResolver().query(contentUri, proj, null, null, null);
         if (cursor != null) {
-            cursor.moveToFirst();
             int columnIndex = cursor.getColumnIndex(proj[0]);
-            result = cursor.getString(columnIndex);
+            if (columnIndex >= 0 && cursor.moveToFirst()) {
+                result = cursor.getString(columnIndex);
+            }
             cursor.close();
         }
         return result;
