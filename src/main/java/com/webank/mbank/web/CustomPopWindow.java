@@ -116,12 +116,12 @@ public class CustomPopWindow implements PopupWindow.OnDismissListener {
             else
                 w = WindowManager.LayoutParams.WRAP_CONTENT;
 
-            if (height == -1 || width == -2)
+            if (height == -1 || height == -2)
                 h = height;
             else
                 h = WindowManager.LayoutParams.WRAP_CONTENT;
 
-            popupWindow = new PopupWindow(anchorView, w, WindowManager.LayoutParams.WRAP_CONTENT);
+            popupWindow = new PopupWindow(anchorView, w, h);
         }
 
         if (animationStyle != -1) {
@@ -229,7 +229,7 @@ public class CustomPopWindow implements PopupWindow.OnDismissListener {
      * 关闭popWindow
      */
     public void dismiss() {
-        if (dismissListener != null) {
+        if (dismissListener != null && (popupWindow == null || !popupWindow.isShowing())) {
             dismissListener.onDismiss();
         }
         // hostWindow is only set when dimming was applied, so undimmed popups leave the Activity
