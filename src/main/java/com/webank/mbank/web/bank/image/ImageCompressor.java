@@ -63,6 +63,9 @@ public class ImageCompressor {
         }
         newOpts.inSampleSize = scale;
         bitmap = BitmapFactory.decodeFile(path, newOpts);
+        if (bitmap == null) {
+            return null;
+        }
 
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         int options = 100;
