@@ -98,7 +98,7 @@ public class IpAddressFetcher {
             } catch (IOException e) {
                 e.printStackTrace();
             } finally {
-                if (urlConnection != null)
+                if (urlConnection != null && inputStream == null)
                     urlConnection.disconnect();
             }
             return null;
