@@ -45,8 +45,10 @@ public class WeWebViewClient extends WebViewClient {
     public boolean shouldOverrideUrlLoading(WebView webView, String url) {
         boolean consumed = false;
         try {
-            url = URLDecoder.decode(url, "UTF-8");
+            url = URLDecoder.decode(url.replace("+", "%2B"), "UTF-8");
         } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        } catch (IllegalArgumentException e) {
             e.printStackTrace();
         }
 
