@@ -404,7 +404,7 @@ public class CCMobileKey extends CordovaPlugin {
 
     /**
      * Switches the ES SDK to audio transport. It connects only if checkUkeyConnected does not
-     * match the SN. If it matches, only the ON state is broadcast and no result is sent.
+     * match the SN. If it matches, the ON state is broadcast and success is sent.
      */
     final void initESAudioKey(final String sn) {
         CommType forESKeyMode = CommType.ES_COMMTYPE_AUDIO;
@@ -450,6 +450,7 @@ public class CCMobileKey extends CordovaPlugin {
         } else {
             LogUtil.w("connection is success");
             doDeviceOn(0);
+            EncapPluginResult.sendJsonObjectResult(callbackContext, KSRCB_SUCCESS, null);
         }
     }
 
@@ -500,6 +501,7 @@ public class CCMobileKey extends CordovaPlugin {
         } else {
             LogUtil.w("connection is success");
             doDeviceOn(0);
+            EncapPluginResult.sendJsonObjectResult(callbackContext, KSRCB_SUCCESS, null);
         }
     }
 
@@ -523,7 +525,7 @@ public class CCMobileKey extends CordovaPlugin {
 
                     // Success requires the key to report exactly the expected SN. Any other result
                     // goes to the NO_DEVICE or MobileKeyError branches by its error code.
-                    if (result.equals(sn)) {
+                    if (sn.equals(result)) {
                         LogUtil.e("==========success==========");
                         doDeviceOn(0);
                         EncapPluginResult.sendJsonObjectResult(callbackContext, KSRCB_SUCCESS, null);
@@ -605,6 +607,7 @@ public class CCMobileKey extends CordovaPlugin {
         } else {
             LogUtil.w("connection is success");
             doDeviceOn(0);
+            EncapPluginResult.sendJsonObjectResult(callbackContext, KSRCB_SUCCESS, null);
         }
     }
 
@@ -617,6 +620,7 @@ public class CCMobileKey extends CordovaPlugin {
      */
     private boolean checkUkeyConnected(final String sn) {
 
+        btKeySN = "";
         if (keyProType.equals("JS")) {
             JsBankLoader.getInstance(cordova.getActivity(), jarPath).getSN(cordova.getActivity(), new JSCallback<String, Void>() {
                 @Override
@@ -653,9 +657,9 @@ public class CCMobileKey extends CordovaPlugin {
 
         LogUtil.w("sn:" + btKeySN + " " + sn);
         // Compares whatever btKeySN holds at the moment getSN returns. The getSN callbacks
-        // overwrite btKeySN with the serial the key reports, and the field starts as an empty
-        // string.
-        return btKeySN.equals(sn);
+        // overwrite btKeySN with the serial the key reports, and the field is reset to an empty
+        // string before each request.
+        return sn.equals(btKeySN);
 
     }
 
@@ -673,7 +677,10 @@ public class CCMobileKey extends CordovaPlugin {
                     @Override
                     public void onResult(ErrorCode errorCode, String result, List<CertInfo> extra) {
                         try {
-                            if (errorCode == ErrorCode.ES_SUCCESS) {
+                            if (errorCode == ErrorCode.ES_SUCCESS && extra == null) {
+                                EncapPluginResult.sendJsonObjectResult(callbackContext, KSRCB_NO_CERT,
+                                        cordova.getActivity().getString(R.string.ksrcb_no_cert), null);
+                            } else if (errorCode == ErrorCode.ES_SUCCESS) {
                                 JSONArray certs = new JSONArray();
                                 for (CertInfo cert : extra) {
                                     certs.put(new JSONObject().put("certId", cert.certId).put("certName", cert.certName)
@@ -717,8 +724,8 @@ public class CCMobileKey extends CordovaPlugin {
             @Override
             public void onResult(ErrorCode errorCode, String result, List<CertInfo> extra) {
                 if (errorCode == ErrorCode.ES_SUCCESS) {
-                    // A null list counts as "no certificate" even though the call succeeded.
-                    if (extra == null) {
+                    // A null or empty list counts as "no certificate" even though the call succeeded.
+                    if (extra == null || extra.isEmpty()) {
                         EncapPluginResult.sendJsonObjectResult(callbackContext, KSRCB_NO_CERT,
                                 cordova.getActivity().getString(R.string.ksrcb_no_cert), null);
                     } else {
@@ -769,7 +776,7 @@ public class CCMobileKey extends CordovaPlugin {
             @Override
             public void onResult(JSUserErrCode errorCode, String result, List<JSUserCertInfo> extra) {
                 if (errorCode == JSUserErrCode.JS_SUCCESS) {
-                    if (extra == null) {
+                    if (extra == null || extra.isEmpty()) {
                         EncapPluginResult.sendJsonObjectResult(callbackContext, KSRCB_NO_CERT,
                                 cordova.getActivity().getString(R.string.ksrcb_no_cert), null);
                     } else {
@@ -1381,9 +1388,9 @@ public class CCMobileKey extends CordovaPlugin {
                         doDeviceOff(KSRCB_NO_DEVICE);
                         break;
                     case 1:
-                        // Reconnect is attempted only when an SN and a protocol are already known.
-                        // The callbacks then report to the last stored callbackContext.
-                        if (!StringUtils.isEmpty(mainApp.ukeySN) && !StringUtils.isEmpty(keyProType)) {
+                        // Reconnect is attempted only for an audio key whose SN and protocol are
+                        // already known. The callbacks then report to the last stored callbackContext.
+                        if (!StringUtils.isEmpty(mainApp.ukeySN) && !StringUtils.isEmpty(keyProType) && "AUDIO".equals(keyType)) {
                             if (keyProType.equals("JS")) {
                                 LogUtil.w("========initJSAudiokey=========");
                                 initJSAudioKey(mainApp.ukeySN);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
@@ -135,6 +136,8 @@ public class CCMobileKeyTest {
         BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:99");
         KeySppLink.answerAt(key, device);
         assertEquals(0, enableBluetoothKey(adapter, device, "\u00c1\u0000\u0000\u0000\u0000\u0011").getInt("ErrorCode"));
+        h.app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1).putExtra("microphone", 1));
+        h.idle(); // a headset plugged in leaves the Bluetooth key's session alone
         h.exec("CCMobileKey", "enumCert", "certs", "[]");
         assertTrue(h.answer("certs").getJSONArray("Value").getJSONObject(0).getString("certSubject").contains("CN=" + SN));
     }
