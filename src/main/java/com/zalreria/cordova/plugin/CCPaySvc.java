@@ -38,7 +38,6 @@ public class CCPaySvc extends CordovaPlugin {
     	LogUtil.w("CCPaySvc action:=========" + action);
         if (action.equals("startUnionPay")) {
         	startUnionPay(callbackContext, args);
-            EncapPluginResult.sendJsonObjectResult(callbackContext, EncapPluginResult.ERRCODE_NO_ERROR, "");
             
         } else if (action.equals("finishPayTask")) {
         	// only keeps the callback
@@ -57,6 +56,7 @@ public class CCPaySvc extends CordovaPlugin {
 			tn = args.getString(0);
 		} catch (JSONException e1) {
 			EncapPluginResult.sendJsonObjectResult(callbackContext, EncapPluginResult.ERRCODE_INVALID_PARAM, "");
+			return;
 		}
     	
     	if (StringUtils.isEmpty(tn)) {
@@ -65,6 +65,7 @@ public class CCPaySvc extends CordovaPlugin {
         	PayTask task = new PayTask(this);
         	Thread widgetThread = new Thread(task);
         	widgetThread.start();
+            EncapPluginResult.sendJsonObjectResult(callbackContext, EncapPluginResult.ERRCODE_NO_ERROR, "");
         }
     }
 

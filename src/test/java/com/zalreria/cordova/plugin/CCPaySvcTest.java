@@ -30,6 +30,13 @@ public class CCPaySvcTest {
         assertEquals(PayActivity.class.getName(), pay.getComponent().getClassName());
         assertEquals("20240301103000123456", pay.getStringExtra("tn"));
         assertEquals("00", pay.getStringExtra("mode"));
+
+        assertEquals(1, page.exec("CCPaySvc", "startUnionPay").getInt("ErrorCode"));
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNull(shadowOf(page.host).getNextStartedActivity()); // a call without a tn pays no earlier one again
     }
 
     @Test
