@@ -508,8 +508,18 @@ public class CCUtils extends CordovaPlugin {
 					// Line breaks are removed first. Everything from the first '=' on is then
 					// dropped and the rest decoded with NO_PADDING, so padded and unpadded input
 					// give the same bytes.
-					byte[] decode = Base64.decode(str.split("=")[0], Base64.NO_PADDING);
+					byte[] decode;
+					try {
+						decode = Base64.decode(str.split("=")[0], Base64.NO_PADDING);
+					} catch (RuntimeException e) {
+						EncapPluginResult.sendJsonObjectResult(callbackContext, 1, null);          //参数错误
+						return;
+					}
 					Bitmap bitmap  = BitmapFactory.decodeByteArray(decode, 0, decode.length);
+					if (bitmap == null) {
+						EncapPluginResult.sendJsonObjectResult(callbackContext, 1, null);          //参数错误
+						return;
+					}
 					String path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getAbsolutePath();
 					File appDir = new File(path);
 					if (!appDir.exists()) {
