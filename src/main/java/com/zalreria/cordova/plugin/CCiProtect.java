@@ -718,6 +718,10 @@ public class CCiProtect extends CordovaPlugin {
 				CKbd = getCKeyBoard(args.getString(0));
 			} catch (Exception e) {
 			}
+			if (CKbd == null) {
+				sendResultForInvalidParams();
+				return;
+			}
 			sendResultSuccess(CKbd.verify());
 		}
 	}
@@ -860,6 +864,10 @@ public class CCiProtect extends CordovaPlugin {
 				CKbd = getCKeyBoard(id);
 				
 				type = args.getString(1);
+				if (CKbd == null) {
+					sendResultForInvalidParams();
+					return;
+				}
 			} catch (Exception e) {
 				sendResultForInvalidParams();
 				return ;
@@ -911,6 +919,10 @@ public class CCiProtect extends CordovaPlugin {
 				// The timestamp is kept in Constant for use outside this plugin.
 				Constant.getTimestamp = type;
 				Log.e("TAG",Constant.getTimestamp + "时间戳timestamp");
+				if (CKbd == null) {
+					sendResultForInvalidParams();
+					return;
+				}
 			} catch (Exception e) {
 				sendResultForInvalidParams();
 				return;
@@ -1062,7 +1074,7 @@ public class CCiProtect extends CordovaPlugin {
 				// being null, before equals() runs.
 				if (value1 == value2) {
 					sendResultSuccess(true);
-				} else if (value1.equals(value2)) {
+				} else if (value1 != null && value1.equals(value2)) {
 					sendResultSuccess(true);
 				} else {
 					sendResultSuccess(false);
@@ -1185,6 +1197,10 @@ public class CCiProtect extends CordovaPlugin {
 				return;
 			}
 			
+			if (CKbd == null) {
+				sendResultForInvalidParams();
+				return;
+			}
 			sendResultSuccess(CKbd.lastError());
 		}
 	}
