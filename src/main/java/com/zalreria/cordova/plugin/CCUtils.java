@@ -435,11 +435,11 @@ public class CCUtils extends CordovaPlugin {
             		String keyName = "CCQueryNotLogin";
             		int nRet = utils.generateSecKey(keyName);
             		// Both 0 and 16 from generateSecKey are taken as a usable key. Any other value
-            		// leaves secKey null, which is still sent with code 0.
+            		// leaves secKey null, which is sent with code 4.
             		if(nRet == 0 || nRet == 16){
             			secKey = utils.getCipheredSecKey(keyName, null, timestamp);
             		}
-                    EncapPluginResult.sendJsonObjectResult(callbackContext, 0, secKey);
+                    EncapPluginResult.sendJsonObjectResult(callbackContext, nRet == 0 || nRet == 16 ? 0 : 4, secKey);
                 }
             });
 
@@ -473,14 +473,14 @@ public class CCUtils extends CordovaPlugin {
             	int nRet = utils.generateSecKey(keyName);
             	// The challenge arrives as Base64, is hashed as hex, and the hash is turned back
             	// into Base64. If key generation gives anything but 0 or 16, null is sent with
-            	// code 0.
+            	// code 4.
             	String hexStr = utils.Base64ToHex(challenge);
             	if(nRet == 0 || nRet == 16){
             		String encrypt = utils.SHA1(keyName, null, hexStr);
             		baseStr = utils.HexToBase64(encrypt);
             	}
                 LogUtil.e("baseStr: "+baseStr);
-                EncapPluginResult.sendJsonObjectResult(callbackContext, 0, baseStr);
+                EncapPluginResult.sendJsonObjectResult(callbackContext, nRet == 0 || nRet == 16 ? 0 : 4, baseStr);
             }
         });
         keepState = NEED_KEEP_STATE;

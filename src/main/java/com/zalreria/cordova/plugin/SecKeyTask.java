@@ -35,6 +35,9 @@ class SecKeyTask implements Runnable {
             if(ret == 0 || ret == 16) {
                 //2) get the ciphered sec key
                 cipherStr = keyUtils.getCipheredSecKey("CCFingerPrint", null, timestamp);
+            } else {
+                owner.sendPluginResultFailure(callbackContext);
+                return;
             }
             
             JSONObject resultJson = new JSONObject();
