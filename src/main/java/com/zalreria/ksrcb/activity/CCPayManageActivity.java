@@ -163,7 +163,7 @@ public class CCPayManageActivity extends Activity {
 
     /**
      * Polls the order status until it is final or the countdown ends. A network failure re-queries
-     * at once, and a reject code also re-queries at once.
+     * after a delay through the handler, and a reject code re-queries at once.
      */
     final void getStandNotifyOrder() {
         httpUtils.getStandNotifyOrder(tradeNo, new Callback() {
@@ -171,7 +171,7 @@ public class CCPayManageActivity extends Activity {
             public void onFailure(Call call, IOException e) {
                 ProgressDialogUtils.dismissProgressDialog();
                 LogUtils.w("cardpay fail result: " + e.getMessage());
-                getStandNotifyOrder();
+                handler.sendEmptyMessageDelayed(HANDLE_CHECK_NOTIFY_ORDER, 3000);
             }
 
             @Override
@@ -216,7 +216,7 @@ public class CCPayManageActivity extends Activity {
             public void onFailure(Call call, IOException e) {
                 ProgressDialogUtils.dismissProgressDialog();
                 LogUtils.w("cardpay fail result: " + e.getMessage());
-                startFailActivity();
+                handler.sendEmptyMessage(HANDLE_CHECK_PAY_ERROR);
             }
 
             @Override
