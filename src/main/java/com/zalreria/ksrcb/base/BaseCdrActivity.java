@@ -102,8 +102,9 @@ public class BaseCdrActivity extends CordovaActivity {
         // The timer starts only when AppUtils reports the application as background.
         if (AppUtils.isApplicationBackground(getApplicationContext()) == true) {
             isDownTimer = false;
-            // Each such stop builds and starts a fresh timer. Its effect is undone through
-            // isDownTimer, not by cancelling it.
+            // Each such stop cancels the previous timer, then builds and starts a fresh one.
+            // Its effect is undone through isDownTimer.
+            backgroundTimer.cancel();
             backgroundTimer = new CountDownTimer(GESTURE_INTERVAL, 1000) {
                 @Override
                 public void onTick(long millisUntilFinished) {
@@ -220,6 +221,7 @@ public class BaseCdrActivity extends CordovaActivity {
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         runtimePermissionManager.handleReuqestPermissionResult(requestCode, permissions, grantResults);
     }
 
