@@ -53,7 +53,6 @@ class FingerPrintHandler extends Handler {
                 activity.showStatus("识别失败，请再试一次");
                 // After a failed match only the text changes, and the popup stays open for another
                 // try.
-                activity.cancellationSignal = null;
                 break;
             case StartFingerPrintActivity.MSG_ERROR:
                 // 认证指纹是否准确无误状态码的判定

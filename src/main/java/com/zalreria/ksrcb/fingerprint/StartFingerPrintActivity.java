@@ -137,8 +137,8 @@ public class StartFingerPrintActivity extends Activity implements View.OnClickLi
                 FingerprintManagerCompat fingerprintManager = FingerprintManagerCompat.from(this);
                 MyAuthCallback authCallback = new MyAuthCallback(handler);
                 CryptoObjectHelper cryptoObj = new CryptoObjectHelper();
-                // A new signal is made only when none is held. The success and retry messages null
-                // the field, so a later start gets a fresh one.
+                // A new signal is made only when none is held. The success message nulls the field,
+                // so a later start gets a fresh one.
                 if (cancellationSignal == null) {
                     cancellationSignal = new CancellationSignal();
                 }
