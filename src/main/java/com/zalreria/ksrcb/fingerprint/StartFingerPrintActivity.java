@@ -132,6 +132,8 @@ public class StartFingerPrintActivity extends Activity implements View.OnClickLi
         if (!FingerprintSupport.isFingerprintAvailable(this)) {
             broadcastResult("CCNativeUI", "FINGER_PASSWORD_FOR_LOGIN", "FAIL");
             setResult(4);
+            popupWindow.dismiss();
+            finish();
         } else {
             try {
                 FingerprintManagerCompat fingerprintManager = FingerprintManagerCompat.from(this);
