@@ -179,10 +179,9 @@ public class ChangeGesturePswActivity extends Activity {
 			return;
 		}
 
-		LogUtil.w("result = " + mChosenPattern.toString());
+		LogUtil.w("result size = " + mChosenPattern.size());
 		for (Cell cell : mChosenPattern) {
-			LogUtil.w("cell.getRow() = " + cell.getRow()
-					+ ", cell.getColumn() = " + cell.getColumn());
+			LogUtil.w("preview cell selected");
 			mPreviewViews[cell.getRow()][cell.getColumn()]
 					.setBackgroundResource(R.drawable.gesture_create_grid_selected);
 		}
