@@ -177,9 +177,11 @@ public class UnlockGesturePswActivity extends BaseCdrActivity {
 
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
-		// Any key release lands here. While the app is in the background with a local gesture
+		// Only the back key release is handled here. While the app is in the background with a local gesture
 		// saved, this goes to the home screen and keeps the lock up. Otherwise the screen closes
 		// with result 3.
+		if (keyCode != KeyEvent.KEYCODE_BACK)
+			return super.onKeyUp(keyCode, event);
 		if (mainApp.isBackground && mainApp.isSaveLocalGesture) {// 返回到桌面
 			Intent intent = new Intent();
 			intent.setAction(Intent.ACTION_MAIN);

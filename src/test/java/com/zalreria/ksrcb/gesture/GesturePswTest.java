@@ -1,9 +1,11 @@
 package com.zalreria.ksrcb.gesture;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.TextView;
 
@@ -91,6 +93,9 @@ public class GesturePswTest {
         assertEquals(0, code(h.exec("CCNativeUI", "startUnlockGesturePswView", args)));
         UnlockGesturePswActivity unlock = (UnlockGesturePswActivity) h.top();
         assertEquals(99, code(h.exec("CCNativeUI", "startUnlockGesturePswView", args)));
+        unlock.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+        unlock.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_DOWN));
+        assertFalse(unlock.isFinishing()); // a volume key leaves the lock up
 
         draw(h, R.id.gesturepwd_unlock_lockview, 6, 4, 2, 5);
         assertTrue(h.lastLoadedUrl().contains("gesturepassword") && h.lastLoadedUrl().contains("C9:"));
