@@ -21,6 +21,9 @@ class GeoCodeToastListener implements OnGetGeoCoderResultListener {
      * log line carries fixed address text, not the address that was searched.
      */
     public void onGetGeoCodeResult(GeoCodeResult result) {
+        if (result == null || result.getLocation() == null) {
+            return;
+        }
         String latitude = String.format("纬度：%f 经度：%f",
                 result.getLocation().latitude, result.getLocation().longitude);
         LogUtil.w("search======> 地址：某省某市某镇某路一号"
