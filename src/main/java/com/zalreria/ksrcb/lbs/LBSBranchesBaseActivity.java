@@ -617,10 +617,14 @@ public class LBSBranchesBaseActivity extends FragmentActivity implements
 				// spelled as in the server reply.
 				final String branchX = JSONUtils.getString(branchinfo, "latitude", "");
 				final String branchY = JSONUtils.getString(branchinfo, "longtitude", "");
-				// An empty or non-numeric coordinate throws NumberFormatException. The
-				// JSONException catch below does not handle it.
-				info.setBranchPOSX(Double.parseDouble(branchX));
-				info.setBranchPOSY(Double.parseDouble(branchY));
+				// An empty or non-numeric coordinate throws NumberFormatException. Such a
+				// branch is skipped.
+				try {
+					info.setBranchPOSX(Double.parseDouble(branchX));
+					info.setBranchPOSY(Double.parseDouble(branchY));
+				} catch (NumberFormatException e) {
+					continue;
+				}
 				infoList.add(info);
 			}
 		} catch (JSONException e) {
