@@ -45,9 +45,10 @@ public class ListFragment extends Fragment {
 	}
 	
 	public void updateBranches(ArrayList<BranchListInfo> branches) {
+		this.branches = branches;
 		if (branches != null) {
-			// emptyView is null until onCreateView has run. Before that, updates are dropped and
-			// the list is not stored.
+			// emptyView is null until onCreateView has run. Before that, the list is only stored
+			// and the view is built from it later.
 			if (emptyView != null) {
 				emptyView.setVisibility(View.GONE);
 				listView.setVisibility(View.VISIBLE);
@@ -66,7 +67,7 @@ public class ListFragment extends Fragment {
 				listView.setStackFromBottom(false);
 				
 			}
-		} else {
+		} else if (emptyView != null) {
 			emptyView.setVisibility(View.VISIBLE);
 			listView.setVisibility(View.GONE);
 		}
