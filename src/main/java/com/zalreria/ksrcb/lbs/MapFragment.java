@@ -119,15 +119,16 @@ public class MapFragment extends Fragment {
 	 * @param data
 	 */
 	public void updateBranches(ArrayList<BranchListInfo> data) {
+		this.branches = data;
 		// Non-null data is only drawn once the view exists (emptyHint set). Before onCreateView it
-		// is dropped, since baiduMap is not set yet either.
+		// is only stored, since baiduMap is not set yet either, and the view draws it later.
 		if (data != null) {
 			if (emptyHint != null) {
 				emptyHint.setVisibility(View.GONE);
 				baiduMap.clear();
 				addMarkers(data);
 			}
-		} else {
+		} else if (emptyHint != null) {
 			emptyHint.setVisibility(View.VISIBLE);
 			baiduMap.clear();
 		}
