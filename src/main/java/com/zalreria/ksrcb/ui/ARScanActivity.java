@@ -64,6 +64,7 @@ public class ARScanActivity extends ISARSDKActivity {
 		// Back stops the scan and clears the cache before finishing, and returns true so the
 		// default back handling does not also run.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			handler.removeCallbacksAndMessages(null);
 			stopScanARTheme();
 			clearDataCache();
 			finish();
