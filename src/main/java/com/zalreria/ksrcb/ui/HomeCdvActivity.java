@@ -484,7 +484,7 @@ public class HomeCdvActivity extends BaseCdrActivity implements ConnectionChange
                 JSONObject jObject = new JSONObject();
                 // An empty sidebarList makes every button here do nothing, including login, logout
                 // and the avatar.
-                if(sidebarList.size()!=0){
+                if(sidebarList!=null&&sidebarList.size()!=0){
                     String[] menu = new String[sidebarList.size()];
                     String[] url = new String[sidebarList.size()];
                     for (int i = 0; i < sidebarList.size(); i++) {
@@ -1073,7 +1073,9 @@ public class HomeCdvActivity extends BaseCdrActivity implements ConnectionChange
         //图片链接为空时，删除文件，重置为未下载状态
         if (StringUtils.isEmpty(imageUrl)) {
             LogUtil.w("delete advertisement path!!");
-            deleteFile(tmpFile);
+            if (tmpFile.isFile()) {
+                deleteFile(tmpFile);
+            }
             AdPreference.getInstance().clear();
         } else {
             LogUtil.w("image url is not null!!");
