@@ -1068,6 +1068,9 @@ public class SplashScreenActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 reloadResource = true;
+                resourceUpdateIndex = 0;
+                resourceSumSize = 0;
+                resourceCurSize = 0;
                 mainHandler.sendEmptyMessage(HANDLE_CHECK_RESOURCE_UPDATE);
             }
         };
