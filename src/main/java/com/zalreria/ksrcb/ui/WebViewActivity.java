@@ -156,8 +156,8 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 
         webView.removeJavascriptInterface("searchBoxJavaBridge_");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            // 允许http和https混合内容
-            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            // http和https混合内容只允许图片等被动内容，不允许脚本
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
 
         webView.setWebChromeClient(new WebChromeClient() {
@@ -209,9 +209,9 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
                 if(url.equals("https://portal.example/html/10037/view/login/login.html") || url.equals("http://home-page.example/")) { //回归原生页面
                     finish();
                     return true;
-                } else if (url.contains("tel:")) { // 电话系统
+                } else if (url.startsWith("tel:")) { // 电话系统
                     Uri uri = Uri.parse(url);
-                    Intent dialIntent = new Intent(Intent.ACTION_CALL, uri);
+                    Intent dialIntent = new Intent(Intent.ACTION_DIAL, uri);
                     startActivity(dialIntent);
                     return true;
                 }
@@ -625,7 +625,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
             }
         } else if ( requestCode == REQUEST_CODE_IMAGE_CAPTURE) {
             if (resultCode == RESULT_OK) {
-                if (photoFile.exists()) {
+                if (photoFile != null && photoFile.exists()) {
                     Uri uri = Uri.fromFile(photoFile);
                     if (mFileUploadCallbackFirst != null) {
                         mFileUploadCallbackFirst.onReceiveValue(uri);

@@ -136,6 +136,12 @@ public class CCNativeUITest {
         h.exec("CCNativeUI", "openWebView", "web", "[\"" + h.server.url() + "vmobile/app/pmobile/index.html\",\"Notice\"]");
         WebViewActivity page = (WebViewActivity) h.top();
         assertEquals("Notice", page.getIntent().getStringExtra("ACTION_PASS_PARAMS"));
+        android.webkit.WebView web = (android.webkit.WebView) page.findViewById(R.id.webView);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "tel:96079"));
+        h.idle();
+        Intent dial = h.externalIntents().get(h.externalIntents().size() - 1);
+        assertEquals(Intent.ACTION_DIAL, dial.getAction()); // a page's number is dialled by the user, not called
+        assertEquals("tel:96079", dial.getDataString());
         page.finish();
         h.idle();
         assertEquals(0, h.answer("web").getInt("ErrorCode"));
