@@ -258,10 +258,10 @@ public class HttpPostUtils {
 
 		MainApplication application = MainApplication.getInstance();
 		String sessionId = application.sessionID;
-		// Here the session is sent as "JSESSIONID=" plus the id. setHttpHeader instead sends
-		// sessionID as the whole Cookie value, as asynchCookieForNative stores it.
+		// As in setHttpHeader, sessionID is sent as the whole Cookie value, as
+		// asynchCookieForNative stores it.
 		if (sessionId != null) {
-			params.addHeader("Cookie", "JSESSIONID=" + sessionId);
+			params.addHeader("Cookie", sessionId);
 		}
 		return params;
 	}
