@@ -425,7 +425,12 @@ public class NfcManager {
             String re = ICCardUtils.transceive(str2, this.isodep);
             // The balance is re-read before the response status is checked, so it runs even when
             // the command fails.
-            String balance = com.zalreria.venus.utils.JSONUtils.getString(getInfo(isodep), "balance", "");
+            String balance = "";
+            try {
+                balance = com.zalreria.venus.utils.JSONUtils.getString(getInfo(isodep), "balance", "");
+            } catch (Exception e) {
+                LogUtil.w("ERROR:" + e.getMessage());
+            }
 
             LogUtil.w("creditForLoadResult===" + re);
             if ((null == re) || (4 >= re.length()) || !re.endsWith("9000")) {
