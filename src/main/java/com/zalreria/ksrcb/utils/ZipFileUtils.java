@@ -29,7 +29,7 @@ public class ZipFileUtils {
     public static void makeFilePath(Context context, String fileName) throws IOException {
         String filePath = context.getApplicationInfo().dataDir + File.separator;
 
-        File file = new File(filePath);
+        File file = new File(filePath + fileName);
         if (file.exists() && file.isFile()) {
         } else {
             InputStream input = context.getAssets().open(fileName);
@@ -147,6 +147,7 @@ public class ZipFileUtils {
             }
             if (!entry.isDirectory()) {
                 File ex = new File(path + File.separator + entry.getName());
+                ex.getParentFile().mkdirs();
                 ex.createNewFile();
                 FileOutputStream fos = new FileOutputStream(ex);
 
