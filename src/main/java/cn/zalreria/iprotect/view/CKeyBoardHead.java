@@ -60,6 +60,7 @@ public class CKeyBoardHead extends GLSurfaceView{
      */
     public void onInitialize(CEditTextAttrSet name){
 	cKbdJniLib = new CKbdJniLib(name.name);
+	hasInitialized = false;
 	encryptType = cKbdJniLib.getEncryptType();
     }
     /**
