@@ -49,8 +49,16 @@ class ShareToWeChatRunnable implements Runnable {
             // Only the text before the first '=' is kept, so padding is dropped, and it is decoded
             // with NO_PADDING.
             String[] base64Str = baseStr.split("=");
-            byte[] data = Base64.decode(base64Str[0], Base64.NO_PADDING);
+            byte[] data;
+            try {
+                data = Base64.decode(base64Str[0], Base64.NO_PADDING);
+            } catch (RuntimeException e) {
+                return;
+            }
             Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
+            if (bitmap == null) {
+                return;
+            }
 
             WXImageObject imageObject = new WXImageObject(bitmap);
 
