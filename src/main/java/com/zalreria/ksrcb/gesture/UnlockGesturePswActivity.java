@@ -111,7 +111,8 @@ public class UnlockGesturePswActivity extends BaseCdrActivity {
 		if (!StringUtils.isEmpty(mainApp.gesUserAvatar)) {
 			byte[] decode = Base64.decode(mainApp.gesUserAvatar.getBytes(), Base64.DEFAULT);
 			Bitmap bitmap = BitmapFactory.decodeByteArray(decode, 0, decode.length);
-			userIV.setImageBitmap(BitmapUtils.toRoundBitmap(bitmap));
+			if (bitmap != null)
+				userIV.setImageBitmap(BitmapUtils.toRoundBitmap(bitmap));
 			// The avatar is used once and cleared, so a later unlock screen does not reuse it.
 			mainApp.gesUserAvatar = null;
 		}
