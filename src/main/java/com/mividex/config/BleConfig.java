@@ -24,7 +24,7 @@ public class BleConfig {
     private static final String delayKey = "delay";
     private static final int defaultType = 0;
     private static final int defaultDelay = 0;
-    private static BleConfig instance = null;
+    private static volatile BleConfig instance = null;
     private final String logTag = BleConfig.class.getSimpleName();
     // values will be written to the phone shared preference.
     private boolean writeType = false;

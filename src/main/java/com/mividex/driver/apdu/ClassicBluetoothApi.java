@@ -30,7 +30,7 @@ import java.util.UUID;
 public final class ClassicBluetoothApi implements ApduTransceiver
 {
     private static final UUID SERIAL_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
-    private static ClassicBluetoothApi instance = null;
+    private static volatile ClassicBluetoothApi instance = null;
 
     private final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 

@@ -9,7 +9,7 @@ public class AudioComm
 {
 
     private static final String TAG = AudioComm.class.getSimpleName();
-    private static AudioComm instance = null;
+    private static volatile AudioComm instance = null;
     private AudioDriver audioDriver = null;
 
     private boolean connected = false;

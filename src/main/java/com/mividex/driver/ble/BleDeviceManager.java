@@ -15,7 +15,7 @@ import java.util.List;
  */
 public class BleDeviceManager {
     private static final String tag = BleDeviceManager.class.getSimpleName();
-    private static BleDeviceManager instance = null;
+    private static volatile BleDeviceManager instance = null;
     BluetoothAdapter bluetoothAdapter = null;
     BluetoothManager bluetoothManager = null;
     Context appContext = null;
