@@ -271,7 +271,9 @@ public class SplashScreenActivity extends BaseActivity {
             startActivity(intent);
             finish();
         } else {
-            deleteFile(new File(filePath));
+            if (file.isFile()) {
+                deleteFile(new File(filePath));
+            }
             setContentView(R.layout.splash_screen);
         }
     }

@@ -72,7 +72,7 @@ public class StartupAdPageActivity extends BaseActivity {
         File imageFile = new File(filePath);
         // An image that fails to decode is deleted so it is not retried. The countdown still runs,
         // with no image shown.
-        if (imageFile.exists()) {
+        if (imageFile.isFile()) {
             //获取本地图片
             Bitmap adBitmap = BitmapFactory.decodeFile(filePath);
             if (adBitmap != null) {

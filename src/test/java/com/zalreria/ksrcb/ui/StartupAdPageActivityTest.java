@@ -15,6 +15,7 @@ import com.zalreria.ksrcb.entity.AdPreference;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 import java.io.File;
 import java.util.function.BooleanSupplier;
@@ -25,7 +26,12 @@ public class StartupAdPageActivityTest {
     /** Start 1 stores the ad the server announces, start 2 downloads its picture, start 3 shows it. */
     @Test
     public void theAnnouncedAdIsFetchedThenShownOnALaterStart() throws Exception {
+        File saved = new File(Environment.getExternalStorageDirectory(), "Download/statement.pdf");
+        saved.getParentFile().mkdirs();
+        java.nio.file.Files.write(saved.toPath(), new byte[] {1});
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // as on a device, a folder is no picture
         final AppHarness h = AppHarness.start();
+        assertTrue(saved.isFile()); // with no ad picture yet, the rest of Download stays
         assertTrue(h.runUntil(new BooleanSupplier() {
             @Override
             public boolean getAsBoolean() {
