@@ -12,7 +12,7 @@ import com.google.zxing.MultiFormatReader;
 import com.google.zxing.PlanarYUVLuminanceSource;
 import com.google.zxing.ReaderException;
 import com.google.zxing.Result;
-import com.google.zxing.b.c_2;
+import com.google.zxing.camera.CameraManager;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.zxing.CaptureActivity;
 
@@ -54,12 +54,12 @@ public final class a_2 extends Handler {
                 decode((byte[]) msg.obj, msg.arg1, msg.arg2);
             }
         };
-        c_2.a().startPreview();
+        CameraManager.get().startPreview();
         requestFrame();
     }
 
     private void requestFrame() {
-        c_2.a().requestPreviewFrame(decodeHandler, DECODE);
+        CameraManager.get().requestPreviewFrame(decodeHandler, DECODE);
         activity.f();
     }
 
@@ -93,7 +93,7 @@ public final class a_2 extends Handler {
     /** Stops the preview and the decoding thread. */
     public void a() {
         running = false;
-        c_2.a().stopPreview();
+        CameraManager.get().stopPreview();
         thread.quit();
         try {
             thread.join(500L);

@@ -2,7 +2,7 @@ package com.google.zxing.m;
 
 import android.hardware.Camera;
 
-import com.google.zxing.b.c_2;
+import com.google.zxing.camera.CameraManager;
 
 /**
  * b() and c() fetch the camera again on each call. Any exception is swallowed, leaving the flash
@@ -20,7 +20,7 @@ public class b_2 {
     // 打开闪光灯
     public void b() {
         try {
-            b = c_2.a().g();
+            b = CameraManager.get().getCamera();
             Camera.Parameters parameters = b.getParameters();
             parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
             b.setParameters(parameters);
@@ -32,7 +32,7 @@ public class b_2 {
     // 关闭闪光灯
     public void c() {
         try {
-            b = c_2.a().g();
+            b = CameraManager.get().getCamera();
             Camera.Parameters parameters = b.getParameters();
             parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
             b.setParameters(parameters);

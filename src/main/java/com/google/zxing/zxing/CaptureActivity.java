@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import com.zalreria.ksrcb.utils.AlertDialogUtils;
 import com.zalreria.venus.utils.ToastUtils;
 import com.google.zxing.Result;
+import com.google.zxing.camera.CameraManager;
 import com.google.zxing.view.ViewfinderView;
 import com.yitong.ksrcb.mbank.android.R;
 
@@ -91,7 +92,7 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_capture);
-        com.google.zxing.b.c_2.a(getApplication());
+        CameraManager.init(getApplication());
         m = (ViewfinderView) findViewById(R.id.viewfinder_view);
         n = false;
         ImageView back = (ImageView)findViewById(R.id.back_icon);
@@ -123,7 +124,7 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
             // Nulled so that the next resume creates a new instance.
             l = null;
         }
-        com.google.zxing.b.c_2.a().b();
+        CameraManager.get().closeDriver();
     }
 
     @Override
@@ -138,7 +139,7 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
         // If this throws, a dialog whose button finishes the screen is shown, and l is not
         // created.
         try {
-            com.google.zxing.b.c_2.a().a(surfaceHolder);
+            CameraManager.get().openDriver(surfaceHolder);
         }
         catch (Exception e) {
             AlertDialogUtils.showCustomAlertDialog(this, "温馨提示", "无法使用摄像头,请在设备设置中的应用权限管理的里面设置摄像头权限.", "确定",

@@ -52,7 +52,7 @@ public class CaptureActivityTest {
         for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
             callback.surfaceCreated(holder);
         }
-        shadowOf(com.google.zxing.b.c_2.a().g()).invokePreviewCallback(frame(text));
+        shadowOf(com.google.zxing.camera.CameraManager.get().getCamera()).invokePreviewCallback(frame(text));
 
         long end = System.currentTimeMillis() + 15000;
         while (!activity.isFinishing() && System.currentTimeMillis() < end) {

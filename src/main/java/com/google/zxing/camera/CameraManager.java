@@ -1,4 +1,4 @@
-package com.google.zxing.b;
+package com.google.zxing.camera;
 
 import android.content.Context;
 import android.hardware.Camera;
@@ -11,28 +11,28 @@ import java.io.IOException;
  * The capture screen's camera: opened onto the preview surface, and handing one preview frame at a
  * time to whoever asks.
  */
-public final class c_2 {
+public final class CameraManager {
 
-    private static c_2 a;
+    private static CameraManager cameraManager;
 
     private Camera camera;
     private boolean previewing;
 
-    private c_2() {
+    private CameraManager() {
     }
 
-    public static void a(Context context) {
-        if (a == null) {
-            a = new c_2();
+    public static void init(Context context) {
+        if (cameraManager == null) {
+            cameraManager = new CameraManager();
         }
     }
 
-    public static c_2 a() {
-        return a;
+    public static CameraManager get() {
+        return cameraManager;
     }
 
     /** Opens the back camera, once, onto holder's surface. */
-    public void a(SurfaceHolder holder) throws IOException {
+    public void openDriver(SurfaceHolder holder) throws IOException {
         if (camera == null) {
             camera = Camera.open();
             if (camera == null) {
@@ -44,7 +44,7 @@ public final class c_2 {
     }
 
     /** Releases the camera. */
-    public void b() {
+    public void closeDriver() {
         if (camera != null) {
             stopPreview();
             camera.release();
@@ -52,7 +52,7 @@ public final class c_2 {
         }
     }
 
-    public Camera g() {
+    public Camera getCamera() {
         return camera;
     }
 
