@@ -17,6 +17,7 @@ import com.zalreria.ksrcb.utils.AlertDialogUtils;
 import com.zalreria.venus.utils.ToastUtils;
 import com.google.zxing.Result;
 import com.google.zxing.camera.CameraManager;
+import com.google.zxing.decoding.CaptureActivityHandler;
 import com.google.zxing.view.ViewfinderView;
 import com.yitong.ksrcb.mbank.android.R;
 
@@ -77,7 +78,7 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
     /**
      * 相机处理类
      */
-    private com.google.zxing.g.a_2 l;
+    private CaptureActivityHandler l;
 
     ProgressDialog q;
 
@@ -120,7 +121,7 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
     public void onPause() {
         super.onPause();
         if (l != null) {
-            l.a();
+            l.quitSynchronously();
             // Nulled so that the next resume creates a new instance.
             l = null;
         }
@@ -149,7 +150,7 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
 
         // Created only once, even if this runs again before onPause.
         if (l == null)
-            l = new com.google.zxing.g.a_2(this, o, p);
+            l = new CaptureActivityHandler(this, o, p);
     }
 
     @Override

@@ -7,6 +7,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.zxing.WriterException;
+import com.google.zxing.encoding.EncodingHandler;
 import com.yitong.ksrcb.mbank.android.R;
 
 public class Detailed extends BaseActivity {
@@ -43,7 +44,7 @@ public class Detailed extends BaseActivity {
             d.setText(a);
             try {
                 // The image shown is built from a, not from b.
-                c.setImageBitmap(com.google.zxing.e.a_2.a(a));
+                c.setImageBitmap(EncodingHandler.createQRCode(a));
             } catch (WriterException e) {
                 // On failure the text still shows and both fields are still cleared.
                 e.printStackTrace();

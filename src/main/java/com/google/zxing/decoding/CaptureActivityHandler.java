@@ -1,4 +1,4 @@
-package com.google.zxing.g;
+package com.google.zxing.decoding;
 
 import android.graphics.Bitmap;
 import android.os.Handler;
@@ -24,7 +24,7 @@ import java.util.Vector;
  * Drives the capture screen: preview frames are decoded on a thread of their own; a code found goes
  * to CaptureActivity.a(Result, Bitmap), a frame with none asks for the next.
  */
-public final class a_2 extends Handler {
+public final class CaptureActivityHandler extends Handler {
 
     private static final int DECODE = 1;
     private static final int SUCCEEDED = 2;
@@ -37,7 +37,7 @@ public final class a_2 extends Handler {
     private boolean running = true;
 
     /** formats null or empty: all formats; characterSet null: the reader's guess. */
-    public a_2(CaptureActivity activity, Vector<BarcodeFormat> formats, String characterSet) {
+    public CaptureActivityHandler(CaptureActivity activity, Vector<BarcodeFormat> formats, String characterSet) {
         this.activity = activity;
         Map<DecodeHintType, Object> hints = new EnumMap<DecodeHintType, Object>(DecodeHintType.class);
         if (formats != null && !formats.isEmpty()) {
@@ -91,7 +91,7 @@ public final class a_2 extends Handler {
     }
 
     /** Stops the preview and the decoding thread. */
-    public void a() {
+    public void quitSynchronously() {
         running = false;
         CameraManager.get().stopPreview();
         thread.quit();

@@ -1,4 +1,4 @@
-package com.google.zxing.e;
+package com.google.zxing.encoding;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -15,13 +15,13 @@ import java.util.Map;
 /**
  * Draws text as a QR code.
  */
-public final class a_2 {
+public final class EncodingHandler {
 
-    private a_2() {
+    private EncodingHandler() {
     }
 
     /** A 400x400 black-on-white QR code of text (UTF-8). */
-    public static Bitmap a(String text) throws WriterException {
+    public static Bitmap createQRCode(String text) throws WriterException {
         Map<EncodeHintType, Object> hints = new EnumMap<EncodeHintType, Object>(EncodeHintType.class);
         hints.put(EncodeHintType.CHARACTER_SET, "UTF-8");
         BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 400, 400, hints);
