@@ -22,7 +22,7 @@ import java.util.Vector;
 
 /**
  * Drives the capture screen: preview frames are decoded on a thread of their own; a code found goes
- * to CaptureActivity.a(Result, Bitmap), a frame with none asks for the next.
+ * to CaptureActivity.handleDecode(Result, Bitmap), a frame with none asks for the next.
  */
 public final class CaptureActivityHandler extends Handler {
 
@@ -60,7 +60,7 @@ public final class CaptureActivityHandler extends Handler {
 
     private void requestFrame() {
         CameraManager.get().requestPreviewFrame(decodeHandler, DECODE);
-        activity.f();
+        activity.drawViewfinder();
     }
 
     private void decode(byte[] data, int width, int height) {
@@ -84,7 +84,7 @@ public final class CaptureActivityHandler extends Handler {
         }
         if (msg.what == SUCCEEDED) {
             Object[] found = (Object[]) msg.obj;
-            activity.a((Result) found[0], (Bitmap) found[1]);
+            activity.handleDecode((Result) found[0], (Bitmap) found[1]);
         } else if (msg.what == FAILED) {
             requestFrame();
         }

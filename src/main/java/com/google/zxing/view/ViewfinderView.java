@@ -43,13 +43,13 @@ public final class ViewfinderView extends View {
     }
 
     /** Back to the empty frame. */
-    public void a() {
+    public void drawViewfinder() {
         resultBitmap = null;
         invalidate();
     }
 
     /** Shows the frame a code was read from. */
-    public void a(Bitmap barcode) {
+    public void drawResultBitmap(Bitmap barcode) {
         resultBitmap = barcode;
         invalidate();
     }

@@ -109,7 +109,7 @@ public abstract class BaseActivity extends Activity {
     protected void b(String title, String msg) {
         // Not cancelable, so the OK button, which only dismisses the dialog, is the way out.
         new AlertDialog.Builder(this).setTitle(title).setMessage(msg)
-                .setCancelable(false).setPositiveButton("OK", new a_2(this))
+                .setCancelable(false).setPositiveButton("OK", new DismissDialogListener(this))
                 .create().show();
     }
 

@@ -28,65 +28,66 @@ import java.util.Vector;
 import org.xutils.common.util.LogUtil;
 
 /**
- * Once a surface exists the camera is opened. A result stores its text in d and posts e. Runnable
- * k then posts f to show progress and g to close with d as the result.
+ * Once a surface exists the camera is opened. A result stores its text in resultText and posts
+ * MSG_PROCESS. processRunnable then posts MSG_SHOW_PROGRESS to show progress and MSG_PROCESS_DONE to
+ * close with resultText as the result.
  */
 public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callback {
 
     /**
      * 宿主activity 类名
      */
-    public static final String a = "com.zalreria.zxing.zxing.CaptureActivity";
+    public static final String HOST_CLASS_NAME = "com.zalreria.zxing.zxing.CaptureActivity";
 
     /**
      * 扫码成功的映射键
      */
-    public static final String c = "SUCCESS_KEY";
+    public static final String SUCCESS_KEY = "SUCCESS_KEY";
 
     /**
      * 扫码失败的映射键
      */
-    public static final String b = "FAILED_KEY";
+    public static final String FAILED_KEY = "FAILED_KEY";
 
-    // e、f、g 为 Handler 的消息类型：开始处理、显示进度框、处理完成
-    public static final int e = 1;
-    public static final int f = 2;
-    public static final int g = 3;
+    // Handler 的消息类型：开始处理、显示进度框、处理完成
+    public static final int MSG_PROCESS = 1;
+    public static final int MSG_SHOW_PROGRESS = 2;
+    public static final int MSG_PROCESS_DONE = 3;
     public static final int h = 4;
     public static final int i = 5;
 
     /**
      * 预览界面
      */
-    private ViewfinderView m;
+    private ViewfinderView viewfinderView;
 
     /**
      * 是否有预览
      */
-    private boolean n;
+    private boolean hasSurface;
 
     /**
      * 字符集
      */
-    private String p;
+    private String characterSet;
 
     /**
      * 扫描成功后的文本
      */
-    public String d;
+    public String resultText;
 
     /**
      * 相机处理类
      */
-    private CaptureActivityHandler l;
+    private CaptureActivityHandler captureHandler;
 
-    ProgressDialog q;
+    ProgressDialog progressDialog;
 
 
     @SuppressLint("HandlerLeak")
-    Handler j = new d_2(this);
+    Handler processHandler = new ProcessHandler(this);
 
-    Runnable k = new e(this);
+    Runnable processRunnable = new ProcessRunnable(this);
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -94,10 +95,10 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_capture);
         CameraManager.init(getApplication());
-        m = (ViewfinderView) findViewById(R.id.viewfinder_view);
-        n = false;
+        viewfinderView = (ViewfinderView) findViewById(R.id.viewfinder_view);
+        hasSurface = false;
         ImageView back = (ImageView)findViewById(R.id.back_icon);
-        back.setOnClickListener(new b_2(CaptureActivity.this));
+        back.setOnClickListener(new BackClickListener(CaptureActivity.this));
     }
 
     @Override
@@ -105,25 +106,25 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
         super.onResume();
         SurfaceView surfaceView = (SurfaceView) findViewById(R.id.preview_view);
         SurfaceHolder surfaceHolder = surfaceView.getHolder();
-        // n is true only while a surface exists. Otherwise the camera opens from surfaceCreated.
-        if (n)
-            a(surfaceHolder);
+        // hasSurface is true only while a surface exists. Otherwise the camera opens from surfaceCreated.
+        if (hasSurface)
+            initCamera(surfaceHolder);
         else
             // surfaceCreated 方法激活的回调函数
             surfaceHolder.addCallback(this);
 
-        // Both are cleared on every resume, so l is always built with null values for them.
-        o = null;
-        p = null;
+        // Both are cleared on every resume, so captureHandler is always built with null values for them.
+        decodeFormats = null;
+        characterSet = null;
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        if (l != null) {
-            l.quitSynchronously();
+        if (captureHandler != null) {
+            captureHandler.quitSynchronously();
             // Nulled so that the next resume creates a new instance.
-            l = null;
+            captureHandler = null;
         }
         CameraManager.get().closeDriver();
     }
@@ -136,21 +137,21 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
     /**
      * 开始打开相机
      */
-    private void a(SurfaceHolder surfaceHolder) {
-        // If this throws, a dialog whose button finishes the screen is shown, and l is not
-        // created.
+    private void initCamera(SurfaceHolder surfaceHolder) {
+        // If this throws, a dialog whose button finishes the screen is shown, and captureHandler is
+        // not created.
         try {
             CameraManager.get().openDriver(surfaceHolder);
         }
         catch (Exception e) {
             AlertDialogUtils.showCustomAlertDialog(this, "温馨提示", "无法使用摄像头,请在设备设置中的应用权限管理的里面设置摄像头权限.", "确定",
-                    new c_2(CaptureActivity.this));
+                    new CloseClickListener(CaptureActivity.this));
             return;
         }
 
         // Created only once, even if this runs again before onPause.
-        if (l == null)
-            l = new CaptureActivityHandler(this, o, p);
+        if (captureHandler == null)
+            captureHandler = new CaptureActivityHandler(this, decodeFormats, characterSet);
     }
 
     @Override
@@ -160,56 +161,56 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
 
     @Override
     public void surfaceCreated(SurfaceHolder surfaceholder) {
-        // n makes the camera open once per surface lifetime; surfaceDestroyed clears it.
-        if (!n) {
-            n = true;
-            a(surfaceholder);
+        // hasSurface makes the camera open once per surface lifetime; surfaceDestroyed clears it.
+        if (!hasSurface) {
+            hasSurface = true;
+            initCamera(surfaceholder);
         }
     }
 
     @Override
     public void surfaceDestroyed(SurfaceHolder surfaceholder) {
-        this.n = false;
+        this.hasSurface = false;
     }
 
     // 返回取景框视图
-    public ViewfinderView d() {
-        return this.m;
+    public ViewfinderView getViewfinderView() {
+        return this.viewfinderView;
     }
 
     // 返回相机处理Handler
-    public Handler e() {
+    public Handler getHandler() {
         // Null before the camera opens, after a failed open, and after onPause.
-        return this.l;
+        return this.captureHandler;
     }
 
     // 重绘取景框
-    public void f() {
-        this.m.a();
+    public void drawViewfinder() {
+        this.viewfinderView.drawViewfinder();
     }
 
-    private Vector<com.google.zxing.BarcodeFormat> o;
+    private Vector<com.google.zxing.BarcodeFormat> decodeFormats;
 
     /**
      * 处理扫描结果
      */
-    public void a(Result rawResult, Bitmap barcode) {
-        m.a(barcode);
-        b(rawResult.getText());
+    public void handleDecode(Result rawResult, Bitmap barcode) {
+        viewfinderView.drawResultBitmap(barcode);
+        checkResultText(rawResult.getText());
     }
 
     // 保存扫描文本并开始处理
-    private void b(String text) {
+    private void checkResultText(String text) {
         LogUtil.w("checkResultText:" + text);
-        this.d = text;
-        // Processing continues in handler j on its own thread.
-        j.sendEmptyMessage(e);
+        this.resultText = text;
+        // Processing continues in processHandler on its own thread.
+        processHandler.sendEmptyMessage(MSG_PROCESS);
     }
 
     /**
      * 根据byte数组，生成Bitmap
      */
-    public static Bitmap a(byte[] data, BitmapFactory.Options options) {
+    public static Bitmap getPicFromBytes(byte[] data, BitmapFactory.Options options) {
         // Null data gives null. Null options decode with the defaults.
         if (data != null) {
             if (options != null) {
@@ -226,7 +227,7 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
      *
      * @throws Exception
      */
-    public static byte[] a(InputStream inputStream) throws Exception {
+    public static byte[] readStream(InputStream inputStream) throws Exception {
         // The stream is read to its end. If read throws, neither stream reaches the close calls.
         byte[] buffer = new byte[1024];
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
@@ -256,7 +257,7 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
     /**
      * 关闭当前界面
      */
-    final synchronized void c(final String resultCodeType, final String result) {
+    final synchronized void closeWithResult(final String resultCodeType, final String result) {
         try {
             // A null or empty result returns without finishing or setting a result.
             if (result == null || result.isEmpty()) {

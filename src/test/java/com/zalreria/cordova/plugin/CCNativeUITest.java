@@ -122,7 +122,7 @@ public class CCNativeUITest {
         h.exec("CCNativeUI", "scanQRCode", "scan", "[]");
         assertEquals(PackageManager.PERMISSION_GRANTED, h.app.checkSelfPermission(Manifest.permission.CAMERA));
         CaptureActivity capture = (CaptureActivity) h.top();
-        ReflectionHelpers.callInstanceMethod(capture, "c", ClassParameter.from(String.class, "QR_CODE"),
+        ReflectionHelpers.callInstanceMethod(capture, "closeWithResult", ClassParameter.from(String.class, "QR_CODE"),
                 ClassParameter.from(String.class, "https://example.com/pay?order=42"));
         h.idle();
         JSONObject r = h.answer("scan");

@@ -3,12 +3,12 @@ package com.google.zxing.zxing;
 import android.content.DialogInterface;
 
 // 关闭对话框的按钮监听
-class a_2 implements android.content.DialogInterface.OnClickListener {
+class DismissDialogListener implements android.content.DialogInterface.OnClickListener {
 
-    final BaseActivity a;
+    final BaseActivity activity;
 
-    a_2(BaseActivity activity) {
-        this.a = activity;
+    DismissDialogListener(BaseActivity activity) {
+        this.activity = activity;
     }
 
     @Override

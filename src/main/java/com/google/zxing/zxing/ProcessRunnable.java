@@ -1,16 +1,16 @@
 package com.google.zxing.zxing;
 
 // 显示进度框，等待两秒后通知处理完成
-class e implements Runnable {
-    final CaptureActivity a;
+class ProcessRunnable implements Runnable {
+    final CaptureActivity activity;
 
-    e(CaptureActivity activity) {
-        this.a = activity;
+    ProcessRunnable(CaptureActivity activity) {
+        this.activity = activity;
     }
 
     @Override
     public void run() {
-        a.j.sendEmptyMessage(CaptureActivity.f);
+        activity.processHandler.sendEmptyMessage(CaptureActivity.MSG_SHOW_PROGRESS);
         try {
             // Keeps the progress dialog up for 2000 ms.
             Thread.sleep(2000);
@@ -18,7 +18,7 @@ class e implements Runnable {
             e.printStackTrace();
         }
         // Sent even after an interrupt, so the dialog is always dismissed.
-        a.j.sendEmptyMessage(CaptureActivity.g);
+        activity.processHandler.sendEmptyMessage(CaptureActivity.MSG_PROCESS_DONE);
     }
 
 }

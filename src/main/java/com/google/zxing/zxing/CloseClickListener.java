@@ -3,16 +3,16 @@ package com.google.zxing.zxing;
 import android.view.View;
 
 // 关闭界面的按钮监听
-class c_2 implements View.OnClickListener {
-    final CaptureActivity a;
+class CloseClickListener implements View.OnClickListener {
+    final CaptureActivity activity;
 
-    c_2(CaptureActivity activity) {
-        this.a = activity;
+    CloseClickListener(CaptureActivity activity) {
+        this.activity = activity;
     }
 
     @Override
     public void onClick(View v) {
         // Finishes without setting a result, unlike the back icon, which sets 3.
-        a.finish();
+        activity.finish();
     }
 }
