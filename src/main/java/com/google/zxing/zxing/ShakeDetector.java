@@ -13,98 +13,98 @@ import android.hardware.SensorManager;
 public class ShakeDetector implements SensorEventListener {
 
     // 摇动速度阈值
-    private static final int a = 2000;
+    private static final int SPEED_THRESHOLD = 2000;
     // 两次检测之间的最小间隔(毫秒)
-    private static final int b = 100;
+    private static final int UPDATE_INTERVAL_TIME = 100;
     // 两次摇动回调之间的最小间隔(毫秒)
-    private static final int c = 500;
+    private static final int SHAKE_INTERVAL_TIME = 500;
 
     // 上一次的加速度值
-    private float h;
-    private float i;
-    private float j;
+    private float lastX;
+    private float lastY;
+    private float lastZ;
     // 上一次检测时间
-    private long k;
+    private long lastUpdateTime;
     // 上一次摇动时间
-    private long l;
+    private long lastShakeTime;
 
-    private a_2 f;
+    private OnShakeListener onShakeListener;
 
-    private SensorManager d;
-    private Sensor e;
-    private final Context g;
-    private boolean m = false;
+    private SensorManager sensorManager;
+    private Sensor sensor;
+    private final Context context;
+    private boolean listening = false;
 
     public ShakeDetector(Context context)
     {
-        this.g = context;
-        a();
+        this.context = context;
+        start();
     }
 
     // 开始监听
-    public void a()
+    public void start()
     {
-        // m prevents registering twice.
-        if (m) return;
+        // listening prevents registering twice.
+        if (listening) return;
 
-        m = true;
-        d = (SensorManager) g.getSystemService(Context.SENSOR_SERVICE);
-        if (d != null) {
-            e = d.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        listening = true;
+        sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+        if (sensorManager != null) {
+            sensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         }
 
-        if (e != null) {
+        if (sensor != null) {
             // 注册加速度传感器
-            d.registerListener(this, e, SensorManager.SENSOR_DELAY_GAME);
+            sensorManager.registerListener(this, sensor, SensorManager.SENSOR_DELAY_GAME);
             // 启动后冷却一下
-            k = System.currentTimeMillis() + 1000;
+            lastUpdateTime = System.currentTimeMillis() + 1000;
         }
     }
 
     // 停止监听
-    public void b()
+    public void stop()
     {
-        m = false;
-        d.unregisterListener(this);
+        listening = false;
+        sensorManager.unregisterListener(this);
     }
 
-    public void a(a_2 listener)
+    public void setOnShakeListener(OnShakeListener listener)
     {
-        this.f = listener;
+        this.onShakeListener = listener;
     }
 
     @Override
     public void onSensorChanged(SensorEvent event) {
         long currentTime = System.currentTimeMillis();
-        long diffTime = (currentTime - k);
-        if (diffTime < b) return;
+        long diffTime = (currentTime - lastUpdateTime);
+        if (diffTime < UPDATE_INTERVAL_TIME) return;
 
-        k = currentTime;
+        lastUpdateTime = currentTime;
 
         float x = event.values[0];
         float y = event.values[1];
         float z = event.values[2];
 
-        float deltaX = x - h;
-        float deltaY = y - i;
-        float deltaZ = z - j;
+        float deltaX = x - lastX;
+        float deltaY = y - lastY;
+        float deltaZ = z - lastZ;
 
-        h = x;
-        i = y;
-        j = z;
+        lastX = x;
+        lastY = y;
+        lastZ = z;
 
         float deltaSq = deltaX * deltaX + deltaY * deltaY + deltaZ * deltaZ;
         // Change per ms scaled by 10000. A change of 20 over 100 ms gives 20 / 100 * 10000 = 2000,
         // which is just enough.
         double speed = Math.sqrt(deltaSq) / diffTime * 10000;
-        if (speed >= a)
+        if (speed >= SPEED_THRESHOLD)
         {
             // At most one shake callback per 500 ms.
-            if ((currentTime - l) > c)
+            if ((currentTime - lastShakeTime) > SHAKE_INTERVAL_TIME)
             {
-                l = currentTime;
-                // f must be set through a(a_2) before a shake arrives.
-                f.a();
+                lastShakeTime = currentTime;
+                // onShakeListener must be set through setOnShakeListener before a shake arrives.
+                onShakeListener.onShake();
             }
         }
     }
@@ -115,9 +115,9 @@ public class ShakeDetector implements SensorEventListener {
     }
 
     // 摇动回调
-    public interface a_2
+    public interface OnShakeListener
     {
-        void a();
+        void onShake();
     }
 
 }
