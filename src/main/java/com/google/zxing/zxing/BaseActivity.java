@@ -14,7 +14,7 @@ import android.widget.Toast;
 
 public abstract class BaseActivity extends Activity {
 
-    private ProgressDialog a;
+    private ProgressDialog progressDialog;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -30,7 +30,7 @@ public abstract class BaseActivity extends Activity {
     protected void onPause() {
         super.onPause();
         // Hides the soft keyboard whenever the screen loses the foreground.
-        b();
+        hideSoftInput();
     }
 
     /**
@@ -63,42 +63,43 @@ public abstract class BaseActivity extends Activity {
     /**
      * 根据消息内容生成进度框
      */
-    protected void a(String title, String msg) {
+    protected void showProgressDialog(String title, String msg) {
         // Any dialog already showing is dismissed first, so at most one stays visible. A null msg
         // only dismisses it.
-        if (a != null) {
-            if (a.isShowing()) {
-                a.dismiss();
+        if (progressDialog != null) {
+            if (progressDialog.isShowing()) {
+                progressDialog.dismiss();
             }
         }
 
         if (msg != null) {
-            a = new ProgressDialog(this);
+            progressDialog = new ProgressDialog(this);
             if (title != null) {
-                a.setTitle(title);
+                progressDialog.setTitle(title);
             }
-            a.setMessage(msg);
-            // Back can close the dialog, and the field still refers to it until a() is called.
-            a.setCancelable(true);
-            a.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-            a.show();
+            progressDialog.setMessage(msg);
+            // Back can close the dialog, and the field still refers to it until
+            // dismissProgressDialog() is called.
+            progressDialog.setCancelable(true);
+            progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+            progressDialog.show();
         }
     }
 
     /**
      * 去掉进度框
      */
-    protected void a() {
-        if (a != null) {
-            a.dismiss();
-            a = null;
+    protected void dismissProgressDialog() {
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+            progressDialog = null;
         }
     }
 
     /**
      * 显示Toast提示
      */
-    protected void a(String msg) {
+    protected void showToast(String msg) {
         Toast t = Toast.makeText(this, msg, Toast.LENGTH_LONG);
         t.show();
     }
@@ -106,7 +107,7 @@ public abstract class BaseActivity extends Activity {
     /**
      * 自定义警告对话框
      */
-    protected void b(String title, String msg) {
+    protected void showAlertDialog(String title, String msg) {
         // Not cancelable, so the OK button, which only dismisses the dialog, is the way out.
         new AlertDialog.Builder(this).setTitle(title).setMessage(msg)
                 .setCancelable(false).setPositiveButton("OK", new DismissDialogListener(this))
@@ -116,7 +117,7 @@ public abstract class BaseActivity extends Activity {
     /**
      * 显示软键盘 *
      */
-    protected void a(View view) {
+    protected void showSoftInput(View view) {
         view.requestFocus();
         InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         imm.showSoftInput(view, 0);
@@ -125,7 +126,7 @@ public abstract class BaseActivity extends Activity {
     /**
      * 切换软键盘 *
      */
-    protected void a(Context context, View view) {
+    protected void toggleSoftInput(Context context, View view) {
         view.requestFocus();
         // The service is looked up through the view's context.
         InputMethodManager imm = (InputMethodManager) view.getContext().getSystemService(INPUT_METHOD_SERVICE);
@@ -135,7 +136,7 @@ public abstract class BaseActivity extends Activity {
     /**
      * 关闭软键盘
      */
-    protected void b() {
+    protected void hideSoftInput() {
         InputMethodManager inputMgr = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         if (inputMgr != null && getCurrentFocus() != null) {
             inputMgr.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(),
@@ -146,7 +147,7 @@ public abstract class BaseActivity extends Activity {
     /**
      * 震动提醒
      */
-    protected void c() {
+    protected void vibrate() {
         Vibrator vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
         if (vibrator == null) {
             vibrator = (Vibrator) getApplicationContext().getSystemService(

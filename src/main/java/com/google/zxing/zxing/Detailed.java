@@ -12,27 +12,27 @@ import com.yitong.ksrcb.mbank.android.R;
 
 public class Detailed extends BaseActivity {
 
-    private TextView d;
+    private TextView resultTextView;
 
-    private ImageView c;
+    private ImageView resultImageView;
 
     /**
      * 待处理的结果值
      */
-    public static String a = null;
+    public static String resultText = null;
 
     /**
      * 待处理图片
      */
-    public static Bitmap b = null;
+    public static Bitmap resultBitmap = null;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_capture_detailed);
-        c = (ImageView) findViewById(R.id.result_mapview);
-        d = (TextView) findViewById(R.id.result_textview);
+        resultImageView = (ImageView) findViewById(R.id.result_mapview);
+        resultTextView = (TextView) findViewById(R.id.result_textview);
     }
 
     @Override
@@ -40,17 +40,17 @@ public class Detailed extends BaseActivity {
         super.onResume();
         // The static fields hand over one result. Both must be set before the resume, and they are
         // cleared after display so later resumes show nothing new.
-        if (a != null && b != null) {
-            d.setText(a);
+        if (resultText != null && resultBitmap != null) {
+            resultTextView.setText(resultText);
             try {
-                // The image shown is built from a, not from b.
-                c.setImageBitmap(EncodingHandler.createQRCode(a));
+                // The image shown is built from resultText, not from resultBitmap.
+                resultImageView.setImageBitmap(EncodingHandler.createQRCode(resultText));
             } catch (WriterException e) {
                 // On failure the text still shows and both fields are still cleared.
                 e.printStackTrace();
             }
-            a = null;
-            b = null;
+            resultText = null;
+            resultBitmap = null;
         }
     }
 
