@@ -6,34 +6,34 @@ import com.google.zxing.qrcode.encoder.ByteMatrix;
  * Static mask-scoring helpers. Cells equal to 1 count as dark, and each rule returns its penalty
  * already multiplied by its weight.
  */
-final class d_2 {
+final class MaskUtil {
 
-  // 各惩罚规则的权重：a 连续同色模块，b 2x2同色块，c 类似定位块的图样，d 深浅色比例
-  private static final int a = 3;
-  private static final int b = 3;
-  private static final int c = 40;
-  private static final int d = 10;
+  // 各惩罚规则的权重：N1 连续同色模块，N2 2x2同色块，N3 类似定位块的图样，N4 深浅色比例
+  private static final int N1 = 3;
+  private static final int N2 = 3;
+  private static final int N3 = 40;
+  private static final int N4 = 10;
 
-  private d_2() {
+  private MaskUtil() {
     // do nothing
   }
 
   /**
    * 计算掩码的惩罚分数（只统计水平和垂直方向的连续同色模块）。
    */
-  static int a(ByteMatrix matrix) {
+  static int applyMaskPenaltyRule1(ByteMatrix matrix) {
     int penalty = 0;
     // Only the run rule is summed here, in both directions. The block, finder-like and balance
     // rules are separate methods.
-    penalty += d_2.a(matrix, true);
-    penalty += d_2.a(matrix, false);
+    penalty += applyMaskPenaltyRule1Internal(matrix, true);
+    penalty += applyMaskPenaltyRule1Internal(matrix, false);
     return penalty;
   }
 
   /*
    * 计算给定矩阵中同颜色连续块的惩罚
    */
-  static int b(ByteMatrix matrix) {
+  static int applyMaskPenaltyRule2(ByteMatrix matrix) {
     int penalty = 0;
     byte[][] array = matrix.getArray();
     int width = matrix.getWidth();
@@ -48,13 +48,13 @@ final class d_2 {
         }
       }
     }
-    return b * penalty;
+    return N2 * penalty;
   }
 
   /*
    * 计算在给定矩阵中是否存在与定位块相似的图案
    */
-  static int c(ByteMatrix matrix) {
+  static int applyMaskPenaltyRule3(ByteMatrix matrix) {
     int penalty = 0;
     byte[][] array = matrix.getArray();
     int width = matrix.getWidth();
@@ -67,23 +67,23 @@ final class d_2 {
         if (x + 6 < width
             && arrayX[x] == 1 && arrayX[x + 1] == 0 && arrayX[x + 2] == 1 && arrayX[x + 3] == 1
             && arrayX[x + 4] == 1 && arrayX[x + 5] == 0 && arrayX[x + 6] == 1
-            && (a(arrayX, x - 4, x) || a(arrayX, x + 7, x + 11))) {
+            && (isWhiteHorizontal(arrayX, x - 4, x) || isWhiteHorizontal(arrayX, x + 7, x + 11))) {
           penalty++;
         }
         // Same test down column x. The y + 6 < height check guards the seven-cell read.
         if (y + 6 < height
             && array[y][x] == 1 && array[y + 1][x] == 0 && array[y + 2][x] == 1
             && array[y + 3][x] == 1 && array[y + 4][x] == 1 && array[y + 5][x] == 0 && array[y + 6][x] == 1
-            && (a(array, x, y - 4, y) || a(array, x, y + 7, y + 11))) {
+            && (isWhiteVertical(array, x, y - 4, y) || isWhiteVertical(array, x, y + 7, y + 11))) {
           penalty++;
         }
       }
     }
-    return penalty * c;
+    return penalty * N3;
   }
 
   // 判断一行中 [from, until) 范围内是否没有深色模块
-  private static boolean a(byte[] arrayX, int from, int until) {
+  private static boolean isWhiteHorizontal(byte[] arrayX, int from, int until) {
     boolean result = true;
     for (int x = from; x < until; x++) {
       // Indices outside the row count as light, so a pattern touching the left or right edge still
@@ -97,7 +97,7 @@ final class d_2 {
   }
 
   // 判断第 x 列中 [fromY, untilY) 范围内是否没有深色模块
-  private static boolean a(byte[][] array, int x, int fromY, int untilY) {
+  private static boolean isWhiteVertical(byte[][] array, int x, int fromY, int untilY) {
     boolean result = true;
     for (int y = fromY; y < untilY; y++) {
       // Only y is range-checked, so x must already be a valid column.
@@ -112,7 +112,7 @@ final class d_2 {
   /*
    * 计算掩码上深色/浅色比率的惩罚规则
    */
-  static int d(ByteMatrix matrix) {
+  static int applyMaskPenaltyRule4(ByteMatrix matrix) {
     int darkCells = 0;
     byte[][] array = matrix.getArray();
     int width = matrix.getWidth();
@@ -129,7 +129,7 @@ final class d_2 {
     int total = matrix.getHeight() * matrix.getWidth();
     // Integer division gives 10 points per full 5% step away from half dark. For 250 dark cells
     // out of 441: |500 - 441| * 10 / 441 = 1, so the result is 10.
-    return Math.abs(darkCells * 2 - total) * 10 / total * d;
+    return Math.abs(darkCells * 2 - total) * 10 / total * N4;
   }
 
   /**
@@ -138,7 +138,7 @@ final class d_2 {
    * @param x 矩阵中的水平坐标
    * @param y 矩阵中的垂直坐标
    */
-  static boolean a(int maskPattern, int x, int y) {
+  static boolean getDataMaskBit(int maskPattern, int x, int y) {
     // The result is true where the pattern's expression is 0, and x and y are expected to be
     // non-negative. In case 5, x = 2 and y = 3 give temp = 6 and 0 + 0 = 0, so the result is true.
     // Any pattern outside 0..7 throws.
@@ -180,7 +180,7 @@ final class d_2 {
   /*
    * 使用N1惩罚规则计算N1
    */
-  private static int a(ByteMatrix matrix, boolean isHorizontal) {
+  private static int applyMaskPenaltyRule1Internal(ByteMatrix matrix, boolean isHorizontal) {
     int numSameBitCells = 0;
     // Starting at -1 matches no cell, so the first cell always starts a run.
     int prevBit = -1;
@@ -198,7 +198,7 @@ final class d_2 {
         } else {
           if (numSameBitCells >= 5) {
             // A run of 5 scores 3 and each extra cell adds 1, so a run of 7 scores 5.
-            penalty += a + (numSameBitCells - 5);
+            penalty += N1 + (numSameBitCells - 5);
           }
           numSameBitCells = 1; // 新运行从这一点开始。
           prevBit = bit;
@@ -206,7 +206,7 @@ final class d_2 {
       }
       // A run reaching the end of a line has no colour change to close it, so it is scored here.
       if (numSameBitCells >= 5) {
-        penalty += a + (numSameBitCells - 5);
+        penalty += N1 + (numSameBitCells - 5);
       }
       // prevBit is kept, but a count of 0 means a line starting with the same colour still begins
       // a run at 1.
