@@ -48,14 +48,14 @@ public class WeConfig {
     /**
      * true switches for this process only; false also persists KEY_NO_X5.
      */
-    public void setX5Closed(boolean closed) {
+    public void setX5Closed(boolean temporary) {
         if (X5Compat.x5Available) {
             // 永久关闭时写入配置
-            if (!closed)
+            if (!temporary)
                 prefs.edit().putBoolean(KEY_NO_X5, true).commit();
 
             X5Compat.forceSystemWebView();
-            X5Status.setStatus(closed ? "临时关闭" : "永久关闭");
+            X5Status.setStatus(temporary ? "临时关闭" : "永久关闭");
         }
     }
 
