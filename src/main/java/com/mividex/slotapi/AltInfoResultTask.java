@@ -19,7 +19,7 @@ class AltInfoResultTask implements Runnable {
 
     @Override
     public void run() {
-        // Delivers the same DeviceStatus object readDeviceStatus received, without checking
+        // Delivers the same DeviceStatus object setStatusListener filled, without checking
         // retStatus; read retStatus before its fields.
         callback.onValue(retStatus, data);
     }

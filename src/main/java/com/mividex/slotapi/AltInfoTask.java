@@ -16,8 +16,8 @@ class AltInfoTask implements Runnable {
 
     @Override
     public void run() {
-        // A new DeviceStatus per run goes to readDeviceStatus and then, regardless of retStatus,
-        // to the callback if one was given.
+        // A new DeviceStatus per run goes to setStatusListener, which reads the status into it,
+        // and then, regardless of retStatus, to the callback if one was given.
         KeyCommon.DeviceStatus data = new KeyCommon.DeviceStatus();
         int retStatus = owner.device.setStatusListener(data);
         if (callback != null) {

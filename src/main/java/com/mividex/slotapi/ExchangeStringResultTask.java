@@ -22,7 +22,7 @@ class ExchangeStringResultTask implements Runnable {
     @Override
     public void run() {
         // Delivers the collected bytes regardless of ret, never null, as the buffer exists before
-        // exchangeString runs.
+        // decryptData runs.
         callback.onValue(ret, bo.toByteArray());
     }
 }

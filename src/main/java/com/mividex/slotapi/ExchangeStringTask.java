@@ -26,8 +26,8 @@ class ExchangeStringTask implements Runnable {
     @Override
     public void run() {
         ByteArrayOutputStream bo = new ByteArrayOutputStream();
-        // Same as ExchangeTask with dst added first; the callback is passed into exchangeString
-        // too, and the exchange runs even when the callback is null, discarding output.
+        // Like ExchangeTask with dst added first, but through decryptData; the callback is passed
+        // into decryptData too, and it runs even when the callback is null, discarding output.
         int ret = owner.device.decryptData(dst, resId, keyType, data, bo, callback);
         if (callback != null) {
             TaskRunner.mainHandler.post(new ExchangeStringResultTask(this, callback, ret, bo));
