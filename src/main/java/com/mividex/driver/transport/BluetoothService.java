@@ -39,11 +39,10 @@ public final class BluetoothService
         private FrameChannel sppService;
 
         /**
-         * Give the size of the per-call buffer that send() allocates. length[0] carries the
+         * Gives the size of the per-call buffer that send() allocates. Its length array carries the
          * buffer's capacity into transact and the reply size back out.
          */
         private byte[] buffer = new byte[8192];
-        private int[] length = new int[1];
 
         public ProcessThread(BluetoothSocket socket) {
             this.socket = socket;
