@@ -121,6 +121,7 @@ public class BankDeviceImpl implements SyncKeyInterface {
 
     private void openLocationSettings() {
         Intent intent = new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         this.context.startActivity(intent);
     }
 
@@ -167,6 +168,9 @@ public class BankDeviceImpl implements SyncKeyInterface {
     @Override
     public int setPinPolicy(int slotIndex, int minLength, int maxLength) {
         int ret;
+        if(this.device == null) {
+            return 4;
+        }
         try {
             this.device.setOptionValue(slotIndex, minLength, maxLength);
             ret = 0;
@@ -300,7 +304,13 @@ public class BankDeviceImpl implements SyncKeyInterface {
         if(bdevice == null) {
             errorIndex = 3;
         } else if(!this.isBluetoothReady()) {
-            Toast.makeText(this.context, "蓝牙未打开", 1).show();
+            // Posted to the main thread, since this may run on a worker without a Looper.
+            TaskRunner.mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(context, "蓝牙未打开", 1).show();
+                }
+            });
             errorIndex = 16;
         } else {
             BluetoothDeviceInfo deviceInfo;
@@ -374,7 +384,7 @@ public class BankDeviceImpl implements SyncKeyInterface {
     @Override
     public int connectKey(String slotName, int mode, int offset, byte[] property) {
         // slotName, mode, offset and property go to writeDataInternal as data, slotIndex, position
-        // and privateKey, with no connection check.
+        // and privateKey, which checks only that a device is set.
         return this.writeDataInternal(slotName, mode, offset, property);
     }
 
@@ -410,6 +420,9 @@ public class BankDeviceImpl implements SyncKeyInterface {
     @Override
     public synchronized int login(String pin, SyncKeyInterface.CodeListener listener) {
         int ret;
+        if(this.device == null) {
+            return 4;
+        }
         try {
             int[] slotInfo = this.device.getSlotInfo(1);
             // slotInfo[0] == 0 stops with 10 before any PIN is sent. The same check opens every
@@ -731,12 +744,17 @@ public class BankDeviceImpl implements SyncKeyInterface {
 
     @Override
     public synchronized int exportCert(String userPin, String targetDn, boolean insertIssuerAndSN, int slotIndex, int encKeyIndex, int digestAlgo, ByteArrayOutputStream stream) {
+        if(this.device == null) {
+            return 4;
+        }
         try {
             // The P10 request is built from the key at slotIndex/encKeyIndex and signed with the
             // key at info.getOffset().
             BaseDevice.ConnectInfo info = this.device.generateKeypair(slotIndex, 2, encKeyIndex);
             byte[] p10 = EsUtils.generateP10Request(info.key, targetDn, insertIssuerAndSN);
-            this.device.verifyPin2(1, userPin);
+            if(!this.device.verifyPin2(1, userPin)) {
+                return 8;
+            }
             byte[] signed = this.device.encryptData(info.getOffset(), digestAlgo, p10);
             byte[] completeP10 = EsUtils.generateCompleteP10(p10, signed, digestAlgo);
             if(completeP10 != null) {
@@ -758,6 +776,9 @@ public class BankDeviceImpl implements SyncKeyInterface {
     @Override
     public synchronized int verifySignature(byte[] certData) {
         int ret;
+        if(this.device == null) {
+            return 4;
+        }
         try {
             ((AbstractSlotApi)this.device).writeCertificateWithoutIndex(certData);
             ret = 0;
@@ -786,6 +807,9 @@ public class BankDeviceImpl implements SyncKeyInterface {
 
     public int writeDataChecked(String data, int slotIndex, int position, byte[] privateKey) {
         int errorIndex;
+        if(this.device == null) {
+            return 4;
+        }
         try {
             this.device.importSignedKeyPair(data, slotIndex, position, privateKey);
             errorIndex = 0;
@@ -947,10 +971,13 @@ public class BankDeviceImpl implements SyncKeyInterface {
     }
 
     /**
-     * Uses writeKeyRaw, unlike writeDataChecked's writeKey, and has no connection check.
+     * Uses writeKeyRaw, unlike writeDataChecked's writeKey, and checks only that a device is set.
      */
     public int writeDataInternal(String data, int slotIndex, int position, byte[] privateKey) {
         int errorIndex;
+        if(this.device == null) {
+            return 4;
+        }
         try {
             this.device.importKeyPair(data, slotIndex, position, privateKey);
             errorIndex = 0;
