@@ -611,7 +611,8 @@ public class SplashScreenActivity extends BaseActivity {
         RequestParams params = new RequestParams(downPath);
         params.setAutoRename(true);
         params.setAutoResume(false);
-        params.setSaveFilePath(downFileDir);// 下载路径
+        // The app's own folder, which other apps can't write, so the APK can't be swapped before install.
+        params.setSaveFilePath(getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + "/");// 下载路径
         x.http().get(params, new Callback.ProgressCallback<File>() {
             @Override
             public void onSuccess(File result) {

@@ -45,9 +45,9 @@ public class SplashScreenActivityTest {
         Intent install = h.externalIntents().get(0);
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals("com.yitong.ksrcb.mbank.android.provider", install.getData().getAuthority());
-        File apk = new File(Environment.getExternalStorageDirectory(),
-                install.getData().getPath().substring("/external/".length()));
-        assertEquals(new File(Environment.getExternalStorageDirectory(), "Download/ksrcb-1.0.1.apk"), apk);
+        File apk = new File(h.app.getExternalFilesDir(null),
+                install.getData().getPath().substring("/external_files/".length()));
+        assertEquals(new File(h.app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "ksrcb-1.0.1.apk"), apk);
         assertEquals("APK 1.0.1", new String(java.nio.file.Files.readAllBytes(apk.toPath()), "UTF-8"));
         assertNull(h.top());
     }
