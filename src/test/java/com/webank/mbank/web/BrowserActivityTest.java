@@ -59,6 +59,10 @@ public class BrowserActivityTest {
         }
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertTrue(bridge(activity, "{\"action\":\"c_d_v\"}"));
+        assertTrue(bridge(activity, "{\"action\":\"close_hd_acc\"}"));
+        assertTrue(WeConfig.getInstance(activity).isNoHardwareAcc());
+        assertTrue(bridge(activity, "{\"action\":\"open_hd_acc\"}"));
+        assertFalse(WeConfig.getInstance(activity).isNoHardwareAcc());
     }
 
     @Test

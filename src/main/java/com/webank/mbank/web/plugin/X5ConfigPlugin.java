@@ -36,10 +36,10 @@ public class X5ConfigPlugin extends NativeJsActionPlugin {
             WeConfig.getInstance(activity).setOpenDebugView(false);
         }
         else if (action.equals("open_hd_acc")) {
-            WeConfig.getInstance(activity).setNoHardwareAcc(true);
+            WeConfig.getInstance(activity).setNoHardwareAcc(false);
         }
         else if (action.equals("close_hd_acc")) {
-            WeConfig.getInstance(activity).setNoHardwareAcc(false);
+            WeConfig.getInstance(activity).setNoHardwareAcc(true);
         }
         else {
             handled = false;
