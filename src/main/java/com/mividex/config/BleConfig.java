@@ -37,7 +37,6 @@ public class BleConfig {
      */
     private BleConfig(Context context) {
         this.context = context.getApplicationContext();
-        applySettings();
 
         InputStream inputStream;
         try {
@@ -48,6 +47,7 @@ public class BleConfig {
             e.printStackTrace();
             Logger.info(logTag, "read bleConfig file failed");
         }
+        applySettings();
     }
 
     /**
