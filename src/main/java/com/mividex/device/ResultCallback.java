@@ -84,6 +84,11 @@ public interface ResultCallback<ResultInfo, ExtraInfo> {
                     event = ES_DO_SIGN;
                     break;
                 default:
+                    for (UiEvent value : values()) {
+                        if (value.code == code) {
+                            event = value;
+                        }
+                    }
                     break;
             }
             return event;
