@@ -215,7 +215,7 @@ public  class CCPswVerifyActivity extends Activity implements
 						public void onFailure(Call call, IOException e) {
 							isPayment = false;
 							ProgressDialogUtils.dismissProgressDialog();
-							LogUtils.w("exception:" + e.getMessage().toString());
+							LogUtils.w("exception:" + e.getMessage());
 							handleAlertMsg("支付失败,请重新输入密码");
 						}
 
@@ -296,6 +296,14 @@ public  class CCPswVerifyActivity extends Activity implements
 			});
 		} catch (Exception e) {
 			e.printStackTrace();
+			// Queued after HANDLE_PROGRS_MSG, so the dialog shown above is closed.
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					ProgressDialogUtils.dismissProgressDialog();
+				}
+			});
+			handleAlertMsg("支付失败");
 		}
 	}
 
