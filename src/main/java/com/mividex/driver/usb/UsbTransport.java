@@ -223,7 +223,7 @@ public class UsbTransport extends Observable {
         }
     }
 
-    final void close() {
+    final synchronized void close() {
         if (this.usbManager != null) {
             if (this.connection != null) {
                 if (this.usbInterface != null) {
@@ -329,8 +329,10 @@ public class UsbTransport extends Observable {
             } else {
                 System.arraycopy(sendBuffer, 0, commandBuffer, 0, sendLength);
                 res = this.sendFrame(commandBuffer, recvBuffer, recvBufferLen);
-                Logger.debug("recvBuffer:" + (int) recvBuffer[recvBufferLen[0] - 2] + "recvbuffer:" + (recvBuffer[recvBufferLen[0] - 1] & 255));
-                for (; res == 0 && (recvBuffer[recvBufferLen[0] - 2] & 255) == 144 && (recvBuffer[recvBufferLen[0] - 1] & 255) > 0; res = this.sendFrame(new byte[]{}, recvBuffer, recvBufferLen)) {
+                if (res == 0 && recvBufferLen[0] >= 2) {
+                    Logger.debug("recvBuffer:" + (int) recvBuffer[recvBufferLen[0] - 2] + "recvbuffer:" + (recvBuffer[recvBufferLen[0] - 1] & 255));
+                }
+                for (; res == 0 && recvBufferLen[0] >= 2 && (recvBuffer[recvBufferLen[0] - 2] & 255) == 144 && (recvBuffer[recvBufferLen[0] - 1] & 255) > 0; res = this.sendFrame(new byte[]{}, recvBuffer, recvBufferLen)) {
                     moreData = true;
                 }
 

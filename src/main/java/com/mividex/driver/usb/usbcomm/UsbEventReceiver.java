@@ -24,7 +24,7 @@ final class UsbEventReceiver extends BroadcastReceiver {
             if (device != null) {
                 UsbCommHelper helper = manager.helper;
                 Log.d("++UsbCommHelper++", "relese(device)");
-                boolean res = true;
+                boolean res = false;
                 if (device != null && helper.device != null) {
                     if (device.getVendorId() == helper.device.getVendorId() && device.getProductId() == helper.device.getProductId()) {
                         res = helper.release();
