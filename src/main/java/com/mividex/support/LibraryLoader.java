@@ -79,7 +79,7 @@ public class LibraryLoader {
 	}
 
 	public static void init(Context context) {
-		if (appContext == null) {
+		if (appContext == null && context != null) {
 			appContext = context.getApplicationContext();
 			CrashHandler.getInstance().init(appContext);
 		}
