@@ -127,11 +127,11 @@ public class CKeyBoard
 		this.stateInterface = stateInterface;
 	}
 
-	/** Opens the keyboard window of this name, made here if none was initialised. */
+	/** Opens the keyboard window of this name, made here if none was initialised for this activity. */
 	public void show()
 	{
 		CKeyBoardSet set = CKeyBoardSet.getCKeyBoardSet(name);
-		if (set == null)
+		if (set == null || set.getContentView().getContext() != activity)
 		{
 			set = new CKeyBoardSet(activity);
 			set.onInitialize(getAttrSet());

@@ -2,6 +2,7 @@ package com.webank.mbank.web.util;
 
 import com.webank.mbank.web.WeLog;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.Method;
 
 /**
@@ -65,7 +66,10 @@ public class ReflectHelper {
             return false;
         }
         for (int i = 0; i < args.length; i++) {
-            if (args[i] != null && !parameterTypes[i].isInstance(args[i])) {
+            // A primitive parameter takes its boxed value: the class of its array's default element.
+            Class<?> type = parameterTypes[i].isPrimitive()
+                    ? Array.get(Array.newInstance(parameterTypes[i], 1), 0).getClass() : parameterTypes[i];
+            if (args[i] != null && !type.isInstance(args[i])) {
                 return false;
             }
         }
